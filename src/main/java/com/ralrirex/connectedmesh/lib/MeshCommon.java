@@ -29,6 +29,7 @@ import java.util.Collections;
 public class MeshCommon {
 	private static MeshCommon sInstance = new MeshCommon();
 	public static String sLastMessage;
+	public static String connectMac;
 	private static final String TAG = "MeshCommon";
 	private Handler mHandler = new Handler();
 	/**
@@ -417,7 +418,7 @@ public class MeshCommon {
 	/**
 	 * Byte 1 selects the command.
 	 */
-	private static void dispatchMeshCommand(byte[] original, BluetoothDevice device) {
+	public static void dispatchMeshCommand(byte[] original, BluetoothDevice device) {
 		if (original.length < 2) {
 			return;
 		}

@@ -602,7 +602,7 @@ public class MeshService extends Service {
             return;
         // The log line checks currentPeer for null separately, so logging alone never fails when
         // no peer is set.
-        PlLog.d(TAG, join_mode + " " + (PlMeshPeripheral.currentPeer != null ? PlMeshPeripheral.currentPeer.encryState : "") + ", " + "mesh_send_data " + Util.byte2HexStr_haspace(mesh_send_data));
+        PlLog.d(TAG, join_mode + " " + (PlMeshPeripheral.currentPeer != null ? PlMeshPeripheral.currentPeer.state : "") + ", " + "mesh_send_data " + Util.byte2HexStr_haspace(mesh_send_data));
         // Frames go out through the central link when join_mode is 0 and through the peripheral
         // link when it is 1. Any other join_mode sends nothing. Null or empty frames are dropped.
         if (0 == join_mode) {                           // central
@@ -610,7 +610,7 @@ public class MeshService extends Service {
         } else if (1 == join_mode) {                    // peripheral
             // In peripheral mode currentPeer is dereferenced, so it must be set. encryState 1
             // selects the encrypted send.
-            if (1 == PlMeshPeripheral.currentPeer.encryState) {
+            if (1 == PlMeshPeripheral.currentPeer.state) {
                 PlMeshPeripheral.getInstance().sendBtDataEncry(mesh_send_data);
             } else {
                 PlMeshPeripheral.getInstance().sendBtData(mesh_send_data);

@@ -202,7 +202,7 @@ public final class BleCentralManager{
         public void onScanResult(int callbackType, ScanResult result) {
             // 返回扫描结果给scanListener
             if(scanListener != null)
-                scanListener.onDeviceFound(result.getDevice(), result.getScanRecord().getBytes(), result.getRssi());
+                scanListener.onScanResult(result.getDevice(), result.getScanRecord().getBytes(), result.getRssi());
         }
         @Override
         public void onScanFailed(int error) {
@@ -216,7 +216,7 @@ public final class BleCentralManager{
                 public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
                     // 返回扫描结果给scanListener
                     if(scanListener != null)
-                        scanListener.onDeviceFound(device, scanRecord, rssi);
+                        scanListener.onScanResult(device, scanRecord, rssi);
                 }
             };
 
@@ -423,6 +423,17 @@ public final class BleCentralManager{
 
 
     /**
+     * This manager holds one link at most, so every link is that one.
+     */
+    public int disconnectAll() {
+        return disconnect();
+    }
+
+    public int enableScan(boolean enable) {
+        return scanDevices(enable);
+    }
+
+    /**
      * Releases one permit per queued request but leaves the entries in the queue.
      */
     final void releaseWriteSlots() {
@@ -550,13 +561,13 @@ public final class BleCentralManager{
         }
 
 
-        enqueueWrite(new BleWriteTask(data, device, 0, true, service, char_uuid));
+        enqueueWrite(new GattWriteTask(data, device, 0, true, service, char_uuid));
 
         return Util.PL_OK;
     }
 
     private void enqueuePacket(byte[] value, int offset, boolean isProgmode, UUID service, UUID char_uuid ) {
-        enqueueWrite(new BleWriteTask(value, device, offset, isProgmode, service, char_uuid));
+        enqueueWrite(new GattWriteTask(value, device, offset, isProgmode, service, char_uuid));
     }
 
     /**

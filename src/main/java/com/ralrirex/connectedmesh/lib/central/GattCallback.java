@@ -35,7 +35,7 @@ final class GattCallback extends BluetoothGattCallback {
     if (newState == BluetoothProfile.STATE_CONNECTED) {
       owner.mHandler.postDelayed( owner.discoverRunnable, 100 );
       owner.connectionState = 0;
-      if(owner.listener != null) owner.listener.onStatusChanged(gatt.getDevice().getAddress(), 0);
+      if(owner.listener != null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 0);
 
     } else if (newState == BluetoothProfile.STATE_DISCONNECTED ){
       // Pending MTU and discovery runnables are cancelled so they cannot act on the closed link.
@@ -52,18 +52,18 @@ final class GattCallback extends BluetoothGattCallback {
           // Removing the header gives the payload back, which connectInternal raises again: 217
           // becomes 214, then 217.
           owner.reconnect(owner.mtu - 3, owner.readUuids, owner.notifyUuids, owner.writeUuids);
-          if(owner.listener!= null) owner.listener.onStatusChanged(gatt.getDevice().getAddress(), 5);
+          if(owner.listener!= null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 5);
         }else {
           // retryCount reaches 0 either after all retries are used, reported as status 6, or
           // because setup succeeded and zeroed it. A link lost after setup is not retried.
           if(owner.connecting && owner.retryCount == 0) {
             PlLog.e(TAG, "PL_BLE_STATUS_CONNECTION_FAIL " + gatt.getDevice().getAddress());
-            if(owner.listener!= null) owner.listener.onStatusChanged(gatt.getDevice().getAddress(), 6);
-          } else if(owner.listener!= null) owner.listener.onStatusChanged(gatt.getDevice().getAddress(), 1);
+            if(owner.listener!= null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 6);
+          } else if(owner.listener!= null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 1);
         }
       } else {
         PlLog.d(TAG, "PL_BLE_STATUS_DISCONNECTED " + gatt.getDevice().getAddress());
-        if(owner.listener!= null) owner.listener.onStatusChanged(gatt.getDevice().getAddress(), 1);
+        if(owner.listener!= null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 1);
       }
     }
   }
@@ -103,7 +103,7 @@ final class GattCallback extends BluetoothGattCallback {
     }
 
     if(charCount < owner.expectedCharCount) {
-      if(owner.listener != null) owner.listener.onStatusChanged(gatt.getDevice().getAddress(), 3);
+      if(owner.listener != null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 3);
       PlLog.e(TAG, "PL_BLE_STATUS_CHAR_ERR char found " + charCount + "/" + owner.expectedCharCount + ", call disconnect");
       for (BluetoothGattService gattService : gatt.getServices()) {
         PlLog.w(TAG, "serv " + gattService.getUuid().toString());
@@ -138,7 +138,7 @@ final class GattCallback extends BluetoothGattCallback {
       MeshService.getInstance();
       TestLog.writeData(MeshService.test_func, "#  #   recv " + Util.byte2HexStr_haspace(characteristic.getValue()));
     }
-    if(owner.listener != null) owner.listener.onDataReceived(characteristic.getValue());
+    if(owner.listener != null) owner.listener.onMeshDataReceived(characteristic.getValue());
   }
 
   @Override
@@ -177,8 +177,8 @@ final class GattCallback extends BluetoothGattCallback {
       // The write queue is reset and the ready status sent only when a listener is set. If no MTU
       // callback ever arrives, status 2 is never reported.
       owner.clearWriteQueue();
-      owner.listener.onMtuChanged(mtu);
-      owner.listener.onStatusChanged(gatt.getDevice().getAddress(), 2);
+      owner.listener.setMtu(mtu);
+      owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 2);
     }
   }
 
@@ -200,7 +200,7 @@ final class GattCallback extends BluetoothGattCallback {
       }
     } else {
       PlLog.e(TAG, "onDescriptorWrite NOTIFY_ERR " + status);
-      if(owner.listener!= null) owner.listener.onStatusChanged(gatt.getDevice().getAddress(), 4);
+      if(owner.listener!= null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 4);
       // A notification failure reports status 4, then disconnects 200 ms later without retrying.
       owner.mHandler.postDelayed(new DisconnectTask(this), 200);
     }

@@ -11,6 +11,8 @@ import java.util.Date;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+
 /**
  * Uses Log4j Logger to write diagnostic / debug Log to a file.
  */
@@ -43,7 +45,7 @@ public class PlLog {
     private static void initConfig() {
         if (initialized)
             return;
-        FileLogConfigurator config = new FileLogConfigurator();
+        LogConfigurator config = new LogConfigurator();
         final String LOG_DIR = Environment.getExternalStorageDirectory()
                 + File.separator + "ralrirex" + File.separator
                 + "log" + File.separator+ "connected";
