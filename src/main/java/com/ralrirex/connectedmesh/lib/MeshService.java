@@ -608,7 +608,7 @@ public class MeshService extends Service {
         if (0 == join_mode) {                           // central
             PlMeshCentral.getInstance().sendEncryptedData(mesh_send_data);
         } else if (1 == join_mode) {                    // peripheral
-            // In peripheral mode currentPeer is dereferenced, so it must be set. encryState 1
+            // In peripheral mode currentPeer is dereferenced, so it must be set. state 1
             // selects the encrypted send.
             if (1 == PlMeshPeripheral.currentPeer.state) {
                 PlMeshPeripheral.getInstance().sendBtDataEncry(mesh_send_data);
