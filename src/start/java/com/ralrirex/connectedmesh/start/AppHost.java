@@ -1,0 +1,94 @@
+package com.ralrirex.connectedmesh.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.TextView;
+
+import com.ralrirex.connectedmesh.lib.MeshService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+
+/**
+ * The host's part of starting the app, as Android does it, here under Robolectric: the Bluetooth
+ * adapter is on, MeshService is created and its binder registered for bindService (Robolectric does
+ * not create a bound service itself), and the launcher activity of the manifest is launched. The
+ * README's start (AppStart) and the tests start the app through it.
+ */
+public final class AppHost {
+    public static ServiceController<MeshService> service;
+
+    private AppHost() {
+    }
+
+    /** Creates and binds MeshService, then launches the manifest's MAIN/LAUNCHER activity. */
+    public static Activity start() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter.getDefaultAdapter().enable();
+        service = Robolectric.buildService(MeshService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MeshService.class), service.get().onBind(new Intent(app, MeshService.class)));
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return launch(launcher);
+    }
+
+    /** Launches the activity an intent names, as Android does for startActivity. */
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        run(0);
+        return controller.get();
+    }
+
+    /** Launches the activity that the given one started last, or returns null if it started none. */
+    public static Activity follow(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next == null || next.getComponent() == null ? null : launch(next);
+    }
+
+    /** Lets the main looper run for the given time, scans and timers included. */
+    public static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** What the screen shows: its texts, then each list row's texts, one line each. */
+    public static String screen(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        dump(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void dump(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof AbsListView) {
+            Adapter adapter = ((AbsListView) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                dump(adapter.getView(i, null, (ViewGroup) view), row);
+                sb.append("row ").append(i).append(": ").append(row.toString().trim().replace('\n', ' ')).append('\n');
+            }
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dump(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}
