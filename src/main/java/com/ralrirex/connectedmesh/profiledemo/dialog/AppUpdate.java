@@ -52,7 +52,7 @@ public class AppUpdate {
 
 	private static String TAG = "AppUpdate";
 	
-    private static final String UPDATE_SERVER = "http://www.update-server.example/";
+    private final String UPDATE_SERVER = System.getProperty("connectedmesh.update.server", "http://www.update-server.example/");
     private static final String UPDATE_APKNAME = "Connected_mesh_To_Server.apk";
     private static final String UPDATE_VERJSON = "pl_connected_mesh.json";
     
