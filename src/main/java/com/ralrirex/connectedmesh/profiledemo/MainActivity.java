@@ -1182,7 +1182,7 @@ public class MainActivity extends Activity {
 		spnrFunc.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				MainActivity.func = position;
+				MainActivity.func = getResources().getIntArray(R.array.func_codes)[position];
 
 				Log.w(TAG,"func "+func);
 
