@@ -37,6 +37,7 @@ import com.ralrirex.connectedmesh.profiledemo.dialog.LogSetDialog;
 import com.ralrirex.connectedmesh.profiledemo.dialog.MeshView;
 import com.ralrirex.connectedmesh.profiledemo.dialog.RssiSetDialog;
 import com.ralrirex.connectedmesh.profiledemo.dialog.SearchDialog;
+import com.ralrirex.connectedmesh.profiledemo.dialog.UartSendDialog;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -576,7 +577,7 @@ public class NoProfileMainActivity extends Activity{
 	                break; 
 	                  
             	case FUNC_UART:
-					Intent intent7 = new Intent(NoProfileMainActivity.this, SendDataDialog.class);
+					Intent intent7 = new Intent(NoProfileMainActivity.this, UartSendDialog.class);
 					NoProfileMainActivity.this.startActivity(intent7);
 	                  ;break;
 	                  
@@ -649,7 +650,7 @@ public class NoProfileMainActivity extends Activity{
 	                  ;break;
 	                  
 	            	case FUNC_UART:
-						Intent intent7 = new Intent(NoProfileMainActivity.this, SendDataDialog.class);
+						Intent intent7 = new Intent(NoProfileMainActivity.this, UartSendDialog.class);
 						NoProfileMainActivity.this.startActivity(intent7);
 	                  ;break;
 	                  
@@ -678,7 +679,7 @@ public class NoProfileMainActivity extends Activity{
 				// Request code 0 has no branch in onActivityResult, so its result is ignored.
 				MainActivity.bt_addr = device.getBtAddrStr();
 				System.arraycopy(device.getvAddr(), 0, MainActivity.target_vaddr, 0, 4);
-				Intent intent = new Intent(NoProfileMainActivity.this, SendDataDialog.class);
+				Intent intent = new Intent(NoProfileMainActivity.this, UartSendDialog.class);
 				NoProfileMainActivity.this.startActivityForResult(intent, 0);
 				 
 				return true;
