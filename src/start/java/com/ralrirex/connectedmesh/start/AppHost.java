@@ -85,6 +85,8 @@ public final class AppHost {
             }
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             sb.append(((TextView) view).getText()).append('\n');
+        } else if (view.getContentDescription() != null) {
+            sb.append('[').append(view.getContentDescription()).append("]\n");
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 dump(((ViewGroup) view).getChildAt(i), sb);
