@@ -1,0 +1,163 @@
+package com.ralrirex.connectedmesh.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import com.ralrirex.connectedmesh.lib.util.DeviceBean;
+import com.ralrirex.connectedmesh.stubs.MeshNodeStandIn;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/** Joining through MeshService as the main screens call it, with the mesh node stand-in on the air. */
+@RunWith(RobolectricTestRunner.class)
+public class MeshJoinTest {
+    private static final byte[] HALL = {1, 2, 3, 4};
+    private static final byte[] PWD = "1234".getBytes();
+
+    private MeshNodeStandIn air;
+    private MeshNodeStandIn.Net hall;
+    private MeshNodeStandIn.Light fresh;
+    private ServiceController<MeshService> controller;
+    private MeshService mesh;
+    private final List<Integer> statuses = new ArrayList<>();
+    private String added;
+    private int addResult = -1;
+
+    @Before
+    public void setUp() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        air = new MeshNodeStandIn();
+        hall = air.addNet(HALL, PWD, "Hall", 2);
+        air.addNet(new byte[] {5, 6, 7, 8}, "abcd".getBytes(), "Yard", 1);
+        fresh = air.addDiscoverable();
+        air.start();
+        controller = Robolectric.buildService(MeshService.class).create();
+        mesh = controller.get();
+        // answered as the main screens answer them
+        mesh.API_register_mesh_callback(new MeshCallback() {
+            @Override
+            public void onMeshStatusChanged(int state, String error_code) {
+                statuses.add(state);
+                if (state == MeshService.MeshStatusMeshChanged) {
+                    mesh.API_ping_all();
+                } else if (state == MeshService.MeshStatusWrongPwd) {
+                    mesh.API_exit_mesh();
+                }
+            }
+
+            @Override
+            public void onDeviceAddStatus(String address, int result) {
+                added = address;
+                addResult = result;
+            }
+        });
+        mesh.API_set_mesh_info(HALL, PWD, (byte) -80);
+        idle(25);
+    }
+
+    @After
+    public void tearDown() {
+        mesh.API_exit_mesh();
+        idle(500);
+        air.stop();
+        controller.destroy();
+    }
+
+    @Test
+    public void centralJoinGetsReadyAndPingsFillDeviceList() {
+        mesh.API_auto_join_mesh();
+        await(() -> mesh.API_get_list().size() == 2);
+        assertEquals(Arrays.asList(13, 0, 1, 3, 4, 6, 7), statuses.subList(0, 7));
+        assertEquals(macs(hall.lights), listed());
+
+        mesh.pingAll();
+        await(() -> mesh.API_get_list().size() == 2 && !mesh.API_get_list().get(1).unitInfoList.isEmpty());
+        TreeSet<Integer> functions = new TreeSet<>();
+        for (DeviceBean d : mesh.API_get_list()) {
+            functions.add(d.unitInfoList.get(0).functionId);
+        }
+        assertEquals(Arrays.asList(MeshNodeStandIn.CTL, MeshNodeStandIn.HSL), new ArrayList<>(functions));
+    }
+
+    @Test
+    public void wrongPasswordIsReportedAndExits() {
+        mesh.API_set_mesh_info(HALL, "0000".getBytes(), (byte) -80);
+        mesh.API_auto_join_mesh();
+        await(() -> statuses.contains(MeshService.MeshStatusDisconnected));
+        assertEquals(Arrays.asList(13, 0, 1, 3, 4, 9, 5), statuses);
+        assertFalse(mesh.API_get_connection_status());
+    }
+
+    @Test
+    public void peripheralJoinComesUp() {
+        MeshJoinMethod.join_method = MeshJoinMethod.JOIN_METHOD_PERIPHERAL;
+        mesh.API_auto_join_mesh();
+        await(() -> statuses.contains(MeshService.MeshStatusMeshChanged));
+        assertEquals(Arrays.asList(13, 11, 6, 7), statuses.subList(0, 4));
+        assertTrue(mesh.API_get_connection_status());
+    }
+
+    @Test
+    public void addedDeviceJoinsTheMesh() {
+        mesh.API_add_device(fresh.mac);
+        await(() -> mesh.API_get_list().size() == 3);
+        assertEquals(fresh.mac, added);
+        assertEquals(0, addResult);
+        assertTrue(listed().contains(fresh.mac));
+    }
+
+    private List<String> listed() {
+        List<String> macs = new ArrayList<>();
+        for (DeviceBean d : mesh.API_get_list()) {
+            macs.add(d.btAddrStr);
+        }
+        macs.sort(null);
+        return macs;
+    }
+
+    private static List<String> macs(List<MeshNodeStandIn.Light> lights) {
+        List<String> macs = new ArrayList<>();
+        for (MeshNodeStandIn.Light l : lights) {
+            macs.add(l.mac);
+        }
+        macs.sort(null);
+        return macs;
+    }
+
+    /** Lets the main looper and the library's write threads run until done, or fails. */
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            idle(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void idle(long ms) {
+        for (long t = 0; t < ms; t += 20) {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, ms - t)));
+        }
+    }
+}
