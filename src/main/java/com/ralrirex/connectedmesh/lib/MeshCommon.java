@@ -418,7 +418,7 @@ public class MeshCommon {
 	/**
 	 * Byte 1 selects the command.
 	 */
-	public static void dispatchMeshCommand(byte[] original, BluetoothDevice device) {
+	private static void dispatchMeshCommand(byte[] original, BluetoothDevice device) {
 		if (original.length < 2) {
 			return;
 		}

@@ -225,7 +225,7 @@ public class MeshService extends Service {
                 byte[] advData = new byte[10];
                 System.arraycopy(homeid, 0, advData, 0, 4);
                 byte[] mac = Util.hexStringToBytes(bluetoothAddress);
-                System.arraycopy(mac, 1, advData, 4, 6);
+                System.arraycopy(mac, 0, advData, 4, 6);
 
                 // The old advertisement is stopped, and there is a 100 ms pause, before the new
                 // data is started.

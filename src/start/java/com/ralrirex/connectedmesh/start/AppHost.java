@@ -15,6 +15,7 @@ import android.widget.Adapter;
 import android.widget.TextView;
 
 import com.ralrirex.connectedmesh.lib.MeshService;
+import com.ralrirex.connectedmesh.stubs.MeshNodeStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,15 +23,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of starting the app, as Android does it, here under Robolectric: the Bluetooth
  * adapter is on, MeshService is created and its binder registered for bindService (Robolectric does
  * not create a bound service itself), and the launcher activity of the manifest is launched. The
- * README's start (AppStart) and the tests start the app through it.
+ * mesh node stand-in is on the air first: the nets Hall (net id 1234, password "1234", two lights)
+ * and Yard (net id 5678, password "abcd", one light), and one node in no net. The README's start
+ * (AppStart) and the tests start the app through it.
  */
 public final class AppHost {
+    public static final byte[] HALL = {(byte) 0xd2, 0x04, 0, 0};
+    public static final byte[] YARD = {0x2e, 0x16, 0, 0};
     public static ServiceController<MeshService> service;
+    public static MeshNodeStandIn air;
+    public static MeshNodeStandIn.Net hall;
+    public static MeshNodeStandIn.Light fresh;
 
     private AppHost() {
     }
@@ -39,6 +48,17 @@ public final class AppHost {
     public static Activity start() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter.getDefaultAdapter().enable();
+        if (air != null) {
+            // the library's singletons outlive a test: leave the last one's mesh first
+            MeshService.getInstance().API_exit_mesh();
+            run(500);
+            air.stop();
+        }
+        air = new MeshNodeStandIn();
+        hall = air.addNet(HALL, "1234".getBytes(), "Hall", 2);
+        air.addNet(YARD, "abcd".getBytes(), "Yard", 1);
+        fresh = air.addDiscoverable();
+        air.start();
         service = Robolectric.buildService(MeshService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MeshService.class), service.get().onBind(new Intent(app, MeshService.class)));
@@ -60,9 +80,27 @@ public final class AppHost {
         return next == null || next.getComponent() == null ? null : launch(next);
     }
 
-    /** Lets the main looper run for the given time, scans and timers included. */
+    /**
+     * Lets the main looper run for the given time, scans and timers included, in small steps so
+     * that the library's write threads run between them.
+     */
     public static void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long t = 0; t <= millis; t += 20) {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, millis - t)));
+        }
+    }
+
+    /** Runs the main looper until done holds, for six seconds at most; returns done. */
+    public static boolean await(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            run(20);
+        }
+        return done.getAsBoolean();
     }
 
     /** What the screen shows: its texts, then each list row's texts, one line each. */

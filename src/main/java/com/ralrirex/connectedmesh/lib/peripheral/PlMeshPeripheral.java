@@ -442,7 +442,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                 }
 
                 PlLog.d(TAG, "peripheral " + device.getAddress() + " recv " + Util.byte2HexStr(value));
-                MeshCommon.getInstance().dispatchMeshCommand(value, device);
+                MeshCommon.getInstance().processReceivedData(value, device);
             } while (false);
         }
 
