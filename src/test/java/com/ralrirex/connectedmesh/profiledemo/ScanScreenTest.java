@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.start.AppHost;
@@ -37,6 +40,44 @@ public class ScanScreenTest {
         ((EditText) dialog.findViewById(R.id.rssi)).setText(rssi);
         dialog.findViewById(R.id.ok).performClick();
         return dialog;
+    }
+
+    private static String row(ListView list, int i) {
+        MeshScanActivity.HomeIdListAdapter.HomeIdInfo net =
+                (MeshScanActivity.HomeIdListAdapter.HomeIdInfo) list.getAdapter().getItem(i);
+        View view = list.getAdapter().getView(i, null, list);
+        return net.name + " " + ((TextView) view.findViewById(R.id.home_id)).getText();
+    }
+
+    @Test
+    public void scanListsNetsAndRescanFindsThemAgain() {
+        ListView list = scan.findViewById(android.R.id.list);
+        assertTrue(AppHost.await(() -> list.getAdapter().getCount() == 2));
+        assertEquals("Hall Net ID 1234", row(list, 0));
+        assertEquals("Yard Net ID 5678", row(list, 1));
+
+        scan.findViewById(R.id.buttonScan).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(AppHost.await(() -> list.getAdapter().getCount() == 2));
+    }
+
+    @Test
+    public void tapOnNetOpensLoginDialog() throws Exception {
+        ListView list = scan.findViewById(android.R.id.list);
+        assertTrue(AppHost.await(() -> list.getAdapter().getCount() == 2));
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Activity login = AppHost.follow(scan);
+        assertEquals("5678", ((TextView) login.findViewById(R.id.input_mesh_name)).getText().toString());
+        fill(login, null, "abc", "90");
+        assertEquals("Please input 4 character password.", ShadowToast.getTextOfLatestToast());
+        fill(login, null, "abcd", "");
+        assertEquals("Please input rssi.", ShadowToast.getTextOfLatestToast());
+        fill(login, null, "abcd", "200");
+        assertEquals("Rssi range -70 to -110", ShadowToast.getTextOfLatestToast());
+        fill(login, null, "abcd", "110");
+        assertArrayEquals(new byte[]{0x2e, 0x16, 0, 0, 'a', 'b', 'c', 'd'},
+                MeshService.getInstance().API_get_mesh_info());
+        assertTrue(AppHost.follow(login) instanceof MainActivity);
     }
 
     @Test
