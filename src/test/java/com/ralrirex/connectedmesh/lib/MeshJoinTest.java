@@ -98,6 +98,23 @@ public class MeshJoinTest {
     }
 
     @Test
+    public void onoffSetWritesTheProfileFrameAndTheLightFollows() {
+        mesh.API_auto_join_mesh();
+        await(() -> mesh.API_get_list().size() == 2);
+        mesh.pingAll();
+        await(() -> mesh.API_get_list().stream().noneMatch(d -> d.unitInfoList.isEmpty()));
+        MeshNodeStandIn.Light light = hall.lights.get(1);
+        byte[] v = light.vaddr;
+        byte[] own = MeshService.own_vAddr;
+        mesh.onoffSet(v, 0, true, MeshFunc.ACK_TYPE_REMOTE);
+        // DATA_EVENT, vaddr, CHANNEL_0; unit form 0, unit mask 1, unit 0, virtual source, own vaddr,
+        // opcode 0x0341 (on/off set) low byte first, on
+        byte[] frame = {0x03, v[0], v[1], v[2], v[3], 0x20, 0, 1, 0, 0, 1, own[0], own[1], own[2], own[3], 0x41, 0x03, 1};
+        await(() -> light.received.stream().anyMatch(f -> Arrays.equals(f, frame)));
+        assertTrue(light.units.get(0).onoff);
+    }
+
+    @Test
     public void wrongPasswordIsReportedAndExits() {
         mesh.API_set_mesh_info(HALL, "0000".getBytes(), (byte) -80);
         mesh.API_auto_join_mesh();
