@@ -72,6 +72,10 @@ public final class MeshNodeStandIn {
 
 	/** ATT MTU the lights grant; longer replies go out in 0x04 0x04 segments. */
 	public int mtu = 23;
+	/** While set, a light answers a login with 0x02 0x16 0x08: already linked to a phone. */
+	public boolean busy;
+	/** While set, a node in no net refuses mesh settings over GATT (0x02 0x22 0x01). */
+	public boolean refuseAdd;
 	public final List<Net> nets = new ArrayList<>();
 	public final List<Light> lights = new ArrayList<>();
 	private final List<byte[]> received = new ArrayList<>();
@@ -455,7 +459,7 @@ public final class MeshNodeStandIn {
 			if (f[1] == 0x20 && net != null) {
 				login(link, net);
 			} else if (f[1] == 0x22 && f.length >= 13 && net == null) {
-				boolean ok = settingsSumOk(f, 2);
+				boolean ok = !refuseAdd && settingsSumOk(f, 2);
 				if (ok) {
 					takeSettings(me, f, 2);
 				}
@@ -483,6 +487,10 @@ public final class MeshNodeStandIn {
 	 * the phone's link is keyed with (API_get_mesh_info), as the mesh core's encryption would.
 	 */
 	private void login(Link link, Net net) {
+		if (busy) {
+			link.send(new byte[] {2, 0x16, 8});
+			return;
+		}
 		byte[] key = MeshService.getInstance().API_get_mesh_info();
 		boolean ok = Arrays.equals(Arrays.copyOf(key, 4), net.id) && Arrays.equals(Arrays.copyOfRange(key, 4, 8), net.pwd);
 		link.send(new byte[] {2, 0x16, (byte) (ok ? 0 : 1)});

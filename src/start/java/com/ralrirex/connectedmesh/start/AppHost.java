@@ -12,9 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralrirex.connectedmesh.lib.MeshService;
+import com.ralrirex.connectedmesh.profiledemo.R;
 import com.ralrirex.connectedmesh.stubs.MeshNodeStandIn;
 
 import org.robolectric.Robolectric;
@@ -30,7 +33,7 @@ import java.util.function.BooleanSupplier;
  * adapter is on, MeshService is created and its binder registered for bindService (Robolectric does
  * not create a bound service itself), and the launcher activity of the manifest is launched. The
  * mesh node stand-in is on the air first: the nets Hall (net id 1234, password "1234", two lights)
- * and Yard (net id 5678, password "abcd", one light), and one node in no net. The README's start
+ * and Yard (net id 5678, password "abcd", one light), and two nodes in no net. The README's start
  * (AppStart) and the tests start the app through it.
  */
 public final class AppHost {
@@ -40,6 +43,7 @@ public final class AppHost {
     public static MeshNodeStandIn air;
     public static MeshNodeStandIn.Net hall;
     public static MeshNodeStandIn.Light fresh;
+    public static MeshNodeStandIn.Light fresh2;
 
     private AppHost() {
     }
@@ -58,12 +62,33 @@ public final class AppHost {
         hall = air.addNet(HALL, "1234".getBytes(), "Hall", 2);
         air.addNet(YARD, "abcd".getBytes(), "Yard", 1);
         fresh = air.addDiscoverable();
+        fresh2 = air.addDiscoverable();
         air.start();
         service = Robolectric.buildService(MeshService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MeshService.class), service.get().onBind(new Intent(app, MeshService.class)));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return launch(launcher);
+    }
+
+    /**
+     * From the start, taps the net Hall on the scan screen and logs in with the given password:
+     * returns the main screen LoginDialog opens (MainActivity, or NoProfileMainActivity when the
+     * saved profile setting is off).
+     */
+    public static Activity login(String pwd) throws ClassNotFoundException {
+        Activity scan = start();
+        ListView list = scan.findViewById(android.R.id.list);
+        await(() -> screen(scan).contains(" 1234\n"));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (screen(scan).contains("row " + i + ": Net ID 1234\n")) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        Activity dialog = follow(scan);
+        ((EditText) dialog.findViewById(R.id.pwd)).setText(pwd);
+        dialog.findViewById(R.id.ok).performClick();
+        return follow(dialog);
     }
 
     /** Launches the activity an intent names, as Android does for startActivity. */

@@ -264,6 +264,7 @@ public class SearchDialog extends Activity {
                     if (searchAdapter.getDeviceList().get(i).is_check == true) {
                         SearchDialog.this.setResult(RESULT_OK, intent);
                         SearchDialog.this.finish();
+                        return;
                     }
                 }
 
