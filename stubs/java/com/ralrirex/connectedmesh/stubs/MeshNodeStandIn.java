@@ -24,9 +24,9 @@
  * connection (central join, add device) and connects to the phone's GATT server when the phone
  * advertises as a phone for its net (peripheral join). The lights of a net answer through the
  * linked light: login, plain and profile ping, composition, and on/off, level, CTL and HSL, whose
- * state each unit keeps. A discoverable node takes mesh settings over GATT (0x01 0x22, add
- * device) or from the phone's create-mesh advert, and joins that net. Other frames are only
- * recorded.
+ * state each unit keeps, low-power channels, log level and log lines. A discoverable node takes
+ * mesh settings over GATT (0x01 0x22, add device) or from the phone's create-mesh advert, and
+ * joins that net. Other frames are only recorded.
  */
 package com.ralrirex.connectedmesh.stubs;
 
@@ -102,6 +102,8 @@ public final class MeshNodeStandIn {
 		public final int[] ctl = {0, 0x4E20, 0};
 		/** in the order MeshFunc sends and reads them: lightness, hue, saturation */
 		public final int[] hsl = new int[3];
+		/** low-power channel entries: channel, then the address as the phone sends it */
+		public final List<byte[]> channels = new ArrayList<>();
 
 		public Unit(int function, Integer... groups) {
 			this.function = function;
@@ -119,6 +121,11 @@ public final class MeshNodeStandIn {
 		public Net net;
 		public final List<Unit> units = new ArrayList<>();
 		public final List<byte[]> received = new ArrayList<>();
+		/** A gateway's or vendor light's bytes after its name in the ping status, for unit states. */
+		public byte[] vendor;
+		/** Log level and log lines, read by remote commands (0x27, 0x28, 0x29). */
+		public int logLevel;
+		public final List<String> log = new ArrayList<>();
 		Link link;
 
 		Light(String mac, int function) {
@@ -546,6 +553,8 @@ public final class MeshNodeStandIn {
 				out.add(pingResponse(t, net));
 			} else if (channel == 0x20 || channel == 0x14 && f[12] == 0x20) {
 				profile(t, net, f, at, out);
+			} else if (channel == 0x11 && f.length >= 11) {
+				remote(t, net, f, out);
 			}
 			if (!out.isEmpty()) {
 				handler.postDelayed(() -> {
@@ -645,6 +654,8 @@ public final class MeshNodeStandIn {
 			setLevel(u, le16(a, 0));
 			u.hsl[1] = le16(a, 2);
 			u.hsl[2] = le16(a, 4);
+		} else if (op >= 0x0051 && op <= 0x0058) {
+			return channels(u, op, a);
 		} else if (op != 0x0340 && op != 0x0360 && op != 0x0390 && op != 0x03D0) {
 			return null;
 		}
@@ -722,12 +733,13 @@ public final class MeshNodeStandIn {
 			o.writeBytes(mask);
 		}
 		for (Unit u : t.units) {
-			o.writeBytes(state(u));
+			o.writeBytes(t.vendor == null ? state(u) : new byte[0]);
 		}
 		byte[] n = t.name.getBytes(StandardCharsets.UTF_8);
 		o.write(n.length);
 		o.writeBytes(n);
 		o.write(0);
+		o.writeBytes(t.vendor == null ? new byte[0] : t.vendor);
 		return o.toByteArray();
 	}
 
@@ -778,5 +790,68 @@ public final class MeshNodeStandIn {
 	private static void le16(ByteArrayOutputStream o, int v) {
 		o.write(v);
 		o.write(v >> 8);
+	}
+
+	/**
+	 * Low-power channels: get (0x0051), add (0x0052-0x0054) or delete (0x0056-0x0058) channel and
+	 * address (a[2..8]); answered, but for _UNACK, with the status (0x0055): 0, then each entry.
+	 */
+	private static byte[] channels(Unit u, int op, byte[] a) {
+		if (op != 0x0051 && a.length >= 9) {
+			byte[] e = Arrays.copyOfRange(a, 2, 9);
+			u.channels.removeIf(c -> Arrays.equals(c, e));
+			if (op <= 0x0054) {
+				u.channels.add(e);
+			}
+		}
+		if (op == 0x0053 || op == 0x0055 || op == 0x0057) {
+			return null;
+		}
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		le16(o, 0x0055);
+		o.write(0);
+		for (byte[] c : u.channels) {
+			o.writeBytes(c);
+		}
+		return o.toByteArray();
+	}
+
+	/**
+	 * Remote commands (0x03, vaddr, 0x11, command, phone vaddr, argument), answered on channel
+	 * 0x12: log level set (0x27; 0xFF clears the log) with the light's vaddr and 0, get (0x28) with
+	 * its vaddr and level, log data (0x29) with a frame per log line: MAC, type 1 (text), time
+	 * (seconds), length, a byte the phone skips, the text.
+	 */
+	private static void remote(Light t, Net net, byte[] f, List<byte[]> out) {
+		ByteArrayOutputStream head = new ByteArrayOutputStream();
+		head.write(3);
+		head.writeBytes(net.phoneVaddr);
+		head.write(0x12);
+		head.write(f[6]);
+		if (f[6] == 0x27 && f.length >= 12 || f[6] == 0x28) {
+			if (f[6] == 0x27 && f[11] == (byte) 0xFF) {
+				t.log.clear();
+			} else if (f[6] == 0x27) {
+				t.logLevel = f[11];
+			}
+			head.writeBytes(t.vaddr);
+			head.write(f[6] == 0x27 ? 0 : t.logLevel);
+			out.add(head.toByteArray());
+		} else if (f[6] == 0x29) {
+			int now = (int) (SystemClock.elapsedRealtime() / 1000);
+			for (String line : t.log) {
+				ByteArrayOutputStream o = new ByteArrayOutputStream();
+				o.writeBytes(head.toByteArray());
+				o.writeBytes(macRev(t.mac));
+				o.write(1);
+				le16(o, now);
+				le16(o, now >> 16);
+				byte[] b = line.getBytes(StandardCharsets.UTF_8);
+				o.write(b.length);
+				o.write(0);
+				o.writeBytes(b);
+				out.add(o.toByteArray());
+			}
+		}
 	}
 }
