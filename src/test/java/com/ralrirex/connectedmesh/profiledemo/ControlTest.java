@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
-import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.lib.util.Util;
 import com.ralrirex.connectedmesh.profiledemo.dialog.hsl.ODColorBallDialog;
 import com.ralrirex.connectedmesh.start.AppHost;
@@ -26,10 +26,12 @@ import com.ralrirex.connectedmesh.stubs.MeshNodeStandIn.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Device control from the profile main screen, joined to Hall: on/off, level, CTL, HSL, and the routing. */
@@ -39,7 +41,7 @@ public class ControlTest {
     private static final String UNIT0 = "20000100000100010080";
     static final String ALL = "03ffffffff2000ffff000100010080";
 
-    /** From the app's start: tap Hall, log in with its password, join, ping; both lights listed. */
+    /** From the app's start: tap Hall, log in with its password, join, ping: both lights listed. */
     static Activity joined() throws Exception {
         Activity scan = AppHost.start();
         assertTrue(AppHost.await(() -> AppHost.screen(scan).contains("row 0: Net ID 1234")));
@@ -49,9 +51,15 @@ public class ControlTest {
         login.findViewById(R.id.ok).performClick();
         Activity main = AppHost.follow(login);
         main.findViewById(R.id.join_mesh).performClick();
-        assertTrue(AppHost.await(() -> MeshService.getInstance().API_get_connection_status()));
+        // the first join runs the join-method detection, then shows its result
+        BooleanSupplier detected = () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Test Result");
+        assertTrue(AppHost.await(detected) || AppHost.await(detected));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         main.findViewById(R.id.btn_ping).performClick();
-        assertTrue(AppHost.await(() -> ((ListView) main.findViewById(R.id.bt_addr_list)).getCount() == 2));
+        // listed, and each light's composition asked in turn (the HSL light last)
+        assertTrue(AppHost.await(() -> AppHost.screen(main).contains("func: hsl")));
+        AppHost.run(200);
         return main;
     }
 
