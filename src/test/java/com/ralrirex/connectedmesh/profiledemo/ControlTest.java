@@ -37,8 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 /** Device control from the profile main screen, joined to Hall: on/off, level, CTL, HSL, and the routing. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {
-    /** Unit mode to unit 0, from unit 0 of the phone's vaddr (Hall gives it 00 01 00 80). */
+    private static final int ONOFF = 0, LEVEL = 1, CTL = 2, HSL = 3;
+    /** Channel 0x20, unit mode to unit 0 (mask 1), from unit 0 at the phone's vaddr (00 01 00 80 in Hall). */
     private static final String UNIT0 = "20000100000100010080";
+    /** A profile frame to every light and unit (mask 0xffff). */
     static final String ALL = "03ffffffff2000ffff000100010080";
 
     /** From the app's start: tap Hall, log in with its password, join, ping: both lights listed. */
@@ -160,17 +162,17 @@ public class ControlTest {
         assertEquals(group(1) + "420301", sentOne(button::performClick));
         assertTrue("group 1 holds no unit", !unit(0).onoff && !unit(1).onoff);
 
-        assertEquals(to(0) + "430301", sentOne(() -> open(main, 0, 0)));
+        assertEquals(to(0) + "430301", sentOne(() -> open(main, ONOFF, 0)));
         assertTrue(AppHost.await(() -> led(main, 0) == R.drawable.led_on));
         assertTrue(unit(0).onoff && !unit(1).onoff);
-        assertEquals(to(0) + "430300", sentOne(() -> open(main, 0, 0)));
+        assertEquals(to(0) + "430300", sentOne(() -> open(main, ONOFF, 0)));
         assertTrue(AppHost.await(() -> led(main, 0) == R.drawable.led_off));
     }
 
     @Test
     public void levelDialogSetsTheUnitAndItsRowShowsTheLevel() throws Exception {
         Activity main = joined();
-        Activity level = open(main, 1, 0);
+        Activity level = open(main, LEVEL, 0);
         assertEquals(to(0) + "63033200", sentOne(() -> drag(level.findViewById(R.id.pwm1), 50)));
         assertEquals(50, unit(0).level);
         assertTrue(AppHost.await(() -> ((TextView) row(main, 0).findViewById(R.id.tvLevel)).getText().toString().equals("50")));
@@ -180,7 +182,7 @@ public class ControlTest {
     public void ctlDialogSetsLightnessAndTemperatureAndTheLightnessRange() throws Exception {
         Activity main = joined();
         Activity[] ctl = new Activity[1];
-        assertEquals(to(0) + "9003", sentOne(() -> ctl[0] = open(main, 2, 0)));
+        assertEquals(to(0) + "9003", sentOne(() -> ctl[0] = open(main, CTL, 0)));
         silent(() -> ctl[0].findViewById(R.id.btnLightnessRangeSet).performClick());
         assertEquals("Range 0 Invalid", ShadowToast.getTextOfLatestToast());
         // either bar sends both: lightness, temperature, delta UV 0, no fade, no delay
@@ -193,12 +195,13 @@ public class ControlTest {
     @Test
     public void hslColorBallSendsLightnessHueAndSaturation() throws Exception {
         Activity main = joined();
-        open(main, 3, 1);
+        open(main, HSL, 1);
         DialogFragment ball = (DialogFragment) main.getFragmentManager().findFragmentByTag("ColorBallDialog");
         View c = ball.getDialog().findViewById(R.id.ivColorBall);
         int[] at = new int[2];
         c.getLocationOnScreen(at);
-        // a quarter turn up from the centre, half way to the rim: hue 90 degrees, saturation 0.5
+        // a quarter turn up from the centre, half way to the rim: hue 90 degrees, saturation 0.5;
+        // lightness starts at 0x8000
         MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + c.getWidth() / 2f, at[1] + c.getHeight() / 4f, 0);
         assertEquals(to(1) + "d3030080ff3fff7f", sentOne(() -> c.dispatchTouchEvent(up)));
         assertEquals(to(1) + "d303409cff3fff7f", sentOne(() -> drag(ball.getDialog().findViewById(R.id.sb_lightness), 40000)));
@@ -209,13 +212,14 @@ public class ControlTest {
     @Test
     public void odColorBallOpenedLikeColorBallSendsThePickedColour() throws Exception {
         Activity main = joined();
-        open(main, 3, 1);
+        open(main, HSL, 1);
         ((DialogFragment) main.getFragmentManager().findFragmentByTag("ColorBallDialog")).dismiss();
         ODColorBallDialog.newInstance().show(main.getFragmentManager(), ODColorBallDialog.TAG);
         AppHost.run(0);
         Dialog od = ((DialogFragment) main.getFragmentManager().findFragmentByTag(ODColorBallDialog.TAG)).getDialog();
         ColorPicker picker = od.findViewById(R.id.picker);
-        // green: hue a third of the way round, full saturation, lightness at the slider's 0x8000
+        // the picker reports green as a touch on its wheel does: lightness 0x8000, hue a third of
+        // the way round, full saturation
         assertEquals(to(1) + "d20300805555ffff", sentOne(() -> picker.setColor(0xFF00FF00)));
         assertEquals(to(1) + "d20330755555ffff", sentOne(() -> drag(od.findViewById(R.id.sb_lightness), 30000)));
         assertArrayEquals(new int[] {30000, 0x5555, 0xffff}, unit(1).hsl);
@@ -224,14 +228,14 @@ public class ControlTest {
     @Test
     public void dialogsSendToTheTappedUnitToAllOrToTheGroupBeforeTheSpinnerPosition() throws Exception {
         Activity main = joined();
-        Activity dialog = open(main, 1, 1);
+        Activity dialog = open(main, LEVEL, 1);
         assertEquals(to(1) + "63030a00", sentOne(() -> drag(dialog.findViewById(R.id.pwm1), 10)));
         assertEquals(0, unit(0).level);
         assertEquals(10, unit(1).level);
         dialog.finish();
 
-        Activity all = open(main, 1, -1);
-        assertEquals("03ffffffff2000ffff00010001008062031400", sentOne(() -> drag(all.findViewById(R.id.pwm1), 20)));
+        Activity all = open(main, LEVEL, -1);
+        assertEquals(ALL + "62031400", sentOne(() -> drag(all.findViewById(R.id.pwm1), 20)));
         assertTrue(unit(0).level == 20 && unit(1).level == 20);
         choose(main, R.id.group_spinner, 1);
         assertEquals(group(0) + "62031e00", sentOne(() -> drag(all.findViewById(R.id.pwm1), 30)));

@@ -98,6 +98,9 @@ public class DialogsTest {
         assertEquals("Off", ((TextView) sensor.findViewById(R.id.btnOnoffSensorOnoff)).getText().toString());
         assertEquals(to(0) + "5a04011f05", press(sensor, R.id.btnAdd));
         assertEquals("2%", ((TextView) sensor.findViewById(R.id.tvOnoffSensitivity)).getText().toString());
+        assertEquals(to(0) + "5a04019002", press(sensor, R.id.btnMinus));
+        silent(() -> sensor.findViewById(R.id.btnMinus).performClick());
+        assertEquals("1%", ((TextView) sensor.findViewById(R.id.tvOnoffSensitivity)).getText().toString());
         assertEquals(to(0) + "5a04020080", sentOne(() -> drag(sensor.findViewById(R.id.sbLuminanceSensitivity), 50)));
         assertEquals(to(0) + "500401", press(sensor, R.id.btnGetOnoffSensitivity));
     }
