@@ -121,7 +121,7 @@ public final class MeshNodeStandIn {
 		public Net net;
 		public final List<Unit> units = new ArrayList<>();
 		public final List<byte[]> received = new ArrayList<>();
-		/** A gateway's or vendor light's bytes after its name in the ping status; it sends no unit states. */
+		/** Bytes a gateway or vendor light sends after its name in the ping status, no unit states. */
 		public byte[] vendor;
 		/** Log level and log lines, read by remote commands (0x27, 0x28, 0x29). */
 		public int logLevel;
