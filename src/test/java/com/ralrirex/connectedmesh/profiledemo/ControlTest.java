@@ -8,16 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
+import com.ralrirex.connectedmesh.lib.MeshJoinMethod;
 import com.ralrirex.connectedmesh.lib.util.Util;
 import com.ralrirex.connectedmesh.profiledemo.dialog.hsl.ODColorBallDialog;
 import com.ralrirex.connectedmesh.start.AppHost;
@@ -26,12 +25,11 @@ import com.ralrirex.connectedmesh.stubs.MeshNodeStandIn.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Device control from the profile main screen, joined to Hall: on/off, level, CTL, HSL, and the routing. */
@@ -45,19 +43,12 @@ public class ControlTest {
 
     /** From the app's start: tap Hall, log in with its password, join, ping: both lights listed. */
     static Activity joined() throws Exception {
-        Activity scan = AppHost.start();
-        assertTrue(AppHost.await(() -> AppHost.screen(scan).contains("row 0: Net ID 1234")));
-        ((ListView) scan.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        Activity login = AppHost.follow(scan);
-        ((EditText) login.findViewById(R.id.pwd)).setText("1234");
-        login.findViewById(R.id.ok).performClick();
-        Activity main = AppHost.follow(login);
+        // the central join method saved, so the join runs no join-method detection
+        RuntimeEnvironment.getApplication().getSharedPreferences("mesh_lib", 0).edit()
+                .putInt("mesh_join_method", MeshJoinMethod.JOIN_METHOD_CENTRAL).commit();
+        Activity main = AppHost.login("1234");
         main.findViewById(R.id.join_mesh).performClick();
-        // the first join runs the join-method detection, then shows its result
-        BooleanSupplier detected = () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Test Result");
-        assertTrue(AppHost.await(detected) || AppHost.await(detected));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.await(() -> AppHost.screen(main).contains("row 1:")));
         main.findViewById(R.id.btn_ping).performClick();
         // listed, and each light's composition asked in turn (the HSL light last)
         assertTrue(AppHost.await(() -> AppHost.screen(main).contains("func: hsl")));
