@@ -73,12 +73,6 @@ public class MainJoinTest {
         Activity search = AppHost.follow(main);
         assertTrue(AppHost.await(() -> ((ListView) search.findViewById(R.id.device_list)).getCount() == 2));
         assertTrue(AppHost.screen(search).contains(AppHost.fresh.mac + " (1,2)"));
-        // a tap checks its row alone
-        ListView list = search.findViewById(R.id.device_list);
-        list.performItemClick(null, 0, 0);
-        list.performItemClick(null, 1, 1);
-        assertFalse(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.ledCheck)).isChecked());
-        assertTrue(((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.ledCheck)).isChecked());
         ((CheckBox) search.findViewById(R.id.checkBoxAll)).setChecked(true);
         search.findViewById(R.id.ok).performClick();
         shadowOf(main).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());

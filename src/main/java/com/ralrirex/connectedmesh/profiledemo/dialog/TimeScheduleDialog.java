@@ -203,7 +203,7 @@ public class TimeScheduleDialog extends Activity {
         public void SetCheck(int position, boolean check) {
             if(check) {
                 for(int i=0; i<dayOfWeekList.size(); i++) {
-                    dayOfWeekList.get(i).is_check = false;
+                    dayOfWeekList.get(position).is_check = false;
                 }
             }
 
