@@ -25,8 +25,10 @@
  * advertises as a phone for its net (peripheral join). The lights of a net answer through the
  * linked light: login, plain and profile ping, composition, and on/off, level, CTL and HSL, whose
  * state each unit keeps. A discoverable node takes mesh settings over GATT (0x01 0x22, add
- * device) or from the phone's create-mesh advert, and joins that net. Other frames are only
- * recorded.
+ * device) or from the phone's create-mesh advert, and joins that net. The lights also answer
+ * the remote commands rssi get, sign status and mlib version, keep the rssi limit set, and
+ * reassemble a net OTA file (Light.ota); askResend and sendUser send a resend request (channel
+ * 0xFB) and user-channel data to the phone. Other frames are only recorded.
  */
 package com.ralrirex.connectedmesh.stubs;
 
@@ -51,6 +53,7 @@ import android.os.SystemClock;
 
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.lib.util.Util;
+import com.ralrirex.connectedmesh.profiledemo.OtaUpgrader;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -119,6 +122,14 @@ public final class MeshNodeStandIn {
 		public Net net;
 		public final List<Unit> units = new ArrayList<>();
 		public final List<byte[]> received = new ArrayList<>();
+		/** What it answers to the remote commands (channel 0x11) rssi get and set, sign status, mlib version. */
+		public byte rssiLimit = -90;
+		public boolean signed = true;
+		public String mlibVer = "1.2.0";
+		/** Net OTA: the file as reassembled, its blocks in the order they came, and whether the end came. */
+		public byte[] ota;
+		public final List<Integer> otaBlocks = new ArrayList<>();
+		public boolean otaEnded;
 		Link link;
 
 		Light(String mac, int function) {
@@ -546,6 +557,10 @@ public final class MeshNodeStandIn {
 				out.add(pingResponse(t, net));
 			} else if (channel == 0x20 || channel == 0x14 && f[12] == 0x20) {
 				profile(t, net, f, at, out);
+			} else if (channel == 0x11 && f.length >= 11) {
+				remote(t, net, f, out);
+			} else if (channel == 0xFC || channel == 0xFD) {
+				ota(t, f);
 			}
 			if (!out.isEmpty()) {
 				handler.postDelayed(() -> {
@@ -598,6 +613,10 @@ public final class MeshNodeStandIn {
 				}
 			}
 		} else {
+			return;
+		}
+		if (f.length > p + 1 && (f[p + 1] & 0xFF) > 4) {
+			// a source type MeshFunc never sends: user data (e.g. a no-profile screen's on channel 0x20)
 			return;
 		}
 		p += f.length > p + 1 && f[p + 1] == 2 ? 8 : 6;
@@ -769,6 +788,95 @@ public final class MeshNodeStandIn {
 			b[5 - i] = (byte) Integer.parseInt(p[i], 16);
 		}
 		return b;
+	}
+
+	// ---- remote commands, net OTA, user channels (MeshService, OtaUpgrader, NoProfileMainActivity) ----
+
+	/**
+	 * A remote command: 0x11, command, phone vaddr, argument. Rssi set (0x26) is silent; rssi get
+	 * (0x25), sign status (0x30) and mlib version (0x24) are answered on channel 0x12.
+	 */
+	private static void remote(Light t, Net net, byte[] f, List<byte[]> out) {
+		if (f[6] == 0x26 && f.length >= 12) {
+			t.rssiLimit = f[11];
+		} else if (f[6] == 0x25) {
+			// rssi limit, then each light of its net it hears (its child) with that light's rssi
+			for (Light c : net.lights) {
+				if (c != t) {
+					out.add(answer(net, 0x25, t.vaddr, new byte[] {t.rssiLimit}, macRev(c.mac), new byte[] {(byte) c.rssi}));
+				}
+			}
+			if (net.lights.size() == 1) {
+				out.add(answer(net, 0x25, t.vaddr, new byte[] {t.rssiLimit}, new byte[7]));
+			}
+		} else if (f[6] == 0x30) {
+			out.add(answer(net, 0x30, macRev(t.mac), new byte[] {(byte) (t.signed ? 1 : 0)}));
+		} else if (f[6] == 0x24) {
+			out.add(answer(net, 0x24, t.vaddr, t.mlibVer.getBytes(StandardCharsets.UTF_8)));
+		}
+	}
+
+	/** 0x03, phone vaddr, channel 0x12, command, then the parts. */
+	private static byte[] answer(Net net, int command, byte[]... parts) {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.write(3);
+		o.writeBytes(net.phoneVaddr);
+		o.write(0x12);
+		o.write(command);
+		for (byte[] p : parts) {
+			o.writeBytes(p);
+		}
+		return o.toByteArray();
+	}
+
+	/** Net OTA: 0xFC {1, size (4 bytes LE)} starts, 0xFD {block (2 bytes LE), data} fills, 0xFC {2} ends. */
+	private static void ota(Light t, byte[] f) {
+		if (f[5] == (byte) 0xFC && f.length >= 11 && f[6] == 1) {
+			t.ota = new byte[Util.byte2int(f, 7)];
+			t.otaBlocks.clear();
+			t.otaEnded = false;
+		} else if (f[5] == (byte) 0xFC && f.length >= 7 && f[6] == 2) {
+			t.otaEnded = true;
+		} else if (f[5] == (byte) 0xFD && f.length >= 8 && t.ota != null) {
+			int block = le16(f, 6);
+			t.otaBlocks.add(block);
+			System.arraycopy(f, 8, t.ota, block * OtaUpgrader.DATE_BLOCK_SIZE, f.length - 8);
+		}
+	}
+
+	/**
+	 * The light asks the phone, through its net's link, to send the net OTA again from block on:
+	 * channel 0xFB, its vaddr, three bytes the phone does not read, the block (2 bytes LE).
+	 */
+	public void askResend(Light l, int block) {
+		byte[] f = new byte[15];
+		f[0] = 3;
+		System.arraycopy(l.net.phoneVaddr, 0, f, 1, 4);
+		f[5] = (byte) 0xFB;
+		System.arraycopy(l.vaddr, 0, f, 6, 4);
+		f[13] = (byte) block;
+		f[14] = (byte) (block >> 8);
+		linkOf(l.net).send(f);
+	}
+
+	/** The light sends data on a user channel (0x20 to 0x31): its vaddr, then the payload. */
+	public void sendUser(Light l, int channel, byte[] payload) {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.write(3);
+		o.writeBytes(l.net.phoneVaddr);
+		o.write(channel);
+		o.writeBytes(l.vaddr);
+		o.writeBytes(payload);
+		linkOf(l.net).send(o.toByteArray());
+	}
+
+	private static Link linkOf(Net n) {
+		for (Light l : n.lights) {
+			if (l.link != null && l.link.open) {
+				return l.link;
+			}
+		}
+		return null;
 	}
 
 	private static int le16(byte[] a, int i) {

@@ -557,6 +557,7 @@ public class NoProfileMainActivity extends Activity{
             	// Copies 4 bytes of the broadcast address into MainActivity.target_vaddr, so
             	// screens opened from here target every device.
             	System.arraycopy(MeshService.broadcast_addr, 0, MainActivity.target_vaddr, 0, 4);
+            	MainActivity.singleControl = false;
             	// FUNC_LOG_CONFIG has no case here and falls to "Not Supported". Log config is
             	// only reachable by tapping a single device.
             	switch (func) {
@@ -618,6 +619,7 @@ public class NoProfileMainActivity extends Activity{
 	            	MeshService.getInstance().API_get_list().get(position);
                 	DeviceBean device = MeshService.getInstance().API_get_list().get(position);
                 	System.arraycopy(device.getvAddr(), 0, MainActivity.target_vaddr, 0, 4);
+                	MainActivity.singleControl = true;
                 	
 	            	switch (func) {
 	            	case FUNC_ONOFF:{ 
@@ -679,6 +681,7 @@ public class NoProfileMainActivity extends Activity{
 				// Request code 0 has no branch in onActivityResult, so its result is ignored.
 				MainActivity.bt_addr = device.getBtAddrStr();
 				System.arraycopy(device.getvAddr(), 0, MainActivity.target_vaddr, 0, 4);
+				MainActivity.singleControl = true;
 				Intent intent = new Intent(NoProfileMainActivity.this, UartSendDialog.class);
 				NoProfileMainActivity.this.startActivityForResult(intent, 0);
 				 
