@@ -48,7 +48,8 @@ public class FileSelectionActivity extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         FileInfo fileInfo = (FileInfo) getListAdapter().getItem(position);
-        if (fileInfo.getFile().isDirectory()) {
+        // ".." opens the parent even when the directory shown does not exist
+        if (fileInfo.getFile().isDirectory() || "..".equals(fileInfo.getName())) {
             fill(fileInfo.getFile());
         } else {
             Intent intent = new Intent();
