@@ -52,11 +52,12 @@ public class LogAndMeshViewTest {
         assertTrue(log.isFinishing());
 
         log = menu(main, R.id.menu_log);
+        int rows = AppHost.screen(log).split("\nrow ").length;
         main.findViewById(R.id.stop_button).performClick();
         AppHost.run(500);
-        assertFalse(AppHost.screen(log).contains("Peripheral Exited"));
+        assertEquals(rows, AppHost.screen(log).split("\nrow ").length);
         log.findViewById(R.id.btn_refresh).performClick();
-        assertTrue(AppHost.screen(log).contains("Peripheral Exited"));
+        assertTrue(AppHost.screen(log).split("\nrow " + (rows - 1) + ": ")[1].contains("Peripheral Exited"));
 
         log.findViewById(R.id.btn_clear).performClick();
         assertFalse(file.exists());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -14,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.ralrirex.connectedmesh.lib.MeshService;
-import com.ralrirex.connectedmesh.lib.util.DeviceBean;
 import com.ralrirex.connectedmesh.profiledemo.dialog.LogSetDialog;
 import com.ralrirex.connectedmesh.profiledemo.dialog.RssiSetDialog;
 import com.ralrirex.connectedmesh.profiledemo.dialog.UartSendDialog;
@@ -58,6 +56,7 @@ public class NoProfileTest {
         for (int i = 0; i < 3 && !found.getAsBoolean(); i++) {
             AppHost.await(found);
         }
+        assertTrue(found.getAsBoolean());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         main.findViewById(R.id.btn_ping).performClick();
         assertTrue(AppHost.await(() -> MeshService.getInstance().API_get_list().size() == 2));

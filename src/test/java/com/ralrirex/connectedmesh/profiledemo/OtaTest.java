@@ -56,7 +56,7 @@ public class OtaTest {
         Files.write(fw.toPath(), patch);
     }
 
-    /** Joined on the main screen of the profile toggle's choice, UpdateActivity opened from its menu. */
+    /** UpdateActivity, opened from the main screen's menu. */
     private static UpdateActivity open(Activity main) throws Exception {
         shadowOf(main).clickMenuItem(R.id.menu_ota);
         return (UpdateActivity) AppHost.follow(main);
