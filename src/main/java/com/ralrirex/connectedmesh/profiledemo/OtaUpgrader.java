@@ -97,15 +97,20 @@ public class OtaUpgrader {
             return;
         }
 
-        while (mOffset < size) {
+        int offset = 0;
+        short seq = 0;
+        while (offset < size) {
             if (mStopped) {
                 mCallback.onFinish(10);
                 return;
             }
-            // mOffset and seq_num already point at the block a resend request asked for
-            retransmit_wait = 0;
-            int offset = mOffset;
-            short seq = seq_num;
+            // A resend request sets seq_num and mOffset before retransmit_wait, and only this
+            // side clears it, so a request is never lost: sending goes on from its block.
+            if (retransmit_wait != 0) {
+                retransmit_wait = 0;
+                seq = seq_num;
+                offset = mOffset;
+            }
             int len = Math.min(DATE_BLOCK_SIZE, size - offset);
             byte[] block = new byte[len + 2];
             block[0] = (byte) seq;
@@ -115,12 +120,9 @@ public class OtaUpgrader {
                 mCallback.onFinish(1);
                 return;
             }
-            // a resend request that came in meanwhile keeps its block for the next round
-            if (retransmit_wait == 0) {
-                mOffset = offset + len;
-                seq_num = (short) (seq + 1);
-            }
-            mCallback.onProgress(mOffset, (int) ((long) mOffset * 100 / size));
+            offset += len;
+            seq++;
+            mCallback.onProgress(offset, (int) ((long) offset * 100 / size));
             Util.sleep(interval);
         }
 
