@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
-import com.ralrirex.connectedmesh.lib.MeshJoinMethod;
 import com.ralrirex.connectedmesh.lib.util.Util;
 import com.ralrirex.connectedmesh.profiledemo.dialog.hsl.ODColorBallDialog;
 import com.ralrirex.connectedmesh.start.AppHost;
@@ -29,7 +28,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Device control from the profile main screen, joined to Hall: on/off, level, CTL, HSL, and the routing. */
@@ -43,12 +41,7 @@ public class ControlTest {
 
     /** From the app's start: tap Hall, log in with its password, join, ping: both lights listed. */
     static Activity joined() throws Exception {
-        // the central join method saved, so the join runs no join-method detection
-        RuntimeEnvironment.getApplication().getSharedPreferences("mesh_lib", 0).edit()
-                .putInt("mesh_join_method", MeshJoinMethod.JOIN_METHOD_CENTRAL).commit();
-        Activity main = AppHost.login("1234");
-        main.findViewById(R.id.join_mesh).performClick();
-        assertTrue(AppHost.await(() -> AppHost.screen(main).contains("row 1:")));
+        Activity main = NoProfileTest.joined(true);
         main.findViewById(R.id.btn_ping).performClick();
         // listed, and each light's composition asked in turn (the HSL light last)
         assertTrue(AppHost.await(() -> AppHost.screen(main).contains("func: hsl")));

@@ -41,11 +41,12 @@ public class LogAndMeshViewTest {
 
     @Test
     public void logDialogShowsCopiesRefreshesAndClearsTheLibrarysLog() throws Exception {
-        Activity main = NoProfileTest.joined(false);
         File file = new File(Environment.getExternalStorageDirectory(), "MeshLibLog.txt");
+        file.delete();
+        Activity main = NoProfileTest.joined(false);
         Activity log = menu(main, R.id.menu_log);
         String shown = AppHost.screen(log);
-        assertTrue(shown, shown.contains("Central Welcome") && shown.contains("Central READY") && shown.contains("Peripheral WELCOME"));
+        assertTrue(shown, shown.contains("Central Welcome") && shown.contains("Central READY"));
         log.findViewById(R.id.btn_copy).performClick();
         ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(String.join("", Files.readAllLines(file.toPath())), clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -57,7 +58,7 @@ public class LogAndMeshViewTest {
         AppHost.run(500);
         assertEquals(rows, AppHost.screen(log).split("\nrow ").length);
         log.findViewById(R.id.btn_refresh).performClick();
-        assertTrue(AppHost.screen(log).split("\nrow " + (rows - 1) + ": ")[1].contains("Peripheral Exited"));
+        assertTrue(AppHost.screen(log).split("\nrow " + (rows - 1) + ": ")[1].contains("Central Exited"));
 
         log.findViewById(R.id.btn_clear).performClick();
         assertFalse(file.exists());

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ListActivity;
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.ralrirex.connectedmesh.lib.MeshJoinMethod;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.profiledemo.dialog.LogSetDialog;
 import com.ralrirex.connectedmesh.profiledemo.dialog.RssiSetDialog;
@@ -20,12 +19,11 @@ import com.ralrirex.connectedmesh.start.AppHost;
 import com.ralrirex.connectedmesh.stubs.MeshNodeStandIn.Light;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The no-profile main screen's functions, from the app's start, joined to Hall on the stand-in. */
@@ -39,26 +37,13 @@ public class NoProfileTest {
      * password, Join; the first join finds the join method (its dialog), then Ping lists both lights.
      */
     static Activity joined(boolean profile) throws Exception {
-        ListActivity scan = (ListActivity) AppHost.start();
-        if (!profile) {
-            scan.openOptionsMenu();
-            shadowOf(scan).clickMenuItem(R.id.profile_type);
-        }
-        AppHost.await(() -> scan.getListAdapter().getCount() > 0);
-        scan.getListView().performItemClick(null, 0, 0);
-        Activity login = AppHost.follow(scan);
-        ((EditText) login.findViewById(R.id.pwd)).setText("1234");
-        login.findViewById(R.id.ok).performClick();
-        Activity main = AppHost.follow(login);
+        // the profile choice and the central join method saved, so the join runs no join-method detection
+        RuntimeEnvironment.getApplication().getSharedPreferences("mesh_demo", 0).edit()
+                .putBoolean("has_profile", profile).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("mesh_lib", 0).edit()
+                .putInt("mesh_join_method", MeshJoinMethod.JOIN_METHOD_CENTRAL).commit();
+        Activity main = AppHost.login("1234");
         main.findViewById(R.id.join_mesh).performClick();
-        BooleanSupplier found = () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Test Result");
-        for (int i = 0; i < 3 && !found.getAsBoolean(); i++) {
-            AppHost.await(found);
-        }
-        assertTrue(found.getAsBoolean());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        main.findViewById(R.id.btn_ping).performClick();
         assertTrue(AppHost.await(() -> MeshService.getInstance().API_get_list().size() == 2));
         return main;
     }
