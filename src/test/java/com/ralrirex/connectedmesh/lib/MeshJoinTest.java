@@ -43,6 +43,9 @@ public class MeshJoinTest {
 
     @Before
     public void setUp() {
+        // the library's singletons outlive a test: leave a mesh an earlier one joined
+        MeshService.getInstance().API_exit_mesh();
+        idle(500);
         BluetoothAdapter.getDefaultAdapter().enable();
         air = new MeshNodeStandIn();
         hall = air.addNet(HALL, PWD, "Hall", 2);
