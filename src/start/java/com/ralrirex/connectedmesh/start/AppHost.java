@@ -80,8 +80,9 @@ public final class AppHost {
         Activity scan = start();
         ListView list = scan.findViewById(android.R.id.list);
         await(() -> screen(scan).contains(" 1234\n"));
+        String shown = screen(scan);
         for (int i = 0; i < list.getCount(); i++) {
-            if (screen(scan).contains("row " + i + ": Net ID 1234\n")) {
+            if (shown.contains("row " + i + ": Net ID 1234\n")) {
                 shadowOf(list).performItemClick(i);
             }
         }

@@ -3,20 +3,17 @@ package com.ralrirex.connectedmesh.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
 import com.ralrirex.connectedmesh.lib.util.DeviceBean;
+import com.ralrirex.connectedmesh.start.AppHost;
 import com.ralrirex.connectedmesh.stubs.MeshNodeStandIn;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +42,7 @@ public class MeshJoinTest {
     public void setUp() {
         // the library's singletons outlive a test: leave a mesh an earlier one joined
         MeshService.getInstance().API_exit_mesh();
-        idle(500);
+        AppHost.run(500);
         BluetoothAdapter.getDefaultAdapter().enable();
         air = new MeshNodeStandIn();
         hall = air.addNet(HALL, PWD, "Hall", 2);
@@ -73,13 +70,13 @@ public class MeshJoinTest {
             }
         });
         mesh.API_set_mesh_info(HALL, PWD, (byte) -80);
-        idle(25);
+        AppHost.run(25);
     }
 
     @After
     public void tearDown() {
         mesh.API_exit_mesh();
-        idle(500);
+        AppHost.run(500);
         air.stop();
         controller.destroy();
     }
@@ -87,12 +84,12 @@ public class MeshJoinTest {
     @Test
     public void centralJoinGetsReadyAndPingsFillDeviceList() {
         mesh.API_auto_join_mesh();
-        await(() -> mesh.API_get_list().size() == 2);
+        assertTrue(AppHost.await(() -> mesh.API_get_list().size() == 2));
         assertEquals(Arrays.asList(13, 0, 1, 3, 4, 6, 7), statuses.subList(0, 7));
         assertEquals(macs(hall.lights), listed());
 
         mesh.pingAll();
-        await(() -> mesh.API_get_list().size() == 2 && !mesh.API_get_list().get(1).unitInfoList.isEmpty());
+        assertTrue(AppHost.await(() -> mesh.API_get_list().size() == 2 && !mesh.API_get_list().get(1).unitInfoList.isEmpty()));
         TreeSet<Integer> functions = new TreeSet<>();
         for (DeviceBean d : mesh.API_get_list()) {
             functions.add(d.unitInfoList.get(0).functionId);
@@ -103,9 +100,9 @@ public class MeshJoinTest {
     @Test
     public void onoffSetWritesTheProfileFrameAndTheLightFollows() {
         mesh.API_auto_join_mesh();
-        await(() -> mesh.API_get_list().size() == 2);
+        assertTrue(AppHost.await(() -> mesh.API_get_list().size() == 2));
         mesh.pingAll();
-        await(() -> mesh.API_get_list().stream().noneMatch(d -> d.unitInfoList.isEmpty()));
+        assertTrue(AppHost.await(() -> mesh.API_get_list().stream().noneMatch(d -> d.unitInfoList.isEmpty())));
         MeshNodeStandIn.Light light = hall.lights.get(1);
         byte[] v = light.vaddr;
         byte[] own = MeshService.own_vAddr;
@@ -113,7 +110,7 @@ public class MeshJoinTest {
         // DATA_EVENT, vaddr, CHANNEL_0; unit form 0, unit mask 1, unit 0, virtual source, own vaddr,
         // opcode 0x0341 (on/off set) low byte first, on
         byte[] frame = {0x03, v[0], v[1], v[2], v[3], 0x20, 0, 1, 0, 0, 1, own[0], own[1], own[2], own[3], 0x41, 0x03, 1};
-        await(() -> light.received.stream().anyMatch(f -> Arrays.equals(f, frame)));
+        assertTrue(AppHost.await(() -> light.received.stream().anyMatch(f -> Arrays.equals(f, frame))));
         assertTrue(light.units.get(0).onoff);
     }
 
@@ -121,7 +118,7 @@ public class MeshJoinTest {
     public void wrongPasswordIsReportedAndExits() {
         mesh.API_set_mesh_info(HALL, "0000".getBytes(), (byte) -80);
         mesh.API_auto_join_mesh();
-        await(() -> statuses.contains(MeshService.MeshStatusDisconnected));
+        assertTrue(AppHost.await(() -> statuses.contains(MeshService.MeshStatusDisconnected)));
         assertEquals(Arrays.asList(13, 0, 1, 3, 4, 9, 5), statuses);
         assertFalse(mesh.API_get_connection_status());
     }
@@ -130,7 +127,7 @@ public class MeshJoinTest {
     public void peripheralJoinComesUp() {
         MeshJoinMethod.join_method = MeshJoinMethod.JOIN_METHOD_PERIPHERAL;
         mesh.API_auto_join_mesh();
-        await(() -> statuses.contains(MeshService.MeshStatusMeshChanged));
+        assertTrue(AppHost.await(() -> statuses.contains(MeshService.MeshStatusMeshChanged)));
         assertEquals(Arrays.asList(13, 11, 6, 7), statuses.subList(0, 4));
         assertTrue(mesh.API_get_connection_status());
     }
@@ -138,7 +135,7 @@ public class MeshJoinTest {
     @Test
     public void addedDeviceJoinsTheMesh() {
         mesh.API_add_device(fresh.mac);
-        await(() -> mesh.API_get_list().size() == 3);
+        assertTrue(AppHost.await(() -> mesh.API_get_list().size() == 3));
         assertEquals(fresh.mac, added);
         assertEquals(0, addResult);
         assertTrue(listed().contains(fresh.mac));
@@ -160,24 +157,5 @@ public class MeshJoinTest {
         }
         macs.sort(null);
         return macs;
-    }
-
-    /** Lets the main looper and the library's write threads run until done, or fails. */
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void idle(long ms) {
-        for (long t = 0; t < ms; t += 20) {
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, ms - t)));
-        }
     }
 }
