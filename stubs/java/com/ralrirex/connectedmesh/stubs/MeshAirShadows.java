@@ -79,7 +79,7 @@ public final class MeshAirShadows {
 			started.add(this);
 		}
 
-		static List<ScanCallback> running() {
+		public static List<ScanCallback> running() {
 			List<ScanCallback> all = new ArrayList<>();
 			for (Scanner s : started) {
 				all.addAll(s.getScanCallbacks());
@@ -91,7 +91,7 @@ public final class MeshAirShadows {
 	/** What the phone advertises now: the manufacturer data under id 0, or null. */
 	@Implements(BluetoothLeAdvertiser.class)
 	public static class Advertiser extends ShadowBluetoothLeAdvertiser {
-		static volatile byte[] phone;
+		public static volatile byte[] phone;
 
 		@Implementation
 		@Override

@@ -29,7 +29,7 @@
  * joins that net. The lights also answer the remote commands rssi get, sign status and mlib
  * version, keep the rssi limit set, and reassemble a net OTA file (Light.ota); askResend and
  * sendUser send a resend request (channel 0xFB) and user-channel data to the phone. Other frames
- * are only recorded.
+ * are only recorded. A remote control (addRemote) answers the phone's net id share advert.
  */
 package com.ralrirex.connectedmesh.stubs;
 
@@ -82,6 +82,8 @@ public final class MeshNodeStandIn {
 	public boolean refuseAdd;
 	public final List<Net> nets = new ArrayList<>();
 	public final List<Light> lights = new ArrayList<>();
+	/** Address of the remote control on the air (addRemote), or null: no remote. */
+	public String remote;
 	private final List<byte[]> received = new ArrayList<>();
 	private Handler handler;
 	private Link phoneLink;
@@ -167,6 +169,12 @@ public final class MeshNodeStandIn {
 		return newLight(ONOFF);
 	}
 
+	/** A remote control on the air: it answers the phone's net id share advert. Returns its address. */
+	public String addRemote() {
+		remote = "F0:AC:D7:10:00:01";
+		return remote;
+	}
+
 	public void start() {
 		current = this;
 		handler = new Handler(Looper.getMainLooper());
@@ -233,12 +241,17 @@ public final class MeshNodeStandIn {
 			BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(l.mac);
 			shadowOf(d).setName(shown);
 			shadowOf(d).setGattConnectionInterceptor(gatt -> accept(l, gatt));
-			ScanResult r = new ScanResult(d, ScanRecord.parseFromBytes(advert(l, shown)), l.rssi, SystemClock.elapsedRealtimeNanos());
-			for (ScanCallback cb : MeshAirShadows.Scanner.running()) {
-				// a callback stopped by an earlier result hears no more
-				if (MeshAirShadows.Scanner.running().contains(cb)) {
-					cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
-				}
+			onAir(d, advert(l, shown), l.rssi);
+		}
+	}
+
+	/** One advert, to every running scan. */
+	private static void onAir(BluetoothDevice d, byte[] advert, int rssi) {
+		ScanResult r = new ScanResult(d, ScanRecord.parseFromBytes(advert), rssi, SystemClock.elapsedRealtimeNanos());
+		for (ScanCallback cb : MeshAirShadows.Scanner.running()) {
+			// a callback stopped by an earlier result hears no more
+			if (MeshAirShadows.Scanner.running().contains(cb)) {
+				cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
 			}
 		}
 	}
@@ -273,7 +286,11 @@ public final class MeshNodeStandIn {
 		return o.toByteArray();
 	}
 
-	/** The phone's own advert: as a phone (0x05) for a net, or creating a net (0x0d plain, 0x21 settings). */
+	/**
+	 * The phone's own advert: as a phone (0x05) for a net, creating a net (0x0d plain, 0x21
+	 * settings), or sharing a net id (0x0c f0 fa, net id, password, 01), which the remote control
+	 * answers with ff ff c0 ff 0c f1 fa and the net id, password and 01 it heard.
+	 */
 	private void hearPhoneAdvert() {
 		byte[] m = MeshAirShadows.Advertiser.phone;
 		if (m == null || m.length < 11) {
@@ -295,6 +312,11 @@ public final class MeshNodeStandIn {
 					takeSettings(l, p, 0);
 				}
 			}
+		} else if (m[2] == 0x0c && remote != null && p.length >= 11 && p[0] == (byte) 0xF0 && p[1] == (byte) 0xFA) {
+			ByteArrayOutputStream o = new ByteArrayOutputStream();
+			o.writeBytes(new byte[] {0x11, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xC0, (byte) 0xFF, 0x0c, (byte) 0xF1, (byte) 0xFA});
+			o.write(p, 2, 9);
+			onAir(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(remote), o.toByteArray(), -50);
 		}
 	}
 

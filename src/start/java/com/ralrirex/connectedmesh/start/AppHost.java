@@ -33,8 +33,8 @@ import java.util.function.BooleanSupplier;
  * adapter is on, MeshService is created and its binder registered for bindService (Robolectric does
  * not create a bound service itself), and the launcher activity of the manifest is launched. The
  * mesh node stand-in is on the air first: the nets Hall (net id 1234, password "1234", two lights)
- * and Yard (net id 5678, password "abcd", one light), and two nodes in no net. The README's start
- * (AppStart) and the tests start the app through it.
+ * and Yard (net id 5678, password "abcd", one light), two nodes in no net, and a remote control.
+ * The README's start (AppStart) and the tests start the app through it.
  */
 public final class AppHost {
     public static final byte[] HALL = {(byte) 0xd2, 0x04, 0, 0};
@@ -63,6 +63,7 @@ public final class AppHost {
         air.addNet(YARD, "abcd".getBytes(), "Yard", 1);
         fresh = air.addDiscoverable();
         fresh2 = air.addDiscoverable();
+        air.addRemote();
         air.start();
         service = Robolectric.buildService(MeshService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(

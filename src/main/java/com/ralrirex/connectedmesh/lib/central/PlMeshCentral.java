@@ -221,6 +221,7 @@ public class PlMeshCentral implements MeshCentralCallback, ScanResultListener{
 					// 蓝牙只要一处发送成功，就认为是成功！!!!
 					MeshService.getInstance().scanShareHomeIdResult(false);
 					MeshService.getInstance().stopRunableShareHomeid();
+					MeshCommon.getInstance().stopAdvertise();
 					MeshService.getInstance().mCallback.onHomeidShareSendResult(device.getAddress(), 0);
 				}
 			}
