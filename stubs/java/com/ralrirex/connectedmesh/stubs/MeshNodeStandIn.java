@@ -73,6 +73,8 @@ public final class MeshNodeStandIn {
 	private static final UUID PHONE_SERVICE = UUID.fromString("0000ffd0-0000-1000-8000-00805f9b34fb");
 	private static final UUID PHONE_WRITE = UUID.fromString("0000ffd1-0000-1000-8000-00805f9b34fb");
 	private static volatile MeshNodeStandIn current;
+	/** Head of the mesh record in every advert on the air (after length and 0xFF). */
+	private static final byte[] HEAD = {(byte) 0xFF, (byte) 0xFF, (byte) 0xC0, (byte) 0xFF};
 
 	/** ATT MTU the lights grant; longer replies go out in 0x04 0x04 segments. */
 	public int mtu = 23;
@@ -262,18 +264,17 @@ public final class MeshNodeStandIn {
 	 */
 	private static byte[] advert(Light l, String shown) {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		byte[] head = {(byte) 0xFF, (byte) 0xFF, (byte) 0xC0, (byte) 0xFF};
 		if (l.net != null) {
 			o.write(11);
 			o.write(0xFF);
-			o.writeBytes(head);
+			o.writeBytes(HEAD);
 			o.write(1);
 			o.writeBytes(l.net.id);
 			o.write(0xA1);
 		} else {
 			o.write(16);
 			o.write(0xFF);
-			o.writeBytes(head);
+			o.writeBytes(HEAD);
 			o.write(9);
 			o.writeBytes(macRev(l.mac));
 			le16(o, l.companyId);
@@ -314,7 +315,9 @@ public final class MeshNodeStandIn {
 			}
 		} else if (m[2] == 0x0c && remote != null && p.length >= 11 && p[0] == (byte) 0xF0 && p[1] == (byte) 0xFA) {
 			ByteArrayOutputStream o = new ByteArrayOutputStream();
-			o.writeBytes(new byte[] {0x11, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xC0, (byte) 0xFF, 0x0c, (byte) 0xF1, (byte) 0xFA});
+			o.writeBytes(new byte[] {0x11, (byte) 0xFF});
+			o.writeBytes(HEAD);
+			o.writeBytes(new byte[] {0x0c, (byte) 0xF1, (byte) 0xFA});
 			o.write(p, 2, 9);
 			onAir(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(remote), o.toByteArray(), -50);
 		}
