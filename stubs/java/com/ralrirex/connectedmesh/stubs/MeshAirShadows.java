@@ -40,7 +40,7 @@ public final class MeshAirShadows {
 	/** The phone's GATT server: remembers it, and hands each notification to the lights. */
 	@Implements(BluetoothGattServer.class)
 	public static class GattServer extends ShadowBluetoothGattServer {
-		static volatile BluetoothGattServer phone;
+		public static volatile BluetoothGattServer phone;
 		@RealObject BluetoothGattServer real;
 
 		@Implementation

@@ -216,8 +216,13 @@ public class MeshCommon {
 		int last_seq = (content[2] >> 4 & 0x0F);
 		PlLog.d(TAG, "segment packet, in seq:" + in_seq + ", local seq:" + mSegmentSeq);
 		// Only the next expected segment is accepted, starting at 1. A repeated, skipped or zero
-		// sequence is ignored without resetting the state. Since the low nibble tops out at 15, a
+		// sequence is ignored without resetting the state, but sequence 1 always starts a new
+		// message and drops what an interrupted one left. Since the low nibble tops out at 15, a
 		// message has at most 15 segments.
+		if (in_seq == 1) {
+			mSegmentSeq = 0;
+			mSegmentLength = 0;
+		}
 		if (in_seq == mSegmentSeq + 1) {
 			int segmentLength = content.length - 3;
 			// The reassembled message may not exceed the 255-byte buffer. On overflow the whole

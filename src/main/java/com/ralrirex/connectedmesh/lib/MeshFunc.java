@@ -925,7 +925,7 @@ public class MeshFunc {
 
         short len = buildPacket(data, (short)0x0001,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
-                (short)op,  null, (short)0);
+                (short)op,  payload, (short)payload.length);
 
         if (len > 0) {
             MeshService.getInstance().API_send_profile_data(device_addr, data, len);
@@ -2484,8 +2484,9 @@ public class MeshFunc {
                                 device.unitInfoList.get(i).functionList.add(0x0ffff & Util.byte2short(data, offset));
                                 offset += 2;
                             }
-                            if (len - offset > 0) {
+                            if (len - offset >= 2) {
                                 device.unitInfoList.get(i).appearance = 0x0ffff & Util.byte2short(data, offset);
+                                offset += 2;
                             }
                         }
                     }

@@ -469,8 +469,11 @@ public class MeshService extends Service {
     private Runnable homeidShareTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            // A timeout is reported to the callback as an empty string with result 1.
-            getInstance().mCallback.onHomeidShareSendResult("", 1);
+            // A timeout is reported to the callback, if one is registered, as an empty string with
+            // result 1.
+            if (getInstance().mCallback != null) {
+                getInstance().mCallback.onHomeidShareSendResult("", 1);
+            }
             scanShareHomeIdResult(false);
             MeshCommon.getInstance().stopAdvertise();
 

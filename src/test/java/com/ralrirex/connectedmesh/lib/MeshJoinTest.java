@@ -1,19 +1,27 @@
 package com.ralrirex.connectedmesh.lib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattServer;
 
+import com.ralrirex.connectedmesh.lib.peripheral.PlMeshPeripheral;
 import com.ralrirex.connectedmesh.lib.util.DeviceBean;
 import com.ralrirex.connectedmesh.start.AppHost;
+import com.ralrirex.connectedmesh.stubs.MeshAirShadows;
 import com.ralrirex.connectedmesh.stubs.MeshNodeStandIn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +36,8 @@ import org.robolectric.android.controller.ServiceController;
 public class MeshJoinTest {
     private static final byte[] HALL = {1, 2, 3, 4};
     private static final byte[] PWD = "1234".getBytes();
+    private static final UUID PHONE_SERVICE = UUID.fromString("0000ffd0-0000-1000-8000-00805f9b34fb");
+    private static final UUID PHONE_WRITE = UUID.fromString("0000ffd1-0000-1000-8000-00805f9b34fb");
 
     private MeshNodeStandIn air;
     private MeshNodeStandIn.Net hall;
@@ -83,6 +93,10 @@ public class MeshJoinTest {
 
     @Test
     public void centralJoinGetsReadyAndPingsFillDeviceList() {
+        // a light of two units: the composition status lists both
+        MeshNodeStandIn.Light two = hall.lights.get(0);
+        two.productId = 0x77;
+        two.units.add(new MeshNodeStandIn.Unit(MeshNodeStandIn.LEVEL, 0));
         mesh.API_auto_join_mesh();
         assertTrue(AppHost.await(() -> mesh.API_get_list().size() == 2));
         assertEquals(Arrays.asList(13, 0, 1, 3, 4, 6, 7), statuses.subList(0, 7));
@@ -95,6 +109,18 @@ public class MeshJoinTest {
             functions.add(d.unitInfoList.get(0).functionId);
         }
         assertEquals(Arrays.asList(MeshNodeStandIn.CTL, MeshNodeStandIn.HSL), new ArrayList<>(functions));
+        List<Integer> second = Arrays.asList(MeshNodeStandIn.ONOFF, MeshNodeStandIn.LEVEL);
+        assertTrue(AppHost.await(() -> mesh.API_get_list().stream().anyMatch(d -> two.mac.equals(d.btAddrStr)
+                && d.unitInfoList.size() == 2 && second.equals(d.unitInfoList.get(1).functionList))));
+    }
+
+    @Test
+    public void timedJoinFindingNoLightFallsBackToPeripheral() {
+        mesh.API_set_mesh_info(new byte[] {9, 9, 9, 9}, PWD, (byte) -80);
+        mesh.API_join_mesh();
+        assertTrue(AppHost.await(() -> statuses.contains(MeshService.MeshStatusPeripheral)));
+        // advertising as the phone of net 9999: net id, then its own address
+        assertArrayEquals(new byte[] {5, 9, 9, 9, 9}, Arrays.copyOfRange(MeshAirShadows.Advertiser.phone, 2, 7));
     }
 
     @Test
@@ -130,6 +156,22 @@ public class MeshJoinTest {
         assertTrue(AppHost.await(() -> statuses.contains(MeshService.MeshStatusMeshChanged)));
         assertEquals(Arrays.asList(13, 11, 6, 7), statuses.subList(0, 4));
         assertTrue(mesh.API_get_connection_status());
+
+        BluetoothGattServer phone = MeshAirShadows.GattServer.phone;
+        BluetoothDevice backup = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("F0:AC:D7:00:09:09");
+        // once the sends are done, a sent report with nothing queued (a notification sent around
+        // the queue) completes nothing
+        AppHost.run(1000);
+        PlMeshPeripheral.getInstance().onNotificationSent(backup, BluetoothGatt.GATT_SUCCESS);
+        // a second device linked beside the light is a backup: its write is acknowledged
+        shadowOf(phone).notifyConnection(backup);
+        int responses = shadowOf(phone).getResponses().size();
+        shadowOf(phone).notifyOnCharacteristicWriteRequest(backup, 99,
+                phone.getService(PHONE_SERVICE).getCharacteristic(PHONE_WRITE), false, true, 0, new byte[] {1, 1});
+        assertEquals(responses + 1, shadowOf(phone).getResponses().size());
+        // the link still works: a ping fills the list
+        mesh.API_ping_all();
+        assertTrue(AppHost.await(() -> mesh.API_get_list().size() == 2));
     }
 
     @Test
@@ -139,6 +181,12 @@ public class MeshJoinTest {
         assertEquals(fresh.mac, added);
         assertEquals(0, addResult);
         assertTrue(listed().contains(fresh.mac));
+
+        // a second add while the link to the first device stands goes to the second one
+        MeshNodeStandIn.Light next = air.addDiscoverable();
+        mesh.API_add_device(next.mac);
+        assertTrue(AppHost.await(() -> next.net == hall));
+        assertEquals(next.mac, added);
     }
 
     private List<String> listed() {

@@ -53,9 +53,11 @@ public class MeshLibraryTest {
     public void segmentedNotificationIsReassembled() {
         byte[] ping = pingResponse(2);
         MeshCommon mc = MeshCommon.getInstance();
+        // a message cut off after its first segment is dropped when the next one starts at 1
+        mc.processReceivedData(segment(0x31, pingResponse(5), 0, 16), null);
         mc.processReceivedData(segment(0x31, ping, 0, 8), null);
+        mc.processReceivedData(segment(0x32, ping, 8, 16), null);
         // a repeated segment is ignored, the next expected one goes on
-        mc.processReceivedData(segment(0x31, ping, 0, 8), null);
         mc.processReceivedData(segment(0x32, ping, 8, 16), null);
         assertEquals(0, service.API_get_list().size());
         mc.processReceivedData(segment(0x33, ping, 16, 20), null);

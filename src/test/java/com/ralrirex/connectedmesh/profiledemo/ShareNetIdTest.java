@@ -45,5 +45,11 @@ public class ShareNetIdTest {
         assertEquals("onHomeidShareSendResult timeout", share(AppHost.YARD, "abcd"));
         AppHost.air.remote = null;
         assertEquals("onHomeidShareSendResult timeout", share(AppHost.HALL, "1234"));
+        // with no callback registered the timeout still stops both
+        MeshService.getInstance().API_register_mesh_callback(null);
+        MeshService.getInstance().API_adv_homeid(AppHost.HALL, "1234".getBytes());
+        AppHost.run(5100);
+        assertNull(MeshAirShadows.Advertiser.phone);
+        assertTrue(MeshAirShadows.Scanner.running().isEmpty());
     }
 }

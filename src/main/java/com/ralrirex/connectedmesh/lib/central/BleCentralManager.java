@@ -201,7 +201,7 @@ public final class BleCentralManager{
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             // 返回扫描结果给scanListener
-            if(scanListener != null)
+            if(scanListener != null && result.getScanRecord() != null)
                 scanListener.onScanResult(result.getDevice(), result.getScanRecord().getBytes(), result.getRssi());
         }
         @Override
@@ -341,7 +341,7 @@ public final class BleCentralManager{
     public int connectInternal(BluetoothDevice device, int mtu, ArrayList<UUID> readUuids, ArrayList<UUID>notifyUuids, ArrayList<UUID> writeUuids) {
         PlLog.d(TAG, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?"LE ":"NORMAL") + "connect_internal " + device.getAddress());
 
-        // An existing link is torn down and the connect retried after 500 ms with the stored
+        // An existing link is torn down and the connect retried after 500 ms with the requested
         // device. disconnect() also sets userDisconnected to 1, so this path turns auto-reconnect
         // off.
         if(gatt != null) {
@@ -350,7 +350,7 @@ public final class BleCentralManager{
             mHandler.postDelayed(new Runnable() {
                 public void run() {
                     PlLog.w(TAG, "busy connect_internal " + retryCount);
-                    connectInternal(BleCentralManager.this.device, mtu, readUuids, notifyUuids, writeUuids);
+                    connectInternal(device, mtu, readUuids, notifyUuids, writeUuids);
                 }
             }, 500);
             return Util.PL_OK;
@@ -561,7 +561,7 @@ public final class BleCentralManager{
         }
 
 
-        enqueueWrite(new GattWriteTask(data, device, 0, true, service, char_uuid));
+        enqueueWrite(new GattWriteTask(data, device, offset, isProgmode, service, char_uuid));
 
         return Util.PL_OK;
     }

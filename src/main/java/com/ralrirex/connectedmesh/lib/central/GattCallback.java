@@ -120,7 +120,7 @@ final class GattCallback extends BluetoothGattCallback {
         owner.enableNotification(owner.notifyCharacteristics.get(owner.notifyIndex));
       }
       else {
-        // State 2 is set only on this path; the notification chain finishes without setting it.
+        // State 2 is set here and where the notification chain finishes.
         owner.connectionState = 2;
         owner.retryCount = 0;
         owner.connecting = false;
@@ -194,6 +194,7 @@ final class GattCallback extends BluetoothGattCallback {
         owner.enableNotification(owner.notifyCharacteristics.get(owner.notifyIndex));
       } else {
         //进入discovered condition
+        owner.connectionState = 2;
         owner.retryCount = 0;
         owner.connecting = false;
         owner.requestMtuWithRetry();

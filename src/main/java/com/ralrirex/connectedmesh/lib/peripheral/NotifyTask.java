@@ -48,15 +48,19 @@ class NotifyTask extends GattEventHandler {
         }
 
         PlLog.d(TAG, "send:" + device.getAddress() + ", data:" + Util.byte2HexStr_haspace(data));
-        // On success the permit is released later by onNotificationSent; when the device is gone
-        // or the server is not set up, no callback will come, so it is released here.
+        // On success the permit is released later by onNotificationSent; when the device is gone,
+        // the server is not set up or the send fails, no callback will come, so it is released
+        // here.
         if(characteristic != null && gattServer != null &&
                 PlMeshPeripheral.isConnected(device) == true) {
             characteristic.setValue(data);
             try {
-                gattServer.notifyCharacteristicChanged(device, characteristic, false);
+                if (!gattServer.notifyCharacteristicChanged(device, characteristic, false)) {
+                    PlMeshPeripheral.getInstance().completeSend();
+                }
             }catch (Exception e) {
                 Log.e(TAG, "notify exception", e);
+                PlMeshPeripheral.getInstance().completeSend();
             }
         }
         else {

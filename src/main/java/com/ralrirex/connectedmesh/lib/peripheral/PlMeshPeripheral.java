@@ -143,14 +143,14 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
     }
 
     /**
-     * After a disconnect no onNotificationSent arrives for queued packets, so one permit per
-     * queued task lets each waiting SendTask run and finish instead of blocking the executor
-     * thread.
+     * After a disconnect no onNotificationSent arrives for the packet in flight (the queue head,
+     * holding the one permit), so it is completed here; each waiting SendTask then finds its peer
+     * gone and completes itself, so the executor thread is not blocked.
      */
     private void releaseSendPermits()
     {
-        for (int i = 0; i < sendQueue.size(); i++) {
-            sendSemaphore.release();
+        if (sendQueue.size() > 0 && sendSemaphore.availablePermits() == 0) {
+            completeSend();
         }
 
     }
@@ -438,7 +438,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                         PlLog.d(TAG, "@@mesh backup dev WELCOME " + Util.byte2HexStr(aa));
                         sendChecked(aa, remoteDevice);
                     }
-                    return;
+                    break;
                 }
 
                 PlLog.d(TAG, "peripheral " + device.getAddress() + " recv " + Util.byte2HexStr(value));
@@ -486,7 +486,11 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
         PlLog.d(TAG,"onNotificationSent status:" + status + ", " + device.getAddress());
         // The queue head is still the packet this callback confirms, so it must be inspected
-        // before completeSend pops it.
+        // before completeSend pops it. With an empty queue the notification was not sent from it
+        // (disconnectMatchedDevices), and there is nothing to complete.
+        if (sendQueue.size() == 0) {
+            return;
+        }
         if (sendQueue.getFirst().getPayload().length > 5
                 && sendQueue.getFirst().getPayload()[5] == (byte) 0xfe ) {
 

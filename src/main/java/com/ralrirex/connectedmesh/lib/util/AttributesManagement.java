@@ -105,6 +105,10 @@ public class AttributesManagement {
 			finish();
 			return;
 		}
+		// Cancelling first keeps a single timeout pending, and each head gets a fresh 3000 ms
+		// window, also when no device in the list carries its key any more.
+		mHandler.removeCallbacks(timeoutTask);
+		mHandler.postDelayed(timeoutTask, 3000L);
 		// Only the head of the queue is queried, through the first device in the list that carries
 		// its key.
 		for(int j = 0; j < MeshService.getInstance().API_get_list().size(); j ++) {
@@ -113,10 +117,6 @@ public class AttributesManagement {
 			if (!unknownAppIdList.get(0).equals(cmpIdPid)) {
 				continue;
 			}
-			// Cancelling first keeps a single timeout pending, and each query gets a fresh 3000 ms
-			// window.
-			mHandler.removeCallbacks(timeoutTask);
-			mHandler.postDelayed(timeoutTask, 3000L);
 			MeshService.getInstance().composGet(MeshService.getInstance().API_get_list().get(j).vAddr, 0);
 			break;
 		}

@@ -48,13 +48,10 @@ public final class DeviceLogger {
     public static void writeLogEntry(int time, String name, String data) {
         Log.d(TAG, "log to " + logDir + File.separator + getLogFn(name) + ", data " + data);
 
-        BufferedWriter fw = null;
-        try {
-            fw = new BufferedWriter(new FileWriter(logDir + File.separator + getLogFn(name), true));
+        try (BufferedWriter fw = new BufferedWriter(new FileWriter(logDir + File.separator + getLogFn(name), true))) {
             fw.write("time:" + Integer.toOctalString(time) + "   " + data);
             fw.newLine();
             fw.flush();
-            fw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

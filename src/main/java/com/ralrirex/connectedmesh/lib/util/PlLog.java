@@ -99,7 +99,7 @@ public class PlLog {
     }
 
     public static void e(final String tag, final String msg) {
-        if (Util.get_logcat_level () <= 0) {
+        if (Util.get_logcat_level () <= 2) {
             Log.e ("PlLog_e " + tag, msg);
         }
         if (Util.get_filelog_level () > 2) {

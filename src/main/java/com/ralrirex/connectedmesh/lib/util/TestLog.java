@@ -52,12 +52,10 @@ public class TestLog {
         Log.d(TAG, (MeshService.getInstance().test_logging == true ? "" : "@") 
                 + "log to " + logDir + File.separator + getLogFn(f) + ", data " + log);
 
-        try {
-            BufferedWriter output = new BufferedWriter(new FileWriter(logDir + File.separator + getLogFn(f), true));
+        try (BufferedWriter output = new BufferedWriter(new FileWriter(logDir + File.separator + getLogFn(f), true))) {
             output.write(refFormatNowDate() + "   " + log);
             output.newLine();
             output.flush();
-            output.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

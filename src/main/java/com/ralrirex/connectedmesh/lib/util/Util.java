@@ -483,10 +483,10 @@ public class Util {
                 // Type -1 is 0xFF, manufacturer-specific data. Two layouts are accepted: length 11
                 // with byte 4 equal to 1, or length 26 with byte 4 equal to 2. Each also needs
                 // 0xa1 at a fixed offset, and buffer1 is sized for the larger.
-                if ((length == 11 || length == 26) && buffer.remaining() >= length) {
+                if ((length == 11 || length == 26) && buffer.remaining() >= length - 1) {
                     byte[] buffer1 = new byte[26];
 
-                    buffer.get(buffer1, 0, length);
+                    buffer.get(buffer1, 0, length - 1);
 
                     // Only four header bytes are compared, because byte 4 tells the two layouts
                     // apart.
@@ -503,7 +503,7 @@ public class Util {
                     }
 
                     // rewind so the AD is skipped normally below
-                    ((Buffer) buffer).position(buffer.position() - length);
+                    ((Buffer) buffer).position(buffer.position() - (length - 1));
                 }
             }
 
@@ -614,7 +614,8 @@ public class Util {
                             return byte2HexStr(buffer1, 7, 15);
                         }
                     }
-
+                    // the record's 16 bytes are read: go on with the next one
+                    continue;
                 }
             }
 
@@ -649,10 +650,10 @@ public class Util {
 
             // Run through the AD currently in the buffer
             if (type == -1) {
-                if (length == 16 && buffer.remaining() >= 16) {
+                if (length == 16 && buffer.remaining() >= 15) {
                     byte[] buffer1 = new byte[16];
 
-                    buffer.get(buffer1, 0, 16);
+                    buffer.get(buffer1, 0, 15);
 
                     if (!byte_equal(buffer1, Util.discoverableAdvHeader, 0, 5)) {
                         return PRODUCT_ID_NOT_FOUND;
