@@ -51,9 +51,8 @@ public class CreateDialog extends Activity {
             public void onClick(View v) {
                 Intent intent;
                 homeId_tmp = homeId_etv.getText().toString();
-                // Only the length is checked, so a non-numeric id such as "ab12" passes here and
-                // then makes Integer.parseInt below throw NumberFormatException.
-                if (4 != homeId_tmp.length()) {
+                // Four digits, so Integer.parseInt below always takes it; "ab12" is refused here.
+                if (!homeId_tmp.matches("[0-9]{4}")) {
                     Toast.makeText(CreateDialog.this, "Please input Net id.", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -65,6 +64,9 @@ public class CreateDialog extends Activity {
                 }
 
                 rssi_tmp = rssi_etv.getText().toString();
+                // An empty field leaves rssi at 0.
+                if (rssi_tmp.matches("[0-9]{1,9}"))
+                    rssi = (byte) Integer.parseInt(rssi_tmp);
 
                 // The id is read as decimal and stored in the shared MainActivity.homeid, which
                 // LoginDialog and the main screens read later.

@@ -61,19 +61,18 @@ public class LoginDialog extends Activity {
                 }
 
                 rssi_tmp = rssi_etv.getText().toString();
-                if (rssi_tmp.length() == 0){
+                if (!rssi_tmp.matches("[0-9]{1,9}")){
                     Toast.makeText(LoginDialog.this, "Please input rssi.", Toast.LENGTH_LONG).show();
                     return;
                 }
                 pwd = pwd_tmp.getBytes();
-                // Only the low byte survives, then it is read as signed. So 90 stays 90, 200
-                // becomes -56 and is rejected, and 326 becomes 70 and is accepted. Non-numeric
-                // text makes parseInt throw.
-                rssi = (byte)(Integer.parseInt(rssi_tmp) & 0xff);
+                // At most nine digits, so parseInt always takes it; only the low byte is kept.
+                int rssi_int = Integer.parseInt(rssi_tmp);
+                rssi = (byte)(rssi_int & 0xff);
 
                 // Accepted values are 70 through 110 inclusive, each meaning the negative dBm
-                // shown in the toast.
-                if(rssi < 70 || rssi > 110)
+                // shown in the toast; the whole value is checked, so 326 is refused too.
+                if(rssi_int < 70 || rssi_int > 110)
                 {
                     Toast.makeText(LoginDialog.this, "Rssi range -70 to -110", Toast.LENGTH_LONG).show();
                     return;

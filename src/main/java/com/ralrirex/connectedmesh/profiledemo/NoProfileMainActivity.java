@@ -346,9 +346,12 @@ public class NoProfileMainActivity extends Activity{
 				PlLog.e(TAG, "onBluetoothAdapterChanged " + status);
 				// 13: adapter on, 10: adapter off
 				if (13 == status) { 
-					// need_reconnect stays false until status 13 arrives from this new join.
+					// need_reconnect stays false until status 13 arrives from this new join. As
+					// after the enable request, the app rejoins only if a join had been started
+					// and not cancelled since.
 					need_reconnect = false;
-					MeshService.getInstance().API_auto_join_mesh();
+					if (pre_need_reconnect)
+						MeshService.getInstance().API_auto_join_mesh();
 				} else if (10 == status) {
 					// Request code 2 is handled in onActivityResult. There a refusal asks again,
 					// so the prompt repeats until Bluetooth is on.

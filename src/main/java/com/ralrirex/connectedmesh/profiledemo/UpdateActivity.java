@@ -58,6 +58,7 @@ public class UpdateActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.update_activity);
 
+        mDeviceAddress = getIntent().getStringExtra(EXTRAS_DEVICE_ADDRESS);
         mPrefer = getSharedPreferences("fw_info", MODE_PRIVATE);
         mEditor= mPrefer.edit();
 
@@ -107,8 +108,8 @@ public class UpdateActivity extends Activity {
         
                 }
                 // onProgress may run off the UI thread, so the dialog is only touched inside
-                // runOnUiThread. The null check skips updates before the dialog exists or after
-                // onFinish cleared it.
+                // runOnUiThread. The null checks skip updates before the dialog exists or after
+                // onFinish cleared it, also when that happens after the update was posted.
                 if (mUpgradeProgressDialog != null) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -116,7 +117,8 @@ public class UpdateActivity extends Activity {
                             // realSize is an absolute count on the same scale as mMaxProgress, not
                             // the percent. With a max of 40000, a realSize of 20000 shows half
                             // full.
-                            mUpgradeProgressDialog.setProgress(realSize);
+                            if (mUpgradeProgressDialog != null)
+                                mUpgradeProgressDialog.setProgress(realSize);
                         }
                     });
                 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -81,6 +82,16 @@ public class NoProfileJoinTest {
         assertEquals("Exited", info());
         assertEquals(0, rows());
         AppHost.run(500);
+        assertFalse(MeshService.getInstance().API_get_connection_status());
+        // Bluetooth switched off after the exit, then on from the screen's request: no rejoin
+        for (int state : new int[] {BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF}) {
+            main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            AppHost.run(0);
+        }
+        Intent enable = shadowOf(main).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
+        AppHost.run(3000);
         assertFalse(MeshService.getInstance().API_get_connection_status());
     }
 

@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +20,7 @@ import android.widget.TextView;
 
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.start.AppHost;
+import com.ralrirex.connectedmesh.stubs.MeshAirShadows;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The scan screen's jobs, each from the app's start. */
@@ -55,6 +62,12 @@ public class ScanScreenTest {
         assertTrue(AppHost.await(() -> list.getAdapter().getCount() == 2));
         assertEquals("Hall Net ID 1234", row(list, 0));
         assertEquals("Yard Net ID 5678", row(list, 1));
+        // a result that carries no scan record is passed over
+        ScanResult bare = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("F0:AC:D7:00:0F:0F"), null, -50, 0);
+        for (ScanCallback cb : MeshAirShadows.Scanner.running()) {
+            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, bare);
+        }
+        assertEquals(2, list.getAdapter().getCount());
 
         scan.findViewById(R.id.buttonScan).performClick();
         assertEquals(0, list.getAdapter().getCount());
@@ -89,6 +102,8 @@ public class ScanScreenTest {
         assertEquals("Please input Net id.", ShadowToast.getTextOfLatestToast());
         fill(create, "1234", "abc", "");
         assertEquals("Please input 4 character password.", ShadowToast.getTextOfLatestToast());
+        fill(create, "12a4", "abcd", "");
+        assertEquals("Please input Net id.", ShadowToast.getTextOfLatestToast());
         assertFalse(create.isFinishing());
         fill(create, "1234", "abcd", "");
         assertTrue(create.isFinishing());
@@ -114,8 +129,14 @@ public class ScanScreenTest {
         again.onCreateOptionsMenu(menu);
         assertEquals("Profile No", menu.findItem(R.id.profile_type).getTitle());
         again.findViewById(R.id.buttonCreate).performClick();
-        Activity create = fill(AppHost.follow(again), "4321", "wxyz", "");
-        assertTrue(AppHost.follow(create) instanceof NoProfileMainActivity);
+        Activity create = fill(AppHost.follow(again), "4321", "wxyz", "90");
+        Activity main = AppHost.follow(create);
+        assertTrue(main instanceof NoProfileMainActivity);
+        // the rssi entered goes out with the net in the create advert, negated
+        main.findViewById(R.id.btn_create_mesh).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.run(0);
+        assertEquals(-90, MeshAirShadows.Advertiser.phone[11]);
     }
 
     @Test
