@@ -14,7 +14,8 @@ import java.nio.file.Files;
 /**
  * Stand-in for the app's update server (AppUpdate): a small HTTP server on 127.0.0.1, at a port the
  * system picks, that serves pl_connected_mesh.json as [{"pl_connected_mesh":"<version>"}] and the
- * APK file it is given as Connected_mesh_To_Server.apk; anything else is 404. A run points
+ * APK file it is given as Connected_mesh_To_Server.apk (with stall set, only its first kilobyte, and
+ * then nothing more, as a stalled network does); anything else is 404. A run points
  * AppUpdate at it with the system property connectedmesh.update.server set to url() before the app
  * starts. After stop() the server is unreachable.
  */
@@ -22,6 +23,7 @@ public final class UpdateServer {
     private final String version;
     private final File apk;
     private final HttpServer server;
+    public volatile boolean stall;
 
     public UpdateServer(String version, File apk) throws IOException {
         this.version = version;
@@ -53,6 +55,11 @@ public final class UpdateServer {
             return;
         }
         exchange.sendResponseHeaders(200, body.length);
+        if (stall && path.endsWith(".apk")) {
+            exchange.getResponseBody().write(body, 0, 1024);
+            exchange.getResponseBody().flush();
+            return;
+        }
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -158,6 +158,16 @@ public class AppUpdateTest {
     }
 
     @Test
+    public void stalledDownloadFailsAfterTheReadTimeout() throws Exception {
+        server = new UpdateServer("2.0", apk);
+        server.stall = true;
+        checkFromStart(certA);
+        download(ShadowAlertDialog.getLatestAlertDialog());
+
+        assertEquals(app.getString(R.string.download_apk_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void bodyUnder100000BytesFails() throws Exception {
         File small = new File(apk.getParentFile(), "small.apk");
         Files.write(small.toPath(), new byte[99999]);

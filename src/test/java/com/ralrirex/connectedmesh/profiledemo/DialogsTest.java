@@ -145,6 +145,9 @@ public class DialogsTest {
         type(lp[0], R.id.inputChannel, "256");
         silent(() -> lp[0].findViewById(R.id.btnChannelAdd).performClick());
         assertEquals("Channel Err", ShadowToast.getTextOfLatestToast());
+        type(lp[0], R.id.inputChannel, "99999999999");
+        silent(() -> lp[0].findViewById(R.id.btnChannelAdd).performClick());
+        assertEquals("Input Channel Err", ShadowToast.getTextOfLatestToast());
         type(lp[0], R.id.inputChannel, "37");
         // unit mask 1, channel 37, the address last byte first
         assertEquals(to(0) + "5200010025f6e5d4c3b2a1", press(lp[0], R.id.btnChannelAdd));
@@ -187,11 +190,16 @@ public class DialogsTest {
         assertTrue(sent(() -> test.findViewById(R.id.clear).performClick()).contains(EVERY + "f902"));
         test.findViewById(R.id.cancel).performClick();
         assertTrue(test.isFinishing());
+        // the adds stop with the screen
+        silent(() -> AppHost.run(400));
     }
 
     @Test
     public void uartFrameOfTheTypedNumber() throws Exception {
         Activity uart = open(joined(), UART, 0);
+        silent(() -> uart.findViewById(R.id.ok).performClick());
+        // too long for an int: nothing is sent
+        type(uart, R.id.inputdata, "99999999999");
         silent(() -> uart.findViewById(R.id.ok).performClick());
         type(uart, R.id.inputdata, "300");
         // vendor 0x0004: 0x06, then f1 f1 1b 02, the value high byte first, the sum of bytes 2..5, 7e
@@ -230,6 +238,9 @@ public class DialogsTest {
         choose(btn, R.id.spin_btn_index, 1);
         choose(btn, R.id.spin_btn_func, 5);
         choose(btn, R.id.spin_group, 3);
+        type(btn, R.id.et_para, "99999999999");
+        silent(() -> btn.findViewById(R.id.ok).performClick());
+        assertEquals("Input Err", ShadowToast.getTextOfLatestToast());
         type(btn, R.id.et_para, "300");
         // button 1, function 5, event, group address type, group 2, the short parameter at 13; then the get
         assertEquals(Arrays.asList(to(0) + "0090" + "010501010200000000000000002c010000", to(0) + "0190" + "00"),

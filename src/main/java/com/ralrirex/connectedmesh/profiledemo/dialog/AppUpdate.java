@@ -344,7 +344,7 @@ public class AppUpdate {
          * Set true in onPreExecute and cleared by the dialog's Cancel button. The read loop checks
          * it before each 1 KB chunk.
          */
-        private boolean downFlag = false;
+        private volatile boolean downFlag = false;
         private int DOWNLOAD_OK     = 1;
         private int DOWNLOAD_FAILED = 2;
         private int DOWNLOAD_CANCEL = 3;
@@ -364,10 +364,14 @@ public class AppUpdate {
             Log.w(TAG, "MyAsyncTask2 doInBackground enter");
 		    int res = DOWNLOAD_FAILED;
 		    HttpClient client = new DefaultHttpClient();    
+		    // The same timeouts as getContent, so a stalled download fails instead of hanging.
+		    HttpConnectionParams.setConnectionTimeout(client.getParams(), 3000);
+		    HttpConnectionParams.setSoTimeout(client.getParams(), 5000);
 		    HttpGet get = new HttpGet(params[0]);
 		    long length = 0;    
 		    int percent = 0;    
 		    int process = 0;  
+		    FileOutputStream fileOutputStream = null;
 		
 		    try {    
 		        HttpResponse httpresponse = client.execute(get);    
@@ -383,7 +387,6 @@ public class AppUpdate {
 		        	return res; //download failed
 		        }
 		        InputStream is = entity.getContent();    
-		        FileOutputStream fileOutputStream = null;
 		        if (is != null) {    
 		            mkdirs(apkPath);
 		            File file = new File(apkPath, UPDATE_SAVENAME);    
@@ -436,6 +439,14 @@ public class AppUpdate {
             } catch (IOException e) {
                 Log.w(TAG, "##### IOException");
                 e.printStackTrace();    
+            } finally {
+                // A failed read or write leaves neither the file nor the connection open.
+                try {
+                    if (fileOutputStream != null) fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                client.getConnectionManager().shutdown();
             }
             Log.w(TAG, "MyAsyncTask2 doInBackground over");
 		    return res;    

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.ralrirex.connectedmesh.lib.MeshVendor;
 import com.ralrirex.connectedmesh.lib.util.Util;
@@ -112,8 +113,13 @@ public class BtnFuncDialog extends Activity {
                 if ( (str == null) || (str.length() == 0)) {
                     func_para = 0;
                 }
-                else {
+                else if (str.matches("[0-9]{1,9}")) {
                     func_para = Integer.parseInt(str);
+                }
+                else {
+                    // Too long for an int: refused, nothing is sent.
+                    Toast.makeText(BtnFuncDialog.this, "Input Err", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 // The group goes out as two bytes; the short cast keeps 0xFFFF's bit pattern.

@@ -79,7 +79,7 @@ public class JiechangConfigDialog extends Activity {
         bt_ok.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 if (cb_enable.isChecked()) {
-                    if (et_round_interval.getText().toString().length() == 0) {
+                    if (!et_round_interval.getText().toString().matches("[0-9]{1,9}")) {
                         Toast.makeText(JiechangConfigDialog.this, "Please input round interval",
                                        Toast.LENGTH_SHORT).show();
                         return;

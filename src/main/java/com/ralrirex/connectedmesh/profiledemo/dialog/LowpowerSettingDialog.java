@@ -107,7 +107,7 @@ public class LowpowerSettingDialog extends Activity {
             gAddr = etMac.getText().toString();
         }
 
-        if (etChannel.getText().toString().length() == 0) {
+        if (!etChannel.getText().toString().matches("[0-9]{1,9}")) {
             Toast.makeText(LowpowerSettingDialog.this, "Input Channel Err", Toast.LENGTH_SHORT).show();
             return false;
         } else {

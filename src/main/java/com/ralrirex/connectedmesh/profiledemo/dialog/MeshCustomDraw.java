@@ -104,8 +104,8 @@ public class MeshCustomDraw extends View
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
 
+            // onScale has applied every step of the pinch already, the last one included.
             _scaleFactor_temp = detector.getScaleFactor();
-            _scaleFactor *= _scaleFactor_temp;
 
             // Keeps the float scale in [0.1, 2.5], the range the SCALE_FACTOR mapping in onDraw
             // expects.
@@ -187,6 +187,15 @@ public class MeshCustomDraw extends View
                 timer_Tick();
             }
         }, TIMER_STARTVAL, TIMER_INTERVAL);
+    }
+
+    /**
+     * The repaint timer ends with the view.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        mTimer.cancel();
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -372,7 +381,7 @@ public class MeshCustomDraw extends View
         int i = 0;
         for(i=0; i<pointList.size(); i++) {
             if(vaddr == pointList.get(i).vaddr)
-                break;
+                return;
         }
         // New points start at (0,0), so checkVaddrPoint places them on the next draw.
         PointInfo pointInfo = new PointInfo();

@@ -36,6 +36,12 @@ public class MeshView extends Activity
 
     }
 
+    @Override
+    protected void onDestroy() {
+        mesh_CustomDraw = null;
+        super.onDestroy();
+    }
+
     /**
      * Rebuilds the shared point list from the mesh service. The view repaints on its own timer, so
      * nothing here calls invalidate.

@@ -41,21 +41,21 @@ public class RssiSetDialog extends Activity{
             public void onClick(View v) {
                 String rssi_str = rssi_etv.getText().toString();
 
-                if(rssi_str.length() == 0) {
+                if(!rssi_str.matches("[0-9]{1,9}")) {
                     Toast.makeText(RssiSetDialog.this, "Please input rssi.", Toast.LENGTH_LONG).show();
                     return ;
                 }
 
                 int rssi_int = Integer.parseInt(rssi_str);
 
-                // Only the low 8 bits are kept and read as a signed byte. 70 stays 70, while 200
-                // becomes -56 and fails the range check below.
+                // Only the low 8 bits are kept and read as a signed byte; the range check below
+                // reads the whole value, so 200 and 296 both fail it.
                 byte rssi = (byte)(rssi_int & 0xff);
 
                 Log.d(TAG, "rssi: " + rssi);
                 // Accepted values are 40 to 120. They are negated before sending, so 70 goes out
                 // as -70.
-                if(rssi < 40 || rssi > 120) {
+                if(rssi_int < 40 || rssi_int > 120) {
                     Toast.makeText(RssiSetDialog.this, "Rssi range -70 to -110", Toast.LENGTH_LONG).show();
                 }
                 else {

@@ -94,7 +94,7 @@ public class SearchDialog extends Activity {
             //clear
             if(checked) {
                 for (int i = 0; i < devices.size(); i++) {
-                    devices.get(position).is_check = false;
+                    devices.get(i).is_check = false;
                 }
             }
 

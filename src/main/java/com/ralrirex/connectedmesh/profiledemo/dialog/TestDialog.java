@@ -30,6 +30,8 @@ public class TestDialog extends Activity {
         btn_cancel.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 MeshService.getInstance().test_logging = false;
+                // the send loop ends with the screen
+                mHandler.removeCallbacks(runable_test);
                 finish();
             }
         });
@@ -43,6 +45,8 @@ public class TestDialog extends Activity {
                 MeshService.getInstance().test_logging = true;
                 MeshService.getInstance().test_func = "test_counter";
                 MeshService.getInstance().testCountClear();
+                // a run still going is replaced, not doubled
+                mHandler.removeCallbacks(runable_test);
                 mHandler.postDelayed(runable_test, 300);
             }
         });

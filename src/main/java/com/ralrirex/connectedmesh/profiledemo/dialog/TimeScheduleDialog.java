@@ -161,6 +161,7 @@ public class TimeScheduleDialog extends Activity {
 
     @Override
     protected void onDestroy() {
+        scheduleAdapter = null;
         super.onDestroy();
     }
 

@@ -41,9 +41,8 @@ public class UartSendDialog extends Activity {
         // 添加按钮监听
         ok_tv.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (UartSendDialog.this.input_et.getText().length() > 0){
-					// Only empty input is filtered out; text that is not a decimal int makes
-					// parseInt throw.
+				if (UartSendDialog.this.input_et.getText().toString().matches("[0-9]{1,9}")){
+					// Empty input, and a number too long for an int, is filtered out.
 					Integer value = Integer.parseInt(input_et.getText().toString());
 					byte[] data;
 					data = new byte[8];
