@@ -70,8 +70,9 @@ public final class MeshNodeStandIn {
 	/** Function ids of a unit, as MeshFunc names them. */
 	public static final int ONOFF = 2, LEVEL = 3, CTL = 4, HSL = 5;
 	private static final int[] FUNCTIONS = {CTL, HSL, LEVEL, ONOFF};
-	private static final UUID PHONE_SERVICE = UUID.fromString("0000ffd0-0000-1000-8000-00805f9b34fb");
-	private static final UUID PHONE_WRITE = UUID.fromString("0000ffd1-0000-1000-8000-00805f9b34fb");
+	/** The phone's GATT service and its write characteristic, as PlMeshPeripheral sets them up. */
+	public static final UUID PHONE_SERVICE = UUID.fromString("0000ffd0-0000-1000-8000-00805f9b34fb");
+	public static final UUID PHONE_WRITE = UUID.fromString("0000ffd1-0000-1000-8000-00805f9b34fb");
 	private static volatile MeshNodeStandIn current;
 	/** Head of the mesh record in every advert on the air (after length and 0xFF). */
 	private static final byte[] HEAD = {(byte) 0xFF, (byte) 0xFF, (byte) 0xC0, (byte) 0xFF};

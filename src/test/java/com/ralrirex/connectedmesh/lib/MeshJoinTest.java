@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +35,6 @@ import org.robolectric.android.controller.ServiceController;
 public class MeshJoinTest {
     private static final byte[] HALL = {1, 2, 3, 4};
     private static final byte[] PWD = "1234".getBytes();
-    private static final UUID PHONE_SERVICE = UUID.fromString("0000ffd0-0000-1000-8000-00805f9b34fb");
-    private static final UUID PHONE_WRITE = UUID.fromString("0000ffd1-0000-1000-8000-00805f9b34fb");
 
     private MeshNodeStandIn air;
     private MeshNodeStandIn.Net hall;
@@ -167,7 +164,7 @@ public class MeshJoinTest {
         shadowOf(phone).notifyConnection(backup);
         int responses = shadowOf(phone).getResponses().size();
         shadowOf(phone).notifyOnCharacteristicWriteRequest(backup, 99,
-                phone.getService(PHONE_SERVICE).getCharacteristic(PHONE_WRITE), false, true, 0, new byte[] {1, 1});
+                phone.getService(MeshNodeStandIn.PHONE_SERVICE).getCharacteristic(MeshNodeStandIn.PHONE_WRITE), false, true, 0, new byte[] {1, 1});
         assertEquals(responses + 1, shadowOf(phone).getResponses().size());
         // the link still works: a ping fills the list
         mesh.API_ping_all();
