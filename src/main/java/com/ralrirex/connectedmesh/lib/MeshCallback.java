@@ -74,11 +74,11 @@ public abstract class MeshCallback {
     public void onLightnessRangeChanged(byte addr_type, byte[] addr, byte result ,short range_min, short range_max) {
     }
     public void onHSLStatus(byte addr_type, byte[] addr, byte result, short hue, short sat, short lightness) {}
-    public void onGroupNameChanged(byte addr_type, byte[] addr, byte result ,int group_id, String mDeviceName) {
+    public void onGroupNameChanged(byte addr_type, byte[] addr, byte result ,int group_id, String groupName) {
     }
     public void onGroupManagementStatusChanged(int result) {
     }
-    public void onMeshNameChanged(byte addr_type, byte[] addr, byte result ,String mDeviceName) {
+    public void onMeshNameChanged(byte addr_type, byte[] addr, byte result ,String meshName) {
     }
     public void onSensorSettingChanged(byte addr_type, byte[] addr, byte result, byte prop_id, byte interval, short threshold) {
     }

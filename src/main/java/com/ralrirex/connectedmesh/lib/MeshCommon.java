@@ -28,7 +28,7 @@ import java.util.Collections;
  */
 public class MeshCommon {
 	private static MeshCommon sInstance = new MeshCommon();
-	public static String sLastMessage;
+	public static String sLastFoundAddress;
 	public static String connectMac;
 	private static final String TAG = "MeshCommon";
 	private Handler mHandler = new Handler();
@@ -83,11 +83,11 @@ public class MeshCommon {
 	/**
 	 * Gen create data byte [ ].
 	 *
-	 * @param jointype the jointype
-	 * @param offset   the offset
+	 * @param data the data
+	 * @param len  the len
 	 * @return the byte [ ]
 	 */
-	public native byte[] genCreateData(byte[] jointype, int offset);
+	public native byte[] genCreateData(byte[] data, int len);
 
 	/**
 	 * Process data byte [ ].
@@ -353,14 +353,14 @@ public class MeshCommon {
 												.onMeshStatusChanged(8, "");
 									}
 								} else if (original[6] == 0x28 && original.length == 12) { // log level
-									byte[] addr2 = Arrays.copyOfRange(original, 7, 11);
+									byte[] source_addr = Arrays.copyOfRange(original, 7, 11);
 									if (MeshService.getInstance().mCallback != null) {
-										MeshService.getInstance().mCallback.onLogLevelGet(addr2, original[11]);
+										MeshService.getInstance().mCallback.onLogLevelGet(source_addr, original[11]);
 									}
 								} else if (original[6] == 0x27 && original.length == 12) {
-									byte[] addr2 = Arrays.copyOfRange(original, 7, 11);
+									byte[] source_addr = Arrays.copyOfRange(original, 7, 11);
 									if (MeshService.getInstance().mCallback != null) {
-										MeshService.getInstance().mCallback.onLogLevelStatus(addr2, original[11]);
+										MeshService.getInstance().mCallback.onLogLevelStatus(source_addr, original[11]);
 									}
 								} else if (original[6] == 0x29 && original.length > 18) { // log data
 									byte[] mac = Arrays.copyOfRange(original, 7, 13);
@@ -651,14 +651,14 @@ public class MeshCommon {
 									.onMeshStatusChanged(8, "");
 						}
 					} else if (original[6] == 0x28 && original.length == 12) { // log level
-						byte[] addr2 = Arrays.copyOfRange(original, 7, 11);
+						byte[] source_addr = Arrays.copyOfRange(original, 7, 11);
 						if (MeshService.getInstance().mCallback != null) {
-							MeshService.getInstance().mCallback.onLogLevelGet(addr2, original[11]);
+							MeshService.getInstance().mCallback.onLogLevelGet(source_addr, original[11]);
 						}
 					} else if (original[6] == 0x27 && original.length == 12) {
-						byte[] addr2 = Arrays.copyOfRange(original, 7, 11);
+						byte[] source_addr = Arrays.copyOfRange(original, 7, 11);
 						if (MeshService.getInstance().mCallback != null) {
-							MeshService.getInstance().mCallback.onLogLevelStatus(addr2, original[11]);
+							MeshService.getInstance().mCallback.onLogLevelStatus(source_addr, original[11]);
 						}
 					} else if (original[6] == 0x29 && original.length > 18) { // log data
 						byte[] mac = Arrays.copyOfRange(original, 7, 13);
@@ -920,9 +920,9 @@ public class MeshCommon {
 		}
 	};
 
-	public native byte[] sendEncry(byte[] cmd, byte[] w, int len);
+	public native byte[] sendEncry(byte[] addr, byte[] data, int len);
 
-	public native void setHomeidPassword(byte[] home_id, byte[] setting);
+	public native void setHomeidPassword(byte[] home_id, byte[] pwd);
 
 	public native void meshExited();
 }

@@ -541,7 +541,7 @@ public final class BleCentralManager{
      * The service and characteristic are checked now, but the write itself happens later on the
      * executor thread. PL_OK only means the write was queued.
      */
-    public int sendPacket(byte[] data, int offset, boolean isProgmode, UUID service, UUID char_uuid) {
+    public int sendPacket(byte[] data, int delay, boolean writeNoResponse, UUID service, UUID char_uuid) {
         PlLog.w(TAG, "send packet:" + Util.byte2HexStr_haspace(data));
         if((gatt == null) || (null==data)) {
             PlLog.e(TAG, "sendPacket lost connection");
@@ -561,13 +561,13 @@ public final class BleCentralManager{
         }
 
 
-        enqueueWrite(new GattWriteTask(data, device, offset, isProgmode, service, char_uuid));
+        enqueueWrite(new GattWriteTask(data, device, delay, writeNoResponse, service, char_uuid));
 
         return Util.PL_OK;
     }
 
-    private void enqueuePacket(byte[] value, int offset, boolean isProgmode, UUID service, UUID char_uuid ) {
-        enqueueWrite(new GattWriteTask(value, device, offset, isProgmode, service, char_uuid));
+    private void enqueuePacket(byte[] value, int delay, boolean writeNoResponse, UUID service, UUID char_uuid ) {
+        enqueueWrite(new GattWriteTask(value, device, delay, writeNoResponse, service, char_uuid));
     }
 
     /**

@@ -16,12 +16,12 @@ final class ConnectRetryTask implements Runnable {
   private ArrayList<UUID> notifyUuids;
   private ArrayList<UUID> writeUuids;
 
-  ConnectRetryTask(BleCentralManager owner, int mtu, ArrayList<UUID> r, ArrayList<UUID> n, ArrayList<UUID> s){
+  ConnectRetryTask(BleCentralManager owner, int mtu, ArrayList<UUID> readUuids, ArrayList<UUID> notifyUuids, ArrayList<UUID> writeUuids){
     this.owner = owner;
     this.mtu = mtu;
-    this.readUuids = r;
-    this.notifyUuids = n;
-    this.writeUuids = s;
+    this.readUuids = readUuids;
+    this.notifyUuids = notifyUuids;
+    this.writeUuids = writeUuids;
   }
 
   @Override

@@ -47,8 +47,8 @@ class GattWriteTask extends GattEventHandler {
 
 	@Override
 	public final void onGattReady(BluetoothGatt gatt) {
-		BluetoothGattService noti_service;
-		BluetoothGattCharacteristic char_ota;
+		BluetoothGattService service;
+		BluetoothGattCharacteristic characteristic;
 		
 		// The delay sleeps on the thread that runs onGattReady.
 		if (this.delay > 0) {
@@ -68,29 +68,29 @@ class GattWriteTask extends GattEventHandler {
 				PlMeshCentral.getInstance().gattManager.onWriteCompleted();
 			return ;
 		}
-		noti_service = gatt.getService(serviceUuid);
-		if (null == noti_service) {
+		service = gatt.getService(serviceUuid);
+		if (null == service) {
 			PlLog.e(TAG, "service not found!");
 			if (PlMeshCentral.getInstance().gattManager != null)
 				PlMeshCentral.getInstance().gattManager.onWriteCompleted();
 			return ;
 		}
-		char_ota = noti_service.getCharacteristic(characteristicUuid);
-		if (null == char_ota) {
+		characteristic = service.getCharacteristic(characteristicUuid);
+		if (null == characteristic) {
 			PlLog.e(TAG, "char not found!");
 			if (PlMeshCentral.getInstance().gattManager != null)
 				PlMeshCentral.getInstance().gattManager.onWriteCompleted();
 			return ;
 		}
-		char_ota.setValue(payload);
+		characteristic.setValue(payload);
 		// The write type is set on each call, because the same characteristic object may be shared
 		// between writes.
 		if (writeNoResponse) {
-			char_ota.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+			characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		} else {
-			char_ota.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+			characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		}
-		gatt.writeCharacteristic(char_ota);
+		gatt.writeCharacteristic(characteristic);
 	}
 
 }

@@ -168,7 +168,7 @@ public class PlMeshCentral implements MeshCentralCallback, ScanResultListener{
                 MeshService.getInstance().clear_central_join_timeout();
 				MeshService.join_state = 2; // found!
 				MeshService.join_mode = 0;
-                MeshCommon.sLastMessage = device.getAddress();
+                MeshCommon.sLastFoundAddress = device.getAddress();
                 if (MeshService.getInstance().mCallback != null) {
                     MeshService.getInstance().mCallback.onMeshStatusChanged(1,
                             device.getAddress());
@@ -483,7 +483,7 @@ public class PlMeshCentral implements MeshCentralCallback, ScanResultListener{
 			}
 			int remainData = encryData.length;
 			int pos = 0;
-			int seek=1;
+			int seq=1;
 			byte[] sendNormal = null;
 			
 			while (remainData > 0) {
@@ -498,8 +498,8 @@ public class PlMeshCentral implements MeshCentralCallback, ScanResultListener{
 				// High nibble is the packet count and low nibble the 1-based sequence, so the
 				// example sends 0x31, 0x32, 0x33. Only 4 bits of each are kept, so counts above 15
 				// do not fit.
-				sendNormal[2] = (byte)((((byte)packetCount & 0x0f) << 4) | ((byte)seek & 0x0f));
-				seek ++;
+				sendNormal[2] = (byte)((((byte)packetCount & 0x0f) << 4) | ((byte)seq & 0x0f));
+				seq ++;
 				System.arraycopy(encryData, pos, sendNormal, 3, sendNormal.length - 3);
 				
 				remainData -= (sendNormal.length - 3);
@@ -542,11 +542,11 @@ public class PlMeshCentral implements MeshCentralCallback, ScanResultListener{
 			// -1 is type 0xFF, manufacturer-specific data. Its data must hold the 5-byte marker
 			// plus the 4-byte homeid.
 			if ((advType == -1) && (itemLen > 5) && (scanBuf.remaining() >= 5)){
-				byte[] bGroupFlag = new byte[5];
-				scanBuf.get(bGroupFlag, 0, 5);
+				byte[] homeIdMarkerBytes = new byte[5];
+				scanBuf.get(homeIdMarkerBytes, 0, 5);
 				// The fifth marker byte is checked on its own and may be 1 or 2.
-				if (Util.byte_equal (bGroupFlag, homeIdMarker, 0, 4) &&
-						((bGroupFlag[4] == 1) || (bGroupFlag[4] == 2)) &&
+				if (Util.byte_equal (homeIdMarkerBytes, homeIdMarker, 0, 4) &&
+						((homeIdMarkerBytes[4] == 1) || (homeIdMarkerBytes[4] == 2)) &&
 						(scanBuf.remaining() >= 4)) {
 					byte[] homeid = new byte[4];
 					scanBuf.get(homeid,0,4);

@@ -23,11 +23,11 @@ class NotifyTask extends GattEventHandler {
     private BluetoothDevice device = null;
 
     public NotifyTask(byte[] data, BluetoothDevice device,
-                      BluetoothGattServer gatt, BluetoothGattCharacteristic readChar,int delay)
+                      BluetoothGattServer gattServer, BluetoothGattCharacteristic characteristic,int delay)
     {
         this.data = data;
-        gattServer = gatt;
-        characteristic = readChar;
+        this.gattServer = gattServer;
+        this.characteristic = characteristic;
         this.device = device;
         this.delay = delay;
     }

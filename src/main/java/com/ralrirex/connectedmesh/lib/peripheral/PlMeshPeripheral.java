@@ -434,9 +434,9 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                     }
                     else if (value.length == 2 && value[0] == 1 && value[1] == 1) {
 
-                        byte[] aa = {0x1, 0x10};
-                        PlLog.d(TAG, "@@mesh backup dev WELCOME " + Util.byte2HexStr(aa));
-                        sendChecked(aa, remoteDevice);
+                        byte[] welcomeReply = {0x1, 0x10};
+                        PlLog.d(TAG, "@@mesh backup dev WELCOME " + Util.byte2HexStr(welcomeReply));
+                        sendChecked(welcomeReply, remoteDevice);
                     }
                     break;
                 }

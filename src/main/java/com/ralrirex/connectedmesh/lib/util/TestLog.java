@@ -19,7 +19,7 @@ public class TestLog {
     private static String logDir = "";
 
     /**
-     * One file per name per day; f = "ping" gives <yyyy_MM_dd_>ping.log.
+     * One file per name per day; fn = "ping" gives <yyyy_MM_dd_>ping.log.
      */
     private static String getLogFn(String fn) {
         Date date = Calendar.getInstance().getTime();
@@ -36,23 +36,23 @@ public class TestLog {
         logDir = Environment.getExternalStorageDirectory() + File.separator +
                 "ralrirex" + File.separator + "log" + File.separator + "test";
 
-        File f1 = new File(logDir);
-        if (!f1.exists()) {
-            f1.mkdirs();//create folder
+        File dir = new File(logDir);
+        if (!dir.exists()) {
+            dir.mkdirs();//create folder
         }
     }
     /**
      * Nothing happens unless test_logging is on. The file is opened in append mode and closed on
      * every call, and write failures are only printed.
      */
-    public static void writeData(String f, String log) {
+    public static void writeData(String name, String log) {
         if (MeshService.getInstance().test_logging == false) {
             return;
         }
         Log.d(TAG, (MeshService.getInstance().test_logging == true ? "" : "@") 
-                + "log to " + logDir + File.separator + getLogFn(f) + ", data " + log);
+                + "log to " + logDir + File.separator + getLogFn(name) + ", data " + log);
 
-        try (BufferedWriter output = new BufferedWriter(new FileWriter(logDir + File.separator + getLogFn(f), true))) {
+        try (BufferedWriter output = new BufferedWriter(new FileWriter(logDir + File.separator + getLogFn(name), true))) {
             output.write(refFormatNowDate() + "   " + log);
             output.newLine();
             output.flush();

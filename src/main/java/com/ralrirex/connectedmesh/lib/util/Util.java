@@ -369,9 +369,9 @@ public class Util {
      * IEEE 754 bits, low byte first, so byte2float restores the same value.
      */
     public static void float2byte(float param, byte[] buffer, int start) {
-        int init = Float.floatToIntBits(param);
+        int bits = Float.floatToIntBits(param);
         for(int i=0; i < 4; i++){
-            buffer[i + start] = (byte) (init >> (8*i));
+            buffer[i + start] = (byte) (bits >> (8*i));
         }
     }
 
@@ -493,9 +493,9 @@ public class Util {
                     if (byte_equal(buffer1, connectableAdvHeader, 0, 4) &&
                             ((length == 11 && buffer1[4] == (byte) 1 && buffer1[9] == (byte) 0xa1) ||
                             (length == 26 && buffer1[4] == (byte) 2 && buffer1[20] == (byte) 0xa1))) {
-                        byte[] btaddr = new byte[4];
-                        System.arraycopy(buffer1, 5, btaddr, 0, 4);
-                        if (byte_equal(btaddr, addr, 0, 4)) {
+                        byte[] homeid = new byte[4];
+                        System.arraycopy(buffer1, 5, homeid, 0, 4);
+                        if (byte_equal(homeid, addr, 0, 4)) {
                             return  true;
                         } else {
                             return false;
