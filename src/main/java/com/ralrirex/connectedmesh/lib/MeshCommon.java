@@ -445,9 +445,8 @@ public class MeshCommon {
 				}
 
                 /*get device number and print*/
-				int device_number = ((((original[9]) & 0xff) << 8)
+				MeshService.device_num = ((((original[9]) & 0xff) << 8)
 						| (original[8] & 0xff));
-				MeshService.device_num = device_number;
 				if (0 == MeshService.device_num) {
 					MeshService.device_num = 1;
 				}

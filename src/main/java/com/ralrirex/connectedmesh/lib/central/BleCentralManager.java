@@ -281,12 +281,10 @@ public final class BleCentralManager{
         // call throws.
         if(gatt != null) {
             try {
-                BluetoothGatt gattInstance = gatt;
-                Method localMethod = gattInstance.getClass().getMethod("refresh", new Class[0]);
+                Method localMethod = gatt.getClass().getMethod("refresh", new Class[0]);
                 if (localMethod != null) {
-                    boolean b = ((Boolean) localMethod.invoke(gattInstance, new Object[0]))
+                    return ((Boolean) localMethod.invoke(gatt, new Object[0]))
                             .booleanValue();
-                    return b;
                 }
             } catch (Exception localException) {
                 PlLog.e(TAG, "An exception occured while refreshing device");

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.ralrirex.connectedmesh.lib.MeshCommon;
 import com.ralrirex.connectedmesh.lib.MeshService;
-import com.ralrirex.connectedmesh.lib.util.DeviceBean;
 import com.ralrirex.connectedmesh.lib.util.GroupNameManagement;
 import com.ralrirex.connectedmesh.lib.util.PlLog;
 import com.ralrirex.connectedmesh.lib.util.Util;
@@ -73,8 +72,8 @@ public class PlMeshCentral implements MeshCentralCallback, ScanResultListener{
 		gattManager = BleCentralManager.getInstance();
 
 		gattManager.init(context);
-		gattManager.listener = (MeshCentralCallback)this;
-		gattManager.scanListener = (ScanResultListener)this;
+		gattManager.listener = this;
+		gattManager.scanListener = this;
 
 		mHandler = new Handler(Looper.getMainLooper());
 		scanMode = 0;
@@ -199,8 +198,8 @@ public class PlMeshCentral implements MeshCentralCallback, ScanResultListener{
 			if (homeId != null && homeId.equals("" + Util.byte2int(MeshService.homeid))) {
 
 				for (int i = 0; i < MeshService.getInstance().API_get_list().size(); i++) {
-					if (device.getAddress().equals(((DeviceBean) MeshService.getInstance().API_get_list().get(i)).btAddrStr)) {
-						((DeviceBean) MeshService.getInstance().API_get_list().get(i)).rssi = rssi;
+					if (device.getAddress().equals(MeshService.getInstance().API_get_list().get(i).btAddrStr)) {
+						MeshService.getInstance().API_get_list().get(i).rssi = rssi;
 						break;
 					}
 				}

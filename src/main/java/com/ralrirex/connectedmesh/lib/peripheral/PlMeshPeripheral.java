@@ -410,10 +410,9 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                 }
 
 
-                final BluetoothDevice remoteDevice = device;
                 // Backup branch: a main peer is set, this writer is not it, and it is in the
                 // backup list.
-                if (!"".equals(remoteAddress) && !remoteAddress.equals(remoteDevice.getAddress())
+                if (!"".equals(remoteAddress) && !remoteAddress.equals(device.getAddress())
                         && isBackupDevice(device)) {
 
                     // A write starting 0x01 0x19 marks this backup as state 1, which stops the
@@ -424,8 +423,8 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                     PlLog.d(TAG, "recv backup:" + Util.byte2HexStr(value) + " dev:" + device.getAddress());
                     MeshCommon.getInstance().processData(Util.hexStringToBytes(device.getAddress()), value, value.length);
                     if (value.length == 6 && value[0] == 1 && value[1] == 0) {
-                        if (MeshCommon.getDeviceState(remoteDevice) == 0) {
-                            sendGetPassword(value, remoteDevice);
+                        if (MeshCommon.getDeviceState(device) == 0) {
+                            sendGetPassword(value, device);
 
                         }
                         else {
@@ -436,7 +435,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
                         byte[] welcomeReply = {0x1, 0x10};
                         PlLog.d(TAG, "@@mesh backup dev WELCOME " + Util.byte2HexStr(welcomeReply));
-                        sendChecked(welcomeReply, remoteDevice);
+                        sendChecked(welcomeReply, device);
                     }
                     break;
                 }
@@ -528,10 +527,8 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
         if (null == currentPeer || MeshService.connection_st == false) {
             return 1;
         }
-        MeshCommon mc = MeshCommon.getInstance();
-
         // The payload is encrypted with the peer's MAC address bytes before queueing.
-        byte[] enc = mc.sendEncry(Util.hexStringToBytes(currentPeer.device.getAddress()),data,data.length);
+        byte[] enc = MeshCommon.getInstance().sendEncry(Util.hexStringToBytes(currentPeer.device.getAddress()),data,data.length);
         sendChecked(enc, currentPeer.device);
 
         return 0;
@@ -701,14 +698,8 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
 
     private void sendPacket(byte[] packet, BluetoothDevice dev, int send_delay) {
-        GattEventHandler task;
-
         // Tasks are always built with delay 0.
-        task = new NotifyTask(packet, dev, gattServer, notifyCharacteristic,0);
-
-
-
-        enqueueTask(task);
+        enqueueTask(new NotifyTask(packet, dev, gattServer, notifyCharacteristic,0));
     }
 
     private LinkedList<GattEventHandler> sendQueue = new LinkedList<GattEventHandler>();

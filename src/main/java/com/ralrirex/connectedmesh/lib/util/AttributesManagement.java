@@ -183,8 +183,7 @@ public class AttributesManagement {
 	 * (short)0xFFFF, companyId 2, productId 3 give "65535_2_3".
 	 */
 	private String appIdCompanyIdProductIdCombine(short appId, short companyId,short productId) {
-		String str = String.valueOf(appId&0xFFFF) + "_" + String.valueOf(companyId&0xFFFF) + "_"+ String.valueOf(productId&0xFFFF);
-		return str;
+		return String.valueOf(appId&0xFFFF) + "_" + String.valueOf(companyId&0xFFFF) + "_"+ String.valueOf(productId&0xFFFF);
 	}
 	/**
 	 * False when the key or the unit index is unknown; only the first entry with the key is

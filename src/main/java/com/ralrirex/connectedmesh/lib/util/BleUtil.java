@@ -57,9 +57,8 @@ public class BleUtil {
 	 * least 4 bytes.
 	 */
 	public static int byte2int(byte[] res) {
-		int addr = res[0] & 0xFF | res[1] << 8 & 0xFF00 | res[2] << 24 >>> 8
+		return res[0] & 0xFF | res[1] << 8 & 0xFF00 | res[2] << 24 >>> 8
 				| res[3] << 24;
-		return addr;
 	}
 
 	// little-endian int to 4 bytes

@@ -60,8 +60,6 @@ public final class DeviceLogger {
     private static String refFormatNowDate() {
         Date nowTime = new Date(System.currentTimeMillis());
         SimpleDateFormat sdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.ENGLISH);
-        String retStrFormatNowDate = sdFormatter.format(nowTime);
-
-        return retStrFormatNowDate;
+        return sdFormatter.format(nowTime);
     }
 }

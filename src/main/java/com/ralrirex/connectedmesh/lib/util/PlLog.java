@@ -34,8 +34,7 @@ public class PlLog {
         final Date date = Calendar.getInstance().getTime();
         final SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd_HH");
         final String fmtDate = format.format(date);
-        final String fn = "pl_" + fmtDate + ".log";
-        return fn;
+        return "pl_" + fmtDate + ".log";
     }
 
     /**

@@ -25,8 +25,7 @@ public class TestLog {
         Date date = Calendar.getInstance().getTime();
         final SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd_");
         final String fmtDate = format.format(date);
-        final String log = fmtDate + fn + ".log";
-        return log;
+        return fmtDate + fn + ".log";
     }
 
     /**
@@ -67,7 +66,6 @@ public class TestLog {
         Date currentTime = new Date(System.currentTimeMillis());
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS",
                 Locale.ENGLISH);
-        String time = dateFormat.format(currentTime);
-        return time;
+        return dateFormat.format(currentTime);
     }
 }
