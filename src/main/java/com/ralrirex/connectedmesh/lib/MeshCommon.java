@@ -191,7 +191,7 @@ public class MeshCommon {
 			return null;
 		}
 
-		ori_data[0] = 0x03;
+		ori_data[0] = MeshService.DATA_EVENT;
 
 		System.arraycopy(target_vaddr, 0, ori_data, 1, target_vaddr.length);
 		ori_data[1 + target_vaddr.length] = command_knd;
@@ -259,12 +259,12 @@ public class MeshCommon {
 		// This check runs on the raw packet before reassembly and native processing. Once the
 		// device is marked, getDeviceState returns 1, so a later 0x00 command skips
 		// sendGetPassword for it.
-		if (original.length >= 2 && 0x01 == original[0] && 0x19 == original[1]) {
+		if (original.length >= 2 && MeshService.CMD == original[0] && MeshService.PERIPHERAL_LOGIN == original[1]) {
 			setDeviceState(mDevice, 1);
 		}
 
 		// segmented notification: wait until the last segment has arrived
-		if (original.length >= 2 && 0x04 == original[0] && 0x04 == original[1]) {
+		if (original.length >= 2 && MeshService.MESH_EVENT == original[0] && MeshService.MESH_EVENT_SEGMENT_PACKET == original[1]) {
 			// From here on, original is the reassembled message without any segment headers. Only
 			// that complete message reaches processData.
 			original = processSegmentPDU(original);
@@ -293,13 +293,13 @@ public class MeshCommon {
 		// Byte 0 of the processed frame selects the handler: 0x01 command, 0x02 response, 0x03
 		// mesh data. Any other value is dropped.
 		switch (original[0]) {
-			case 0x01:
+			case MeshService.CMD:
 				dispatchMeshCommand(original, mDevice);
 				break;
-			case 0x02:
+			case MeshService.RESPONSE:
 				handleMeshResponse(original);
 				break;
-			case 0x03:
+			case MeshService.DATA_EVENT:
 				// In peripheral mode the local buffer is acknowledged for every 0x03 frame, even
 				// one that fails the length check below.
 				if (1 == MeshService.join_mode) {
@@ -319,14 +319,14 @@ public class MeshCommon {
 						MeshService.getInstance().mCallback.onDataReceived(original[5], data, mIsBroadcast);
 					} else {
 						switch (original[5]) {
-							case 0x14:
+							case MeshService.CHANNEL_MAC:
 								MeshFunc.getInstance().handlePacket((byte) 1, original, (short) original.length, mIsBroadcast);
 								break;
-							case 0x20:
+							case MeshService.CHANNEL_0:
 								MeshFunc.getInstance().handlePacket((byte) 0, original, (short) original.length, mIsBroadcast);
 								break;
 							// ping response
-							case (byte) 0xFF:
+							case MeshService.DATA_CHANNEL_PING_RESPONSE:
 								// While a join check is running, ping replies only notify
 								// MeshJoinMethod and leave the device list untouched.
 								if (MeshJoinMethod.getInstance().getJoinCheckType() != 0) {
@@ -342,27 +342,27 @@ public class MeshCommon {
 									}
 								}
 								break;
-							case 0x12:
+							case MeshService.DATA_CHANNEL_REMOTE_RESPONSE:
 								if (original.length < 7) {
 									break;
 								}
-								if (original[6] == 0x25) { // RSSI response
+								if (original[6] == MeshService.MESH_COMMAND_LOG_RSSI_GET) { // RSSI response
 									updateRssi(original);
 									if (MeshService.getInstance().mCallback != null) {
 										MeshService.getInstance().mCallback
 												.onMeshStatusChanged(8, "");
 									}
-								} else if (original[6] == 0x28 && original.length == 12) { // log level
+								} else if (original[6] == MeshService.MESH_COMMAND_LOG_LEVEL_GET && original.length == 12) { // log level
 									byte[] source_addr = Arrays.copyOfRange(original, 7, 11);
 									if (MeshService.getInstance().mCallback != null) {
 										MeshService.getInstance().mCallback.onLogLevelGet(source_addr, original[11]);
 									}
-								} else if (original[6] == 0x27 && original.length == 12) {
+								} else if (original[6] == MeshService.MESH_COMMAND_LOG_LEVEL_SET && original.length == 12) {
 									byte[] source_addr = Arrays.copyOfRange(original, 7, 11);
 									if (MeshService.getInstance().mCallback != null) {
 										MeshService.getInstance().mCallback.onLogLevelStatus(source_addr, original[11]);
 									}
-								} else if (original[6] == 0x29 && original.length > 18) { // log data
+								} else if (original[6] == MeshService.MESH_COMMAND_LOG_LEVEL_DATA && original.length > 18) { // log data
 									byte[] mac = Arrays.copyOfRange(original, 7, 13);
 									byte log_type = original[13];
 									int timestamp = Util.byte2int(original, 14);
@@ -384,7 +384,7 @@ public class MeshCommon {
 									// even a frame whose length did not match.
 									mHandler.removeCallbacks(mLogDataFinishTask);
 									mHandler.postDelayed(mLogDataFinishTask, 1000);
-								} else if (original[6] == 0x24 && original.length >= 11) {
+								} else if (original[6] == MeshService.GET_MLIB_VER && original.length >= 11) {
 									byte[] vaddr = Arrays.copyOfRange(original, 7, 11);
 									DeviceBean nb = MeshService.getInstance().API_get_device_by_vaddr(vaddr);
 									if (null != nb) {
@@ -393,7 +393,7 @@ public class MeshCommon {
 											MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
 										}
 									}
-								} else if (original[6] == 0x30 && original.length >= 14) {
+								} else if (original[6] == MeshService.GET_SIGN_STATUS && original.length >= 14) {
 									byte[] mac = Arrays.copyOfRange(original, 7, 13);
 									DeviceBean nb = MeshService.getInstance().API_get_device_by_mac(mac);
 									if (null != nb) {
@@ -428,7 +428,7 @@ public class MeshCommon {
 			return;
 		}
 		switch (original[1]) {
-			case 0x00:
+			case MeshService.GET_PASSWORD:
 				if (1 == MeshService.join_mode) {
 					// The password request is answered only for devices not yet marked with state
 					// 1.
@@ -439,7 +439,7 @@ public class MeshCommon {
 					}
 				}
 				break;
-			case 0x02:
+			case MeshService.BROADCAST_MESHINFO:
 				if (original.length < 10) {
 					break;
 				}
@@ -466,7 +466,7 @@ public class MeshCommon {
 					}
 				}
 				break;
-			case 0x01:
+			case MeshService.WELCOME:
 				if (1 == MeshService.join_mode) {
 					PlMeshPeripheral.getInstance().handleWelcome(device);
 				}
@@ -476,7 +476,7 @@ public class MeshCommon {
 					PlMeshPeripheral.getInstance().updateRemoteBuffer(original, device);
 				}
 				break;
-			case 0x0A:
+			case MeshService.GET_VIRTUAL_ADDR:
 				if (original.length < 6) {
 					break;
 				}
@@ -485,7 +485,7 @@ public class MeshCommon {
 				System.arraycopy(original, 2, MeshService.own_vAddr, 0, 4);
 				PlLog.d(TAG, "get own vaddr " + Util.byte2HexStr(original, 2, 6));
 				break;
-			case 0x19:
+			case MeshService.PERIPHERAL_LOGIN:
 				if (1 == MeshService.join_mode && null != MeshService.getInstance().mCallback) {
 					MeshService.getInstance().mCallback.onMeshStatusChanged(9, "");
 				}
@@ -504,13 +504,13 @@ public class MeshCommon {
 		switch (original[1])
 		{
 			// An add result is honoured only while an add is pending.
-			case 0x22:
+			case MeshService.SET_MESH_ENCRY:
 				if(original.length < 3 || !MeshService.g_is_add_device)
 				{
 					return;
 				}
 
-				if(0x00 == original[2])
+				if(MeshService.MESH_RESPONSE_SUCCESS == original[2])
 				{
 					PlLog.w(TAG, "Add success ");
 
@@ -518,7 +518,7 @@ public class MeshCommon {
 					MeshService.connection_st = true;
 					// On success this acknowledgement goes to the central link before the app is
 					// told.
-					byte[] rsp = {0x01, 0x20};
+					byte[] rsp = {MeshService.CMD, MeshService.CENTRAL_GET_PWD};
 
 					PlMeshCentral.getInstance().writeData(rsp);
 
@@ -543,7 +543,7 @@ public class MeshCommon {
 					return;
 				}
 				break;
-			case 0x16:
+			case MeshService.CENTRAL_LOGIN:
 			{
 				// The welcome reply is handled only in central mode (join_mode 0).
 				if(original.length < 3 || 0 != MeshService.join_mode)
@@ -551,7 +551,7 @@ public class MeshCommon {
 					return;
 				}
 
-				if(0x00 == original[2])
+				if(MeshService.MESH_RESPONSE_SUCCESS == original[2])
 				{
 					MeshService.connection_st = true;
 					MeshService.getInstance().API_get_list().clear(); // clear up device list
@@ -589,7 +589,7 @@ public class MeshCommon {
 				}
 				break;
 			}
-			case 0x20:
+			case MeshService.CENTRAL_GET_PWD:
 				if (MeshService.getInstance().mCallback != null) {
 					MeshService.getInstance()
 							.mCallback.onMeshStatusChanged(9, "");
@@ -618,14 +618,14 @@ public class MeshCommon {
 			MeshService.getInstance().mCallback.onDataReceived(original[5], data, mIsBroadcast);
 		} else {
 			switch (original[5]) {
-				case 0x14:
+				case MeshService.CHANNEL_MAC:
 					MeshFunc.getInstance().handlePacket((byte) 1, original, (short) original.length, mIsBroadcast);
 					break;
-				case 0x20:
+				case MeshService.CHANNEL_0:
 					MeshFunc.getInstance().handlePacket((byte) 0, original, (short) original.length, mIsBroadcast);
 					break;
 				// ping response
-				case (byte) 0xFF:
+				case MeshService.DATA_CHANNEL_PING_RESPONSE:
 					if (MeshJoinMethod.getInstance().getJoinCheckType() != 0) {
 						MeshJoinMethod.getInstance().pingReceived();
 					} else {
@@ -639,27 +639,27 @@ public class MeshCommon {
 						}
 					}
 					break;
-				case 0x12:
+				case MeshService.DATA_CHANNEL_REMOTE_RESPONSE:
 					if (original.length < 7) {
 						break;
 					}
-					if (original[6] == 0x25) { // RSSI response
+					if (original[6] == MeshService.MESH_COMMAND_LOG_RSSI_GET) { // RSSI response
 						updateRssi(original);
 						if (MeshService.getInstance().mCallback != null) {
 							MeshService.getInstance().mCallback
 									.onMeshStatusChanged(8, "");
 						}
-					} else if (original[6] == 0x28 && original.length == 12) { // log level
+					} else if (original[6] == MeshService.MESH_COMMAND_LOG_LEVEL_GET && original.length == 12) { // log level
 						byte[] source_addr = Arrays.copyOfRange(original, 7, 11);
 						if (MeshService.getInstance().mCallback != null) {
 							MeshService.getInstance().mCallback.onLogLevelGet(source_addr, original[11]);
 						}
-					} else if (original[6] == 0x27 && original.length == 12) {
+					} else if (original[6] == MeshService.MESH_COMMAND_LOG_LEVEL_SET && original.length == 12) {
 						byte[] source_addr = Arrays.copyOfRange(original, 7, 11);
 						if (MeshService.getInstance().mCallback != null) {
 							MeshService.getInstance().mCallback.onLogLevelStatus(source_addr, original[11]);
 						}
-					} else if (original[6] == 0x29 && original.length > 18) { // log data
+					} else if (original[6] == MeshService.MESH_COMMAND_LOG_LEVEL_DATA && original.length > 18) { // log data
 						byte[] mac = Arrays.copyOfRange(original, 7, 13);
 						byte log_type = original[13];
 						int timestamp = Util.byte2int(original, 14);
@@ -675,7 +675,7 @@ public class MeshCommon {
 
 						mHandler.removeCallbacks(mLogDataFinishTask);
 						mHandler.postDelayed(mLogDataFinishTask, 1000);
-					} else if (original[6] == 0x24 && original.length >= 11) {
+					} else if (original[6] == MeshService.GET_MLIB_VER && original.length >= 11) {
 						byte[] vaddr = Arrays.copyOfRange(original, 7, 11);
 						DeviceBean nb = MeshService.getInstance().API_get_device_by_vaddr(vaddr);
 						if (null != nb) {
@@ -684,7 +684,7 @@ public class MeshCommon {
 								MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
 							}
 						}
-					} else if (original[6] == 0x30 && original.length >= 14) {
+					} else if (original[6] == MeshService.GET_SIGN_STATUS && original.length >= 14) {
 						byte[] mac = Arrays.copyOfRange(original, 7, 13);
 						DeviceBean nb = MeshService.getInstance().API_get_device_by_mac(mac);
 						if (null != nb) {
@@ -875,7 +875,7 @@ public class MeshCommon {
 		}
 
 		// Type 5 resets the peripheral join state before advertising starts.
-		if (type == 5) {
+		if (type == MeshService.ADV_PHONE) {
 			PlMeshPeripheral.getInstance().joinState = 0;
 		}
 

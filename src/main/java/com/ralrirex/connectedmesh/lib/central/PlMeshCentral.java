@@ -245,14 +245,14 @@ public class PlMeshCentral implements MeshCentralCallback, ScanResultListener{
 				// Frame is 0x01 0x22 followed by the first 11 bytes of meshData. meshData must
 				// hold at least 11 bytes.
 				byte[] meshDataTemp = new byte[13];
-				meshDataTemp[0] = 0x01;//1
-				meshDataTemp[1] = 0x22;//1
+				meshDataTemp[0] = MeshService.CMD;//1
+				meshDataTemp[1] = MeshService.SET_MESH_ENCRY;//1
 				System.arraycopy(meshData, 0, meshDataTemp, 2, 11);//2+11
 				writeData(meshDataTemp);
 			}
 			else {
 				MeshService.connection_st = true;
-				writeData(new byte[] {(byte) 0x01, (byte) 0x20});
+				writeData(new byte[] {MeshService.CMD, MeshService.CENTRAL_GET_PWD});
 				MeshService.getInstance().g_central_joined = true;
 				UtilLog.writeData(UtilLog.refFormatNowDate() + "#Central READY");
 
@@ -492,8 +492,8 @@ public class PlMeshCentral implements MeshCentralCallback, ScanResultListener{
 					sendNormal = new byte[remainData + 3];
 				}
 				
-				sendNormal[0] = (byte) 0x01;
-				sendNormal[1] = (byte) 0x21;
+				sendNormal[0] = MeshService.CMD;
+				sendNormal[1] = MeshService.SEND_SEGMENT;
 				// High nibble is the packet count and low nibble the 1-based sequence, so the
 				// example sends 0x31, 0x32, 0x33. Only 4 bits of each are kept, so counts above 15
 				// do not fit.

@@ -417,12 +417,12 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
                     // A write starting 0x01 0x19 marks this backup as state 1, which stops the
                     // password reply below.
-                    if (value.length >= 2 && 1 == value[0] && 0x19 == value[1]) {
+                    if (value.length >= 2 && MeshService.CMD == value[0] && MeshService.PERIPHERAL_LOGIN == value[1]) {
                         MeshCommon.setDeviceState(device, 1);
                     }
                     PlLog.d(TAG, "recv backup:" + Util.byte2HexStr(value) + " dev:" + device.getAddress());
                     MeshCommon.getInstance().processData(Util.hexStringToBytes(device.getAddress()), value, value.length);
-                    if (value.length == 6 && value[0] == 1 && value[1] == 0) {
+                    if (value.length == 6 && value[0] == MeshService.CMD && value[1] == MeshService.GET_PASSWORD) {
                         if (MeshCommon.getDeviceState(device) == 0) {
                             sendGetPassword(value, device);
 
@@ -431,7 +431,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                             PlLog.d(TAG,"skip backup no encry get pwd");
                         }
                     }
-                    else if (value.length == 2 && value[0] == 1 && value[1] == 1) {
+                    else if (value.length == 2 && value[0] == MeshService.CMD && value[1] == MeshService.WELCOME) {
 
                         byte[] welcomeReply = {0x1, 0x10};
                         PlLog.d(TAG, "@@mesh backup dev WELCOME " + Util.byte2HexStr(welcomeReply));
@@ -619,7 +619,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
     public final void sendGetPassword(final byte[] value, BluetoothDevice device) {
         byte[] password = new byte[6 + MeshService.pwd.length];
         System.arraycopy(value,0,password,0,6);
-        password[0] = 2;
+        password[0] = MeshService.RESPONSE;
         System.arraycopy(MeshService.pwd,0,password,6,4);
         PlLog.d(TAG, "@@mesh backup dev GET_PASSWORD " + Util.byte2HexStr(password));
         sendChecked(password, device);
