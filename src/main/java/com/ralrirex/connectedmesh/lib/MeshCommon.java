@@ -155,9 +155,9 @@ public class MeshCommon {
 
 		PlLog.d(TAG, Util.byte2HexStr(dest) + ", jni send: " + Util.byte2HexStr_haspace(data, 0, len));
 
-		if (0 == MeshService.getInstance().join_mode) {
+		if (Util.PL_JOIN_MODE_CENTRAL == MeshService.getInstance().join_mode) {
 			PlMeshCentral.getInstance().writeData(data);
-		} else if (1 == MeshService.getInstance().join_mode) {
+		} else if (Util.PL_JOIN_MODE_PERIPHERAL == MeshService.getInstance().join_mode) {
 			for (int x = 0; x < PlMeshPeripheral.backupDevices.size(); x++) {
 				if (Util.byte_equal(dest, Util.hexStringToBytes(PlMeshPeripheral.backupDevices.get(x).device.getAddress()), 0, 6)) {
 					PlMeshPeripheral.getInstance().sendDataTo(data, PlMeshPeripheral.backupDevices.get(x).device);
@@ -302,7 +302,7 @@ public class MeshCommon {
 			case MeshService.DATA_EVENT:
 				// In peripheral mode the local buffer is acknowledged for every 0x03 frame, even
 				// one that fails the length check below.
-				if (1 == MeshService.join_mode) {
+				if (Util.PL_JOIN_MODE_PERIPHERAL == MeshService.join_mode) {
 					PlMeshPeripheral.getInstance().ackLocalBuffer();
 				}
 
@@ -338,7 +338,7 @@ public class MeshCommon {
 													"");
 									if (MeshService.getInstance().mCallback != null) {
 										MeshService.getInstance().mCallback
-												.onMeshStatusChanged(8, "");
+												.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
 									}
 								}
 								break;
@@ -350,7 +350,7 @@ public class MeshCommon {
 									updateRssi(original);
 									if (MeshService.getInstance().mCallback != null) {
 										MeshService.getInstance().mCallback
-												.onMeshStatusChanged(8, "");
+												.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
 									}
 								} else if (original[6] == MeshService.MESH_COMMAND_LOG_LEVEL_GET && original.length == 12) { // log level
 									byte[] source_addr = Arrays.copyOfRange(original, 7, 11);
@@ -390,7 +390,7 @@ public class MeshCommon {
 									if (null != nb) {
 										nb.mlibVer = Util.FromUtf8(original, 11, original.length);
 										if (MeshService.getInstance().mCallback != null) {
-											MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+											MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
 										}
 									}
 								} else if (original[6] == MeshService.GET_SIGN_STATUS && original.length >= 14) {
@@ -401,7 +401,7 @@ public class MeshCommon {
 										// signed.
 										nb.signStatus = original[13] == 0 ? "unsign" : "signed";
 										if (MeshService.getInstance().mCallback != null) {
-											MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+											MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
 										}
 									}
 								}
@@ -429,7 +429,7 @@ public class MeshCommon {
 		}
 		switch (original[1]) {
 			case MeshService.GET_PASSWORD:
-				if (1 == MeshService.join_mode) {
+				if (Util.PL_JOIN_MODE_PERIPHERAL == MeshService.join_mode) {
 					// The password request is answered only for devices not yet marked with state
 					// 1.
 					if (getDeviceState(device) == 0) {
@@ -462,17 +462,17 @@ public class MeshCommon {
 				} else {
 					if (MeshService.getInstance().mCallback != null) {
 						MeshService.getInstance().mCallback
-								.onMeshStatusChanged(7, "");
+								.onMeshStatusChanged(MeshService.MeshStatusMeshChanged, "");
 					}
 				}
 				break;
 			case MeshService.WELCOME:
-				if (1 == MeshService.join_mode) {
+				if (Util.PL_JOIN_MODE_PERIPHERAL == MeshService.join_mode) {
 					PlMeshPeripheral.getInstance().handleWelcome(device);
 				}
 				break;
 			case 0x12:
-				if (1 == MeshService.join_mode) {
+				if (Util.PL_JOIN_MODE_PERIPHERAL == MeshService.join_mode) {
 					PlMeshPeripheral.getInstance().updateRemoteBuffer(original, device);
 				}
 				break;
@@ -486,8 +486,8 @@ public class MeshCommon {
 				PlLog.d(TAG, "get own vaddr " + Util.byte2HexStr(original, 2, 6));
 				break;
 			case MeshService.PERIPHERAL_LOGIN:
-				if (1 == MeshService.join_mode && null != MeshService.getInstance().mCallback) {
-					MeshService.getInstance().mCallback.onMeshStatusChanged(9, "");
+				if (Util.PL_JOIN_MODE_PERIPHERAL == MeshService.join_mode && null != MeshService.getInstance().mCallback) {
+					MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusWrongPwd, "");
 				}
 				break;
 			default:
@@ -528,7 +528,7 @@ public class MeshCommon {
 						MeshService.getInstance().mCallback
 								.onDeviceAddStatus(MeshService.g_add_device_str, Util.PL_OK);
 						MeshService.getInstance().mCallback
-								.onMeshStatusChanged(4, "");
+								.onMeshStatusChanged(MeshService.MeshStatusConnectionReady, "");
 					}
 				}
 				else
@@ -546,7 +546,7 @@ public class MeshCommon {
 			case MeshService.CENTRAL_LOGIN:
 			{
 				// The welcome reply is handled only in central mode (join_mode 0).
-				if(original.length < 3 || 0 != MeshService.join_mode)
+				if(original.length < 3 || Util.PL_JOIN_MODE_CENTRAL != MeshService.join_mode)
 				{
 					return;
 				}
@@ -559,7 +559,7 @@ public class MeshCommon {
 					MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.LOCAL_GATT_SERVER_CONNECTED", "");
 					if (MeshService.getInstance().mCallback != null) {
 						MeshService.getInstance()
-								.mCallback.onMeshStatusChanged(6, "");
+								.mCallback.onMeshStatusChanged(MeshService.MeshStatusWelcome, "");
 						if (MeshService.need_ask_join_method == true) {
 							MeshService.getInstance()
 									.mCallback.onJoinMethodAutoSelect(0, 0);
@@ -577,14 +577,14 @@ public class MeshCommon {
 					PlLog.w(TAG, "Already Connected ");
 					if (MeshService.getInstance().mCallback != null) {
 						MeshService.getInstance()
-								.mCallback.onMeshStatusChanged(10, "");
+								.mCallback.onMeshStatusChanged(MeshService.MeshStatusAlreadyConnected, "");
 					}
 				}
 				else
 				{
 					if (MeshService.getInstance().mCallback != null) {
 						MeshService.getInstance().
-								mCallback.onMeshStatusChanged(9, "");
+								mCallback.onMeshStatusChanged(MeshService.MeshStatusWrongPwd, "");
 					}
 				}
 				break;
@@ -592,7 +592,7 @@ public class MeshCommon {
 			case MeshService.CENTRAL_GET_PWD:
 				if (MeshService.getInstance().mCallback != null) {
 					MeshService.getInstance()
-							.mCallback.onMeshStatusChanged(9, "");
+							.mCallback.onMeshStatusChanged(MeshService.MeshStatusWrongPwd, "");
 				}
 				break;
 			default:
@@ -635,7 +635,7 @@ public class MeshCommon {
 										"");
 						if (MeshService.getInstance().mCallback != null) {
 							MeshService.getInstance().mCallback
-									.onMeshStatusChanged(8, "");
+									.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
 						}
 					}
 					break;
@@ -647,7 +647,7 @@ public class MeshCommon {
 						updateRssi(original);
 						if (MeshService.getInstance().mCallback != null) {
 							MeshService.getInstance().mCallback
-									.onMeshStatusChanged(8, "");
+									.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
 						}
 					} else if (original[6] == MeshService.MESH_COMMAND_LOG_LEVEL_GET && original.length == 12) { // log level
 						byte[] source_addr = Arrays.copyOfRange(original, 7, 11);
@@ -681,7 +681,7 @@ public class MeshCommon {
 						if (null != nb) {
 							nb.mlibVer = Util.FromUtf8(original, 11, original.length);
 							if (MeshService.getInstance().mCallback != null) {
-								MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+								MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
 							}
 						}
 					} else if (original[6] == MeshService.GET_SIGN_STATUS && original.length >= 14) {
@@ -690,7 +690,7 @@ public class MeshCommon {
 						if (null != nb) {
 							nb.signStatus = original[13] == 0 ? "unsign" : "signed";
 							if (MeshService.getInstance().mCallback != null) {
-								MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+								MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
 							}
 						}
 					}
@@ -721,7 +721,7 @@ public class MeshCommon {
 
 		System.arraycopy(original, 12, vaddr, 0, 4);
 
-		if (1 == MeshService.getInstance().join_mode) {
+		if (Util.PL_JOIN_MODE_PERIPHERAL == MeshService.getInstance().join_mode) {
 			PlMeshPeripheral.getInstance().updateVAddr(addr_str, vaddr);
 		}
 

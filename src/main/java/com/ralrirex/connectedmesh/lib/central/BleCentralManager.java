@@ -77,7 +77,7 @@ public final class BleCentralManager{
      * Values used here are 0 for connected, 1 for disconnected and 2 for ready without
      * notifications.
      */
-    int connectionState = 1; //ble连接状态
+    int connectionState = Util.PL_BLE_STATUS_DISCONNECTED; //ble连接状态
     /**
      * While this is nonzero, reconnect() does nothing. Only connect() sets it to 0, and
      * disconnect() sets it back to 1.

@@ -34,8 +34,8 @@ final class GattCallback extends BluetoothGattCallback {
     PlLog.d(TAG, "connection status = " + status + ", newState = " + newState + ", " + owner.userDisconnected + " "+ owner.retryCount);
     if (newState == BluetoothProfile.STATE_CONNECTED) {
       owner.mHandler.postDelayed( owner.discoverRunnable, 100 );
-      owner.connectionState = 0;
-      if(owner.listener != null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 0);
+      owner.connectionState = Util.PL_BLE_STATUS_CONNECTED;
+      if(owner.listener != null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), Util.PL_BLE_STATUS_CONNECTED);
 
     } else if (newState == BluetoothProfile.STATE_DISCONNECTED ){
       // Pending MTU and discovery runnables are cancelled so they cannot act on the closed link.
@@ -45,25 +45,25 @@ final class GattCallback extends BluetoothGattCallback {
       owner.refreshGattCache(gatt);
       gatt.close();
       owner.gatt = null;
-      owner.connectionState = 1;
+      owner.connectionState = Util.PL_BLE_STATUS_DISCONNECTED;
       owner.releaseWriteSlots();
       if(owner.userDisconnected == 0) {
         if(owner.retryCount > 0) {
           // Removing the header gives the payload back, which connectInternal raises again: 217
           // becomes 214, then 217.
           owner.reconnect(owner.mtu - 3, owner.readUuids, owner.notifyUuids, owner.writeUuids);
-          if(owner.listener!= null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 5);
+          if(owner.listener!= null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), Util.PL_BLE_STATUS_RECONNECTING);
         }else {
           // retryCount reaches 0 either after all retries are used, reported as status 6, or
           // because setup succeeded and zeroed it. A link lost after setup is not retried.
           if(owner.connecting && owner.retryCount == 0) {
             PlLog.e(TAG, "PL_BLE_STATUS_CONNECTION_FAIL " + gatt.getDevice().getAddress());
-            if(owner.listener!= null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 6);
-          } else if(owner.listener!= null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 1);
+            if(owner.listener!= null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), Util.PL_BLE_STATUS_CONNECTION_FAIL);
+          } else if(owner.listener!= null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), Util.PL_BLE_STATUS_DISCONNECTED);
         }
       } else {
         PlLog.d(TAG, "PL_BLE_STATUS_DISCONNECTED " + gatt.getDevice().getAddress());
-        if(owner.listener!= null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 1);
+        if(owner.listener!= null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), Util.PL_BLE_STATUS_DISCONNECTED);
       }
     }
   }
@@ -103,7 +103,7 @@ final class GattCallback extends BluetoothGattCallback {
     }
 
     if(charCount < owner.expectedCharCount) {
-      if(owner.listener != null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 3);
+      if(owner.listener != null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), Util.PL_BLE_STATUS_CHAR_ERR);
       PlLog.e(TAG, "PL_BLE_STATUS_CHAR_ERR char found " + charCount + "/" + owner.expectedCharCount + ", call disconnect");
       for (BluetoothGattService gattService : gatt.getServices()) {
         PlLog.w(TAG, "serv " + gattService.getUuid().toString());
@@ -121,7 +121,7 @@ final class GattCallback extends BluetoothGattCallback {
       }
       else {
         // State 2 is set here and where the notification chain finishes.
-        owner.connectionState = 2;
+        owner.connectionState = Util.PL_BLE_STATUS_READY;
         owner.retryCount = 0;
         owner.connecting = false;
         owner.requestMtuWithRetry();
@@ -178,7 +178,7 @@ final class GattCallback extends BluetoothGattCallback {
       // callback ever arrives, status 2 is never reported.
       owner.clearWriteQueue();
       owner.listener.setMtu(mtu);
-      owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 2);
+      owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), Util.PL_BLE_STATUS_READY);
     }
   }
 
@@ -194,14 +194,14 @@ final class GattCallback extends BluetoothGattCallback {
         owner.enableNotification(owner.notifyCharacteristics.get(owner.notifyIndex));
       } else {
         //进入discovered condition
-        owner.connectionState = 2;
+        owner.connectionState = Util.PL_BLE_STATUS_READY;
         owner.retryCount = 0;
         owner.connecting = false;
         owner.requestMtuWithRetry();
       }
     } else {
       PlLog.e(TAG, "onDescriptorWrite NOTIFY_ERR " + status);
-      if(owner.listener!= null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 4);
+      if(owner.listener!= null) owner.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), Util.PL_BLE_STATUS_ENABLE_NOTIFY_ERR);
       // A notification failure reports status 4, then disconnects 200 ms later without retrying.
       owner.mHandler.postDelayed(new DisconnectTask(this), 200);
     }

@@ -166,10 +166,10 @@ public class PlMeshCentral implements MeshCentralCallback, ScanResultListener{
                 resetScan(true);
                 MeshService.getInstance().clear_central_join_timeout();
 				MeshService.join_state = 2; // found!
-				MeshService.join_mode = 0;
+				MeshService.join_mode = Util.PL_JOIN_MODE_CENTRAL;
                 MeshCommon.sLastFoundAddress = device.getAddress();
                 if (MeshService.getInstance().mCallback != null) {
-                    MeshService.getInstance().mCallback.onMeshStatusChanged(1,
+                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnecting,
                             device.getAddress());
                 }
                 connectDevice(device);
@@ -233,7 +233,7 @@ public class PlMeshCentral implements MeshCentralCallback, ScanResultListener{
 		PlLog.d(TAG, "onDeviceStatusChanged status:" + status + ", addr:" + deviceAddr);
 		// Status 2 means the link is ready. An add-device session sends mesh settings; otherwise
 		// it sends the join command.
-		if (status == 2) {
+		if (status == Util.PL_BLE_STATUS_READY) {
 			if (MeshService.g_is_add_device) {
 				meshData = MeshService.getInstance().genMeshSetData();
 				if (meshData == null) {// mesh参数异常时，退出mesh；
@@ -258,26 +258,26 @@ public class PlMeshCentral implements MeshCentralCallback, ScanResultListener{
 
 				// The status branches below read connectedDevice, which only connectDevice sets.
 				if (MeshService.getInstance().mCallback != null)
-				MeshService.getInstance().mCallback.onMeshStatusChanged(4,
+				MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnectionReady,
 						connectedDevice.getAddress());
 			}
-		} else if (status == 0) {
+		} else if (status == Util.PL_BLE_STATUS_CONNECTED) {
 			if (MeshService.getInstance().mCallback != null)
-			MeshService.getInstance().mCallback.onMeshStatusChanged(3,
+			MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnected,
 					connectedDevice.getAddress());
-		} else if (status == 5) {
+		} else if (status == Util.PL_BLE_STATUS_RECONNECTING) {
 			if (MeshService.getInstance().mCallback != null)
-			MeshService.getInstance().mCallback.onMeshStatusChanged(2,
+			MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusReconnecting,
 					connectedDevice.getAddress());
 
 		} else {
 			// Every status other than 0, 2 and 5 ends the mesh session. Only 3, 4 and 6 also
 			// report status 12 first.
-			if (((status == 6)
-				|| (status == 3)
-				|| (status == 4))
+			if (((status == Util.PL_BLE_STATUS_CONNECTION_FAIL)
+				|| (status == Util.PL_BLE_STATUS_CHAR_ERR)
+				|| (status == Util.PL_BLE_STATUS_ENABLE_NOTIFY_ERR))
 				&& MeshService.getInstance().mCallback != null)
-			MeshService.getInstance().mCallback.onMeshStatusChanged(12,
+			MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusJoinFail,
 					connectedDevice.getAddress());
 
 			MeshService.connection_st = false;
@@ -293,7 +293,7 @@ public class PlMeshCentral implements MeshCentralCallback, ScanResultListener{
 			GroupNameManagement.getInstance().stopGroupNameUpdate();
 
 			if (MeshService.getInstance().mCallback != null)
-			MeshService.getInstance().mCallback.onMeshStatusChanged(5,
+			MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusDisconnected,
 					"");
 		}
 	}

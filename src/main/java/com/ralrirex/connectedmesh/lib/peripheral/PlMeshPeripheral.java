@@ -265,7 +265,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
             }
         }
 
-        if (MeshService.join_mode != 1 || skip_scan_mac_check == true) {
+        if (MeshService.join_mode != Util.PL_JOIN_MODE_PERIPHERAL || skip_scan_mac_check == true) {
 
             return;
         }
@@ -297,7 +297,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
                 if (MeshService.getInstance().mCallback != null) {
 
-                    MeshService.getInstance().mCallback.onMeshStatusChanged(3,"");
+                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnected,"");
 
                 }
             }
@@ -332,7 +332,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                 MeshService.getInstance().API_scan_dev(false);
                 if (MeshService.getInstance().mCallback != null) {
 
-                    MeshService.getInstance().mCallback.onMeshStatusChanged(5,"");
+                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusDisconnected,"");
 
                 }
 
@@ -367,7 +367,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
     @Override
     public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
-        if (MeshService.join_mode != 1) {
+        if (MeshService.join_mode != Util.PL_JOIN_MODE_PERIPHERAL) {
 
             return;
         }
@@ -397,7 +397,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
         // do/while(false) lets each check break out to the response at the end, so ignored writes
         // are still acknowledged.
-        if (MeshService.join_mode == 1 && joinState != 1) {
+        if (MeshService.join_mode == Util.PL_JOIN_MODE_PERIPHERAL && joinState != 1) {
             do {
                 if (!characteristic.getUuid().equals(UUID.fromString(writeUuid))) {
                     PlLog.d(TAG, "wrong uuid, ignore " + characteristic.getUuid().toString());
@@ -450,7 +450,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
     @Override
     public void onDescriptorReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattDescriptor descriptor) {
-        if (MeshService.join_mode != 1) {
+        if (MeshService.join_mode != Util.PL_JOIN_MODE_PERIPHERAL) {
 
             return;
         }
@@ -464,7 +464,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
     @Override
     public void onDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
-        if (MeshService.join_mode != 1) {
+        if (MeshService.join_mode != Util.PL_JOIN_MODE_PERIPHERAL) {
 
             return;
         }
@@ -478,7 +478,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
     @Override
     public void onNotificationSent(BluetoothDevice device, int status) {
-        if (MeshService.join_mode != 1) {
+        if (MeshService.join_mode != Util.PL_JOIN_MODE_PERIPHERAL) {
 
             return;
         }
@@ -584,7 +584,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
         if (MeshService.getInstance().mCallback != null) {
 
-            MeshService.getInstance().mCallback.onMeshStatusChanged(6,"");
+            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusWelcome,"");
 
         }
 

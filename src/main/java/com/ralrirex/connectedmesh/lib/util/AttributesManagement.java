@@ -94,7 +94,7 @@ public class AttributesManagement {
 				process();
 			} else {
 				if (MeshService.getInstance().mCallback != null) {
-					MeshService.getInstance().mCallback.onMeshStatusChanged(8,"");
+					MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged,"");
 				}
 				finish();
 			}
@@ -172,7 +172,7 @@ public class AttributesManagement {
 			process();
 		} else {
 			if (MeshService.getInstance().mCallback != null) {
-				MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+				MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
 			}
 			finish();
 		}
