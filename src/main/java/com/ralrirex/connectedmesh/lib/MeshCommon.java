@@ -329,12 +329,12 @@ public class MeshCommon {
 							case MeshService.DATA_CHANNEL_PING_RESPONSE:
 								// While a join check is running, ping replies only notify
 								// MeshJoinMethod and leave the device list untouched.
-								if (MeshJoinMethod.getInstance().getJoinCheckType() != 0) {
+								if (MeshJoinMethod.getInstance().getJoinCheckType() != MeshJoinMethod.JOIN_CHECK_TYPE_INIT) {
 									MeshJoinMethod.getInstance().pingReceived();
 								} else {
 									handlePingResponse(original);
 									MeshService.getInstance().
-											broadcastUpdate("com.example.bluetooth.le.UPDATE_DEVICE_LIST",
+											broadcastUpdate(MeshService.UPDATE_DEVICE_LIST,
 													"");
 									if (MeshService.getInstance().mCallback != null) {
 										MeshService.getInstance().mCallback
@@ -454,10 +454,10 @@ public class MeshCommon {
 				UtilLog.writeData(UtilLog.refFormatNowDate() + "#mesh dev_num: " + MeshService.device_num);
 				// clear up device list and broadcast
 				MeshService.getInstance().API_get_list().clear();
-				MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.UPDATE_DEVICE_LIST", "");
-				MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.MESHINFO_UPDATE", "");
+				MeshService.getInstance().broadcastUpdate(MeshService.UPDATE_DEVICE_LIST, "");
+				MeshService.getInstance().broadcastUpdate(MeshService.MESHINFO_UPDATE, "");
 				GroupNameManagement.getInstance().stopGroupNameUpdate();
-				if (MeshJoinMethod.getInstance().getJoinCheckType() != 0) {
+				if (MeshJoinMethod.getInstance().getJoinCheckType() != MeshJoinMethod.JOIN_CHECK_TYPE_INIT) {
 					MeshService.getInstance().API_ping_all();
 				} else {
 					if (MeshService.getInstance().mCallback != null) {
@@ -556,13 +556,13 @@ public class MeshCommon {
 					MeshService.connection_st = true;
 					MeshService.getInstance().API_get_list().clear(); // clear up device list
 
-					MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.LOCAL_GATT_SERVER_CONNECTED", "");
+					MeshService.getInstance().broadcastUpdate(MeshService.LOCAL_GATT_SERVER_CONNECTED, "");
 					if (MeshService.getInstance().mCallback != null) {
 						MeshService.getInstance()
 								.mCallback.onMeshStatusChanged(MeshService.MeshStatusWelcome, "");
 						if (MeshService.need_ask_join_method == true) {
 							MeshService.getInstance()
-									.mCallback.onJoinMethodAutoSelect(0, 0);
+									.mCallback.onJoinMethodAutoSelect(MeshJoinMethod.JOIN_DETECT_ASK, 0);
 						}
 					}
 
@@ -626,12 +626,12 @@ public class MeshCommon {
 					break;
 				// ping response
 				case MeshService.DATA_CHANNEL_PING_RESPONSE:
-					if (MeshJoinMethod.getInstance().getJoinCheckType() != 0) {
+					if (MeshJoinMethod.getInstance().getJoinCheckType() != MeshJoinMethod.JOIN_CHECK_TYPE_INIT) {
 						MeshJoinMethod.getInstance().pingReceived();
 					} else {
 						handlePingResponse(original);
 						MeshService.getInstance().
-								broadcastUpdate("com.example.bluetooth.le.UPDATE_DEVICE_LIST",
+								broadcastUpdate(MeshService.UPDATE_DEVICE_LIST,
 										"");
 						if (MeshService.getInstance().mCallback != null) {
 							MeshService.getInstance().mCallback

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.lib.util.GattEventHandler;
 import com.ralrirex.connectedmesh.lib.util.PlLog;
 import com.ralrirex.connectedmesh.lib.util.Util;
@@ -86,7 +87,7 @@ public final class BleCentralManager{
     /**
      * reconnect() uses one attempt per call, and GattCallback only calls it while this is above 0.
      */
-    int retryCount = 8; // 最大MAX_RETRIES次重连
+    int retryCount = MAX_RETRIES; // 最大MAX_RETRIES次重连
     boolean connecting = false; //app是否主动connect
     private static final int MAX_RETRIES = 8;
 
@@ -363,7 +364,7 @@ public final class BleCentralManager{
         if(notifyUuids != null) myNotify.addAll(notifyUuids);
         if(writeUuids != null) myWrite.addAll(writeUuids);
         // Adds the 3 ATT header bytes, so 214 becomes 217.
-        this.mtu = mtu + 3;
+        this.mtu = mtu + ATT_HEADER_SIZE;
         this.readUuids.clear(); this.readUuids.addAll(myRead);
         this.notifyUuids.clear(); this.notifyUuids.addAll(myNotify);
         this.writeUuids.clear(); this.writeUuids.addAll(myWrite);
@@ -398,7 +399,7 @@ public final class BleCentralManager{
         userDisconnected = 0;
         retryCount = MAX_RETRIES;
         connecting = true;
-        return connectInternal(device, 214, readUuids, notifyUuids, null);
+        return connectInternal(device, MeshService.MAX_MTU_SIZE, readUuids, notifyUuids, null);
     }
     /**
      * The flag is set before gatt.disconnect() so the resulting disconnected callback does not

@@ -283,7 +283,7 @@ public class PlMeshCentral implements MeshCentralCallback, ScanResultListener{
 			MeshService.connection_st = false;
 			MeshCommon.getInstance().meshExited();
 			MeshService.getInstance().broadcastUpdate(
-					"com.example.bluetooth.le.LOCAL_GATT_SERVER_DISCONNECTED", "");
+					MeshService.LOCAL_GATT_SERVER_DISCONNECTED, "");
 
 			PlLog.w(TAG, "Central Exited");
 			UtilLog.writeData(UtilLog.refFormatNowDate() + "#Central Exited");
@@ -442,7 +442,7 @@ public class PlMeshCentral implements MeshCentralCallback, ScanResultListener{
 		readCharacteristics.add(Util.UUID_NOTIFY);
 		connectedDevice = device;
 		// connect to the GATT server on the device
-		return gattManager.connect(device, 214, writeCharacteristics, readCharacteristics, null);
+		return gattManager.connect(device, MeshService.MAX_MTU_SIZE, writeCharacteristics, readCharacteristics, null);
 	}
 
 	public final int disconnect() {

@@ -189,7 +189,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         // 0x2902 is the standard Client Characteristic Configuration descriptor, which centrals
         // write to enable notifications.
-        notifyDescriptor = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+        notifyDescriptor = new BluetoothGattDescriptor(Util.UUID_CLIENT_CONFIGURATION,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
         notifyCharacteristic.addDescriptor(notifyDescriptor);
         notifyCharacteristic.setValue(notifyValue);
@@ -337,7 +337,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                 }
 
                 PlLog.w(TAG, "Disconnected from local GATT server. remote addr: " + device.getAddress());
-                MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.LOCAL_GATT_SERVER_DISCONNECTED", "");
+                MeshService.getInstance().broadcastUpdate(MeshService.LOCAL_GATT_SERVER_DISCONNECTED, "");
                 MeshCommon.getInstance().meshExited();
                 // Flow control credits and payload size go back to their starting values (100
                 // local, 0 remote, 20 bytes) for the next peer.
@@ -580,7 +580,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
 
         MeshService.getInstance().API_get_list().clear();
-        MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.LOCAL_GATT_SERVER_CONNECTED", device.getAddress());
+        MeshService.getInstance().broadcastUpdate(MeshService.LOCAL_GATT_SERVER_CONNECTED, device.getAddress());
 
         if (MeshService.getInstance().mCallback != null) {
 

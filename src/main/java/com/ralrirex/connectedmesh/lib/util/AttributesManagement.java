@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.ralrirex.connectedmesh.lib.MeshFunc;
 import com.ralrirex.connectedmesh.lib.MeshService;
 
 import java.util.ArrayList;
@@ -153,10 +154,10 @@ public class AttributesManagement {
 			for (int j=0;j<device.unitInfoList.get(i).functionList.size();j++) {
 				unitAttribute.attributesList.add(device.unitInfoList.get(i).functionList.get(j));
 				// functions 4 and 5 imply function 3
-				if ((4 == device.unitInfoList.get(i).functionList.get(j)) || (5 == device.unitInfoList.get(i).functionList.get(j))) {
+				if ((MeshFunc.PL_PROFILE_FUNCTION_ID_CTL == device.unitInfoList.get(i).functionList.get(j)) || (MeshFunc.PL_PROFILE_FUNCTION_ID_HSL == device.unitInfoList.get(i).functionList.get(j))) {
 					// 3 is added at most once per unit, even when both 4 and 5 appear.
-					if (!unitAttribute.attributesList.contains(3)) {
-						unitAttribute.attributesList.add(3);
+					if (!unitAttribute.attributesList.contains(MeshFunc.PL_PROFILE_FUNCTION_ID_LEVEL)) {
+						unitAttribute.attributesList.add(MeshFunc.PL_PROFILE_FUNCTION_ID_LEVEL);
 					}
 				}
 			}

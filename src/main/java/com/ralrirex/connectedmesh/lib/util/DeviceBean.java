@@ -1,5 +1,7 @@
 package com.ralrirex.connectedmesh.lib.util;
 
+import com.ralrirex.connectedmesh.lib.MeshFunc;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,16 +82,16 @@ public class DeviceBean implements Comparable<DeviceBean>{
 				gStr = "unit:"+i+" group:" + unitInfoList.get(i).groupList.toString();
 			}
 		}
-		if (unitInfoList.get(0).functionId == 2) {
+		if (unitInfoList.get(0).functionId == MeshFunc.PL_PROFILE_FUNCTION_ID_ONOFF) {
 			String str = unitInfoList.get(0).onoff ? "on" : "off";
 			fStr = "onoff:" + str;
-		} else if (unitInfoList.get(0).functionId == 3) {
+		} else if (unitInfoList.get(0).functionId == MeshFunc.PL_PROFILE_FUNCTION_ID_LEVEL) {
 			fStr = "level:" + unitInfoList.get(0).level;
-		} else if (unitInfoList.get(0).functionId == 4) {
+		} else if (unitInfoList.get(0).functionId == MeshFunc.PL_PROFILE_FUNCTION_ID_CTL) {
 			fStr = "ctl. " + unitInfoList.get(0).ctl.lightness +
 					", " + unitInfoList.get(0).ctl.temperature +
 					", "+unitInfoList.get(0).ctl.deltaUv;
-		} else if (unitInfoList.get(0).functionId == 5) {
+		} else if (unitInfoList.get(0).functionId == MeshFunc.PL_PROFILE_FUNCTION_ID_HSL) {
 			fStr = "hsl. " + unitInfoList.get(0).hsl.lightness +
 					", "+unitInfoList.get(0).hsl.hue +
 					", "+unitInfoList.get(0).hsl.saturation;
@@ -112,9 +114,9 @@ public class DeviceBean implements Comparable<DeviceBean>{
 				gStr = "unit:"+i+" group:" + unitInfoList.get(i).groupList.toString();
 			}
 		}
-		if (unitInfoList.get(0).functionId == 3) {
+		if (unitInfoList.get(0).functionId == MeshFunc.PL_PROFILE_FUNCTION_ID_LEVEL) {
 			fStr = "level:" + unitInfoList.get(0).level;
-		} else if (unitInfoList.get(0).functionId == 4) {
+		} else if (unitInfoList.get(0).functionId == MeshFunc.PL_PROFILE_FUNCTION_ID_CTL) {
 			fStr = "ctl. " + unitInfoList.get(0).ctl.lightness +
 					", " + unitInfoList.get(0).ctl.temperature +
 					", "+unitInfoList.get(0).ctl.deltaUv;

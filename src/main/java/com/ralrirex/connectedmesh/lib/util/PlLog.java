@@ -74,10 +74,10 @@ public class PlLog {
      * or below. Debug lines reach logcat at warning priority.
      */
     public static void d(final String tag, final String msg) {
-        if (Util.get_logcat_level () <= 0) {
+        if (Util.get_logcat_level () <= Util.DBG_LEVEL_DBG) {
             Log.w ("PlLog_d " + tag, msg);
         }
-        if (Util.get_filelog_level () > 0) {
+        if (Util.get_filelog_level () > Util.DBG_LEVEL_DBG) {
             return;
         }
         // Configuration waits for the first message that reaches the file, so suppressed logging
@@ -87,10 +87,10 @@ public class PlLog {
     }
 
     public static void w(final String tag, final String msg) {
-        if (Util.get_logcat_level () <= 1) {
+        if (Util.get_logcat_level () <= Util.DBG_LEVEL_WARN) {
             Log.w ("PlLog_w " + tag, msg);
         }
-        if (Util.get_filelog_level () > 1) {
+        if (Util.get_filelog_level () > Util.DBG_LEVEL_WARN) {
             return;
         }
         initConfig();
@@ -98,10 +98,10 @@ public class PlLog {
     }
 
     public static void e(final String tag, final String msg) {
-        if (Util.get_logcat_level () <= 2) {
+        if (Util.get_logcat_level () <= Util.DBG_LEVEL_ERR) {
             Log.e ("PlLog_e " + tag, msg);
         }
-        if (Util.get_filelog_level () > 2) {
+        if (Util.get_filelog_level () > Util.DBG_LEVEL_ERR) {
             return;
         }
         initConfig();

@@ -607,10 +607,10 @@ public class Util {
                         short appService = byte2short(buffer1, 5);
 
                         if(appService == (short)0xFAF0 && send == true) {
-                            PlLog.w("Util", "found homeid " + byte2HexStr(buffer1, 7, 15));
+                            PlLog.w(TAG, "found homeid " + byte2HexStr(buffer1, 7, 15));
                             return byte2HexStr(buffer1, 7, 15);
                         } else if (appService == (short)0xFAF1 && send == false) {
-                            PlLog.w("Util", "found receive ok, homeid " + byte2HexStr(buffer1, 7, 15));
+                            PlLog.w(TAG, "found receive ok, homeid " + byte2HexStr(buffer1, 7, 15));
                             return byte2HexStr(buffer1, 7, 15);
                         }
                     }
