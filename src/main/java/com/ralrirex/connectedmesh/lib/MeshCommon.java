@@ -363,7 +363,6 @@ public class MeshCommon {
 										MeshService.getInstance().mCallback.onLogLevelStatus(source_addr, original[11]);
 									}
 								} else if (original[6] == MeshService.MESH_COMMAND_LOG_LEVEL_DATA && original.length > 18) { // log data
-									byte[] mac = Arrays.copyOfRange(original, 7, 13);
 									byte log_type = original[13];
 									int timestamp = Util.byte2int(original, 14);
 									// The entry is written only if byte 18 matches the actual
@@ -660,7 +659,6 @@ public class MeshCommon {
 							MeshService.getInstance().mCallback.onLogLevelStatus(source_addr, original[11]);
 						}
 					} else if (original[6] == MeshService.MESH_COMMAND_LOG_LEVEL_DATA && original.length > 18) { // log data
-						byte[] mac = Arrays.copyOfRange(original, 7, 13);
 						byte log_type = original[13];
 						int timestamp = Util.byte2int(original, 14);
 						if ((0xFF & original[18]) == (original.length - 20)) {

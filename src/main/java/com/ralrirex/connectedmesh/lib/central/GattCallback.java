@@ -12,8 +12,6 @@ import com.ralrirex.connectedmesh.lib.util.PlLog;
 import com.ralrirex.connectedmesh.lib.util.TestLog;
 import com.ralrirex.connectedmesh.lib.util.Util;
 
-import java.util.UUID;
-
 /**
  * Drives the connect sequence: connect, then discover after 100 ms, match characteristics, enable
  * notifications one by one, request the MTU and report status 2. Other status codes are 0
@@ -131,11 +129,9 @@ final class GattCallback extends BluetoothGattCallback {
 
   @Override
   public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
-    UUID uuid = characteristic.getUuid();
     PlLog.d(TAG, "recv data:" + Util.byte2HexStr_haspace(characteristic.getValue()));
     if(0x06 == characteristic.getValue()[0]){
       // 测试版本，获取数据，记录数据
-      MeshService.getInstance();
       TestLog.writeData(MeshService.test_func, "#  #   recv " + Util.byte2HexStr_haspace(characteristic.getValue()));
     }
     if(owner.listener != null) owner.listener.onMeshDataReceived(characteristic.getValue());
@@ -145,8 +141,6 @@ final class GattCallback extends BluetoothGattCallback {
   public void onCharacteristicWrite(BluetoothGatt gatt,
                                     final BluetoothGattCharacteristic characteristic,
                                     int status) {
-    UUID uuid = characteristic.getUuid();
-
     if(owner.listener != null) {
       owner.writeQueue.getFirst();
     }
@@ -160,10 +154,6 @@ final class GattCallback extends BluetoothGattCallback {
                                    BluetoothGattCharacteristic characteristic,
                                    int status) {
     PlLog.d(TAG, "onCharacteristicRead " + status);
-    if(owner.listener != null) {
-      byte[] packet = characteristic.getValue();
-      UUID uuid = characteristic.getUuid();
-    }
   }
 
   @Override

@@ -203,9 +203,7 @@ public class PlMeshCentral implements MeshCentralCallback, ScanResultListener{
 						break;
 					}
 				}
-				if (homeId != null) {
-					MeshService.getInstance().mCallback.onHomeidDeviceFound(device.getAddress(), rssi);
-				}
+				MeshService.getInstance().mCallback.onHomeidDeviceFound(device.getAddress(), rssi);
 			}
 		}
 		if (SCAN_HOMEID_RESULT == scanMode) {

@@ -34,7 +34,7 @@ import java.util.concurrent.Semaphore;
  */
 public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
-    private static final java.lang.String TAG = PlMeshPeripheral.class.getSimpleName();
+    private static final String TAG = PlMeshPeripheral.class.getSimpleName();
     private final static String serviceUuid     = "0000ffd0-0000-1000-8000-00805f9b34fb";
     private final static String writeUuid  = "0000ffd1-0000-1000-8000-00805f9b34fb";
 

@@ -45,7 +45,7 @@ public class AttributesManagement {
 	}
 	public void init (Context con) {
 		prefs = con.getSharedPreferences(
-				"plAppidAttributesManagement", con.MODE_PRIVATE);
+				"plAppidAttributesManagement", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		String jsonString = prefs.getString("list", getDefaultAppIdAttributes());
 		// The default empty string makes Gson return null, hence the fallback below.

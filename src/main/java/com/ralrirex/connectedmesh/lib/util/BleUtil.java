@@ -156,12 +156,8 @@ public class BleUtil {
 	}
 
 	public static boolean isDataOk(byte data) {
-		if ((data >= '0' && data <= '9') || (data >= 'A' && data <= 'F')
-				|| (data >= 'a' && data <= 'f')) {
-			return true;
-		} else {
-			return false;
-		}
+		return (data >= '0' && data <= '9') || (data >= 'A' && data <= 'F')
+				|| (data >= 'a' && data <= 'f');
 	}
 
 	public static void my_log(String tag, String info) {

@@ -495,11 +495,7 @@ public class Util {
                             (length == 26 && buffer1[4] == (byte) 2 && buffer1[20] == (byte) 0xa1))) {
                         byte[] homeid = new byte[4];
                         System.arraycopy(buffer1, 5, homeid, 0, 4);
-                        if (byte_equal(homeid, addr, 0, 4)) {
-                            return  true;
-                        } else {
-                            return false;
-                        }
+                        return byte_equal(homeid, addr, 0, 4);
                     }
 
                     // rewind so the AD is skipped normally below
@@ -546,11 +542,7 @@ public class Util {
 
                     buffer.get(buffer1, 0, 5);
 
-                    if (!byte_equal(buffer1, Util.discoverableAdvHeader, 0, 5)) {
-                        return false;
-                    }else{
-                        return true;
-                    }
+                    return byte_equal(buffer1, Util.discoverableAdvHeader, 0, 5);
                 }
             }
 
