@@ -1417,7 +1417,7 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int onoffSet(byte[] dstAddr, int unit, boolean onoff, byte delay){
+    public int onoffSet(byte[] dstAddr, int unit, boolean onoff, byte ackType){
         PlLog.d(TAG, "onoffSet " + onoff + ", unitIndex " + unit);
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
@@ -1441,11 +1441,11 @@ public class MeshService extends Service {
             deviceBean.unitInfoList.get(0).autoMode = (onoff) ? 1 : 0;
         }
 
-        MeshFunc.getInstance().sendOnoffSet(dstAddr, unitV, (byte)(onoff ? 1:0), delay, false, (byte)0);
+        MeshFunc.getInstance().sendOnoffSet(dstAddr, unitV, (byte)(onoff ? 1:0), ackType, false, (byte)0);
         return Util.PL_OK;
     }
 
-    public int onoffSetGroup(byte gid, boolean onoff, byte delay){
+    public int onoffSetGroup(byte gid, boolean onoff, byte ackType){
         PlLog.d(TAG, "onoffSetGroup " + gid + ", " + onoff);
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
@@ -1458,11 +1458,11 @@ public class MeshService extends Service {
             }
         }
 
-        MeshFunc.getInstance().sendOnoffSet(null, (short)0, (byte)(onoff ? 1:0), delay, true, gid);
+        MeshFunc.getInstance().sendOnoffSet(null, (short)0, (byte)(onoff ? 1:0), ackType, true, gid);
         return Util.PL_OK;
     }
 
-    public int onoffToggle(byte[] dstAddr, int unit, byte delay){
+    public int onoffToggle(byte[] dstAddr, int unit, byte ackType){
         PlLog.d(TAG, "onoffToggle ");
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
@@ -1472,10 +1472,10 @@ public class MeshService extends Service {
         if(dstAddr == null || dstAddr.length != 4){
             return Util.PL_INPUT_ERR;
         }
-        MeshFunc.getInstance().sendOnoffToggle(dstAddr, unitV, delay, false);
+        MeshFunc.getInstance().sendOnoffToggle(dstAddr, unitV, ackType, false);
         return Util.PL_OK;
     }
-    public int onoffToggleGroup(byte gid, byte delay){
+    public int onoffToggleGroup(byte gid, byte ackType){
         PlLog.d(TAG, "onoffToggleGroup " + gid);
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
@@ -1484,15 +1484,15 @@ public class MeshService extends Service {
         MeshFunc mf = MeshFunc.getInstance();
 
         int opCode;
-        // Each group command maps delay 0, 1 and 2 to its own opcode. Any other delay returns
+        // Each group command maps ackType 0, 1 and 2 to its own opcode. Any other ackType returns
         // PL_OK without sending anything.
-        if(delay == 0){
+        if(ackType == 0){
             opCode = 838;
         }
-        else if(1 == delay){
+        else if(1 == ackType){
             opCode = 837;
         }
-        else if(2 == delay){
+        else if(2 == ackType){
             opCode = 839;
         }
         else
@@ -1509,13 +1509,13 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int onoffToggleAll(byte delay){
+    public int onoffToggleAll(byte ackType){
         PlLog.d(TAG, "onoffToggleAll ");
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc.getInstance().sendOnoffToggle(broadcast_addr, (short)0xffff, delay, false);
+        MeshFunc.getInstance().sendOnoffToggle(broadcast_addr, (short)0xffff, ackType, false);
         return Util.PL_OK;
     }
 
@@ -1531,19 +1531,19 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int levelSet(byte[] dstAddr, int unitIndex, short level, byte delay){
+    public int levelSet(byte[] dstAddr, int unitIndex, short level, byte ackType){
         PlLog.d(TAG, "levelSet " + (level&0xFFFF));
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
 
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendLevelSet(dstAddr, unitV, level, delay);
+        MeshFunc.getInstance().sendLevelSet(dstAddr, unitV, level, ackType);
 
         return Util.PL_OK;
     }
 
-    public int levelSetGroup(byte gid, short level, byte delay){
+    public int levelSetGroup(byte gid, short level, byte ackType){
         PlLog.d(TAG, "levelSetGroup " + gid + ", " + (level&0xFFFF));
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
@@ -1555,13 +1555,13 @@ public class MeshService extends Service {
         Util.short2byte(level, data, 0);
 
         int opCode;
-        if(delay == 0){
+        if(ackType == 0){
             opCode = 866;
         }
-        else if(1 == delay){
+        else if(1 == ackType){
             opCode = 865;
         }
-        else if(2 == delay){
+        else if(2 == ackType){
             opCode = 867;
         }
         else
@@ -1578,75 +1578,75 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int levelSetAll(short level, byte delay){
+    public int levelSetAll(short level, byte ackType){
         PlLog.d(TAG, "levelSetAll " + (level&0xFFFF));
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc.getInstance().sendLevelSet(broadcast_addr, (short)0xffff, level, delay);
+        MeshFunc.getInstance().sendLevelSet(broadcast_addr, (short)0xffff, level, ackType);
         return Util.PL_OK;
     }
 
-    public int levelDeltaSet(byte[] dstAddr, int unitIndex, int delta, byte delay){
+    public int levelDeltaSet(byte[] dstAddr, int unitIndex, int delta, byte ackType){
 
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
 
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendLevelDeltaSet(dstAddr, unitV, delta, delay, false, (byte)0);
+        MeshFunc.getInstance().sendLevelDeltaSet(dstAddr, unitV, delta, ackType, false, (byte)0);
 
         return Util.PL_OK;
     }
 
-    public int levelDeltaSetGroup(byte gid, int delta, byte delay){
+    public int levelDeltaSetGroup(byte gid, int delta, byte ackType){
 
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc.getInstance().sendLevelDeltaSet(null, (short)0, delta, delay, true, gid);
+        MeshFunc.getInstance().sendLevelDeltaSet(null, (short)0, delta, ackType, true, gid);
         return Util.PL_OK;
     }
 
 
-    public int ctlTemperatureDeltaSet(byte[] dstAddr, int unitIndex, int delta, byte delay){
+    public int ctlTemperatureDeltaSet(byte[] dstAddr, int unitIndex, int delta, byte ackType){
 
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
 
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendCtlTemperatureDeltaSet(dstAddr, unitV, delta, delay, false, (byte)0);
+        MeshFunc.getInstance().sendCtlTemperatureDeltaSet(dstAddr, unitV, delta, ackType, false, (byte)0);
 
         return Util.PL_OK;
     }
 
-    public int ctlTemperatureDeltaSetGroup(byte gid, int delta, byte delay){
+    public int ctlTemperatureDeltaSetGroup(byte gid, int delta, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc.getInstance().sendCtlTemperatureDeltaSet(null, (short)0, delta, delay, true, gid);
+        MeshFunc.getInstance().sendCtlTemperatureDeltaSet(null, (short)0, delta, ackType, true, gid);
         return Util.PL_OK;
     }
 
 
 
-    public int levelOnlySet(byte[] dstAddr, int unitIndex, short level, byte delay){
+    public int levelOnlySet(byte[] dstAddr, int unitIndex, short level, byte ackType){
         PlLog.d(TAG, "levelOnlySet " + (level&0xFFFF));
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
 
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendLevelOnlySet(dstAddr, unitV, level, delay);
+        MeshFunc.getInstance().sendLevelOnlySet(dstAddr, unitV, level, ackType);
 
         return Util.PL_OK;
     }
 
-    public int levelOnlySetGroup(byte gid, short level, byte delay){
+    public int levelOnlySetGroup(byte gid, short level, byte ackType){
         PlLog.d(TAG, "levelOnlySetGroup " + gid + ", " + (level&0xFFFF));
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
@@ -1658,13 +1658,13 @@ public class MeshService extends Service {
         Util.short2byte(level, data, 0);
 
         int opCode;
-        if(delay == 0){
+        if(ackType == 0){
             opCode = 909;
         }
-        else if(1 == delay){
+        else if(1 == ackType){
             opCode = 908;
         }
-        else if(2 == delay){
+        else if(2 == ackType){
             opCode = 910;
         }
         else
@@ -1679,31 +1679,31 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int levelOnlySetAll(short level, byte delay){
+    public int levelOnlySetAll(short level, byte ackType){
         PlLog.d(TAG, "levelOnlySetAll " + (level&0xFFFF));
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc.getInstance().sendLevelOnlySet(broadcast_addr, (short)0xffff, level, delay);
+        MeshFunc.getInstance().sendLevelOnlySet(broadcast_addr, (short)0xffff, level, ackType);
         return Util.PL_OK;
     }
 
 
 
-    public int ctlSet(byte[] dstAddr, int unitIndex, short lightness, short temperature, short deltaUV, byte ack, byte delay, byte unicast){
+    public int ctlSet(byte[] dstAddr, int unitIndex, short lightness, short temperature, short deltaUV, byte fade, byte delay, byte ackType){
         PlLog.d(TAG, "ctlSet " + (lightness&0xffff) + " " + (temperature&0xffff) + " " + (deltaUV&0xffff));
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendCtlSet(dstAddr, unitV, lightness, temperature, deltaUV, ack, delay, unicast);
+        MeshFunc.getInstance().sendCtlSet(dstAddr, unitV, lightness, temperature, deltaUV, fade, delay, ackType);
 
 
         return Util.PL_OK;
     }
 
-    public int ctlSetGroup(byte gid, short lightness, short temperature, short deltaUV, byte ack, byte unicast, byte delay){
+    public int ctlSetGroup(byte gid, short lightness, short temperature, short deltaUV, byte fade, byte delay, byte ackType){
         PlLog.d(TAG, "ctlSetGroup " + gid + ", " + (lightness&0xffff) + " " + (temperature&0xffff) + " " + (deltaUV&0xffff));
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
@@ -1715,19 +1715,19 @@ public class MeshService extends Service {
         Util.short2byte(lightness, data, 0);
         Util.short2byte(temperature, data, 2);
         Util.short2byte(deltaUV, data, 4);
-        data[6] = ack;
-        data[7] = unicast;
+        data[6] = fade;
+        data[7] = delay;
 
         int opCode;
-        if(delay == 0){
+        if(ackType == 0){
             opCode = 914;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, data, (short)data.length);
         }
-        else if(1 == delay){
+        else if(1 == ackType){
             opCode = 913;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, data, (short)data.length);
         }
-        else if(2 == delay){
+        else if(2 == ackType){
             opCode = 915;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, data, (short)data.length);
         }
@@ -1737,13 +1737,13 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int ctlSetAll(short lightness, short temperature, short deltaUV, byte ack, byte delay, byte unicast){
+    public int ctlSetAll(short lightness, short temperature, short deltaUV, byte fade, byte delay, byte ackType){
         PlLog.d(TAG, "ctlSetAll " + (lightness&0xffff) + " " + (temperature&0xffff) + " " + (deltaUV&0xffff));
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc.getInstance().sendCtlSet(broadcast_addr, (short)0xffff, lightness, temperature, deltaUV, ack, delay, unicast);
+        MeshFunc.getInstance().sendCtlSet(broadcast_addr, (short)0xffff, lightness, temperature, deltaUV, fade, delay, ackType);
 
         return Util.PL_OK;
     }
@@ -1771,7 +1771,7 @@ public class MeshService extends Service {
 
         return Util.PL_OK;
     }
-    public int configLightnessRangeSet(byte[] dst, int unitIndex, short rangeMin, short rangeMax, byte unicast){
+    public int configLightnessRangeSet(byte[] dst, int unitIndex, short rangeMin, short rangeMax, byte ackType){
         PlLog.d(TAG, "configLightnessRangeSet " + (rangeMin&0xffff) + " " + (rangeMax&0xffff));
         // Both ends are compared as unsigned 16-bit values: min 0x8000 (32768) against max 0x7FFF
         // (32767) is rejected, although a signed comparison would accept it. Equal values are
@@ -1786,12 +1786,12 @@ public class MeshService extends Service {
         }
 
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendLightnessRangeSet(dst, unitV, rangeMin, rangeMax, unicast);
+        MeshFunc.getInstance().sendLightnessRangeSet(dst, unitV, rangeMin, rangeMax, ackType);
 
         return Util.PL_OK;
     }
 
-    public int configLightnessRangeSetGroup(byte gid, short rangeMin, short rangeMax, byte delay){
+    public int configLightnessRangeSetGroup(byte gid, short rangeMin, short rangeMax, byte ackType){
         PlLog.d(TAG, "configLightnessRangeSetGroup " + gid + ", " + (rangeMin&0xffff) + " " + (rangeMax&0xffff));
         if((rangeMin&0xffff) >= (rangeMax&0xffff)){
             PlLog.w(TAG, "input err, min:" + (rangeMin&0xffff) + ", max:" + (rangeMax&0xffff));
@@ -1807,15 +1807,15 @@ public class MeshService extends Service {
         Util.short2byte(rangeMax, data, 2);
 
         int opCode;
-        if(delay == 0){
+        if(ackType == 0){
             opCode = 77;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, data, (short)data.length);
         }
-        else if(1 == delay){
+        else if(1 == ackType){
             opCode = 76;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, data, (short)data.length);
         }
-        else if(2 == delay){
+        else if(2 == ackType){
             opCode = 78;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, data, (short)data.length);
         }
@@ -1825,7 +1825,7 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int ctlLightnessRangeSetAll(short rangeMin, short rangeMax, byte delay){
+    public int ctlLightnessRangeSetAll(short rangeMin, short rangeMax, byte ackType){
         PlLog.d(TAG, "ctlLightnessRangeSetAll " + (rangeMin&0xffff) + " " + (rangeMax&0xffff));
         if((rangeMin&0xffff) >= (rangeMax&0xffff)){
             PlLog.w(TAG, "input err, min:" + (rangeMin&0xffff) + ", max:" + (rangeMax&0xffff));
@@ -1835,7 +1835,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc.getInstance().sendLightnessRangeSet(broadcast_addr, (short)0xffff, rangeMin, rangeMax, delay);
+        MeshFunc.getInstance().sendLightnessRangeSet(broadcast_addr, (short)0xffff, rangeMin, rangeMax, ackType);
 
         return Util.PL_OK;
     }
@@ -1877,37 +1877,37 @@ public class MeshService extends Service {
 
     }
 
-    public int channelAddDel(byte[] dst, int unitIndex, byte channelIndex, byte[] name, boolean floating, byte type){
+    public int channelAddDel(byte[] dst, int unitIndex, byte channelIndex, byte[] name, boolean floating, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendChannelConfigUpdate(dst, unitV, channelIndex, name, floating, type, false, (byte)0);
+        MeshFunc.getInstance().sendChannelConfigUpdate(dst, unitV, channelIndex, name, floating, ackType, false, (byte)0);
         return Util.PL_OK;
     }
 
-    public int channelAddDelGroup(byte gid, byte channelIndex, byte[] name, boolean floating, byte type){
+    public int channelAddDelGroup(byte gid, byte channelIndex, byte[] name, boolean floating, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().sendChannelConfigUpdate(null, (short)0, channelIndex, name, floating, type, true, gid);
+        MeshFunc.getInstance().sendChannelConfigUpdate(null, (short)0, channelIndex, name, floating, ackType, true, gid);
         return Util.PL_OK;
     }
 
 
-    public int hslSet(byte[] dstAddr, int unitIndex, short hue, short saturate, short lightness, byte unicast) {
+    public int hslSet(byte[] dstAddr, int unitIndex, short hue, short saturate, short lightness, byte ackType) {
         PlLog.d(TAG, "hslSet " + (hue & 0xffff) + " " + (saturate & 0xffff) + " " + (lightness & 0xffff));
         if (!connection_st) {
             return Util.PL_MESH_NOT_JOINED;
         }
 
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendHslSet(dstAddr, unitV, hue, saturate, lightness, unicast);
+        MeshFunc.getInstance().sendHslSet(dstAddr, unitV, hue, saturate, lightness, ackType);
 
         return Util.PL_OK;
     }
 
-    public int hslSetGroup(byte gid, short hue, short saturate, short lightness, byte delay) {
+    public int hslSetGroup(byte gid, short hue, short saturate, short lightness, byte ackType) {
         PlLog.d(TAG, "ctlSetGroup " + gid + ", " + (hue & 0xffff) + " " + (saturate & 0xffff) + " " + (lightness & 0xffff));
         if (!connection_st) {
             return Util.PL_MESH_NOT_JOINED;
@@ -1921,13 +1921,13 @@ public class MeshService extends Service {
         Util.short2byte(lightness, data, 4);
 
         int opCode;
-        if (delay == 0) {
+        if (ackType == 0) {
             opCode = 978;
             mf.sendBroadcast(gid, (byte) 0, (byte) 1, own_vAddr, (short) opCode, data, (short) data.length);
-        } else if (1 == delay) {
+        } else if (1 == ackType) {
             opCode = 977;
             mf.sendBroadcast(gid, (byte) 0, (byte) 1, own_vAddr, (short) opCode, data, (short) data.length);
-        } else if (2 == delay) {
+        } else if (2 == ackType) {
             opCode = 979;
             mf.sendBroadcast(gid, (byte) 0, (byte) 1, own_vAddr, (short) opCode, data, (short) data.length);
         } else
@@ -1936,13 +1936,13 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int hslSetAll(short hue, short saturate, short lightness, byte delay) {
+    public int hslSetAll(short hue, short saturate, short lightness, byte ackType) {
         PlLog.d(TAG, "hslSetAll " + (hue & 0xffff) + " " + (saturate & 0xffff) + " " + (lightness & 0xffff));
         if (!connection_st) {
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc.getInstance().sendHslSet(broadcast_addr, (short) 0xffff, hue, saturate, lightness, delay);
+        MeshFunc.getInstance().sendHslSet(broadcast_addr, (short) 0xffff, hue, saturate, lightness, ackType);
 
         return Util.PL_OK;
     }
@@ -2033,54 +2033,54 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int sceneAdd(byte[] dstAddr, int unitIndex, byte sceneId, byte delay){
+    public int sceneAdd(byte[] dstAddr, int unitIndex, byte sceneId, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendSceneRegister(dstAddr, unitV, sceneId, true, delay);
+        MeshFunc.getInstance().sendSceneRegister(dstAddr, unitV, sceneId, true, ackType);
         return Util.PL_OK;
     }
-    public int sceneAddGroup(byte gid, byte sceneId, byte delay){
+    public int sceneAddGroup(byte gid, byte sceneId, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().sendSceneRegisterLocal(gid, sceneId, true, delay);
+        MeshFunc.getInstance().sendSceneRegisterLocal(gid, sceneId, true, ackType);
         return Util.PL_OK;
     }
 
-    public int sceneAddAll(byte sceneId, byte delay){
+    public int sceneAddAll(byte sceneId, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
 
         }
-        MeshFunc.getInstance().sendSceneRegister(broadcast_addr, (short)0xffff, sceneId, true, delay);
+        MeshFunc.getInstance().sendSceneRegister(broadcast_addr, (short)0xffff, sceneId, true, ackType);
         return Util.PL_OK;
 
     }
 
-    public int sceneDel(byte[] dstAddr, int unitIndex, byte sceneId, byte delay){
+    public int sceneDel(byte[] dstAddr, int unitIndex, byte sceneId, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendSceneRegister(dstAddr, unitV, sceneId, false, delay);
+        MeshFunc.getInstance().sendSceneRegister(dstAddr, unitV, sceneId, false, ackType);
         return Util.PL_OK;
     }
-    public int sceneDelGroup(byte gid, byte sceneId, byte delay){
+    public int sceneDelGroup(byte gid, byte sceneId, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().sendSceneRegisterLocal(gid, sceneId, false, delay);
+        MeshFunc.getInstance().sendSceneRegisterLocal(gid, sceneId, false, ackType);
         return Util.PL_OK;
     }
 
-    public int sceneDelAll(int unit, byte sceneId, byte delay){
+    public int sceneDelAll(int unit, byte sceneId, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
 
         }
-        MeshFunc.getInstance().sendSceneRegister(broadcast_addr, (short)0xffff, sceneId, false, delay);
+        MeshFunc.getInstance().sendSceneRegister(broadcast_addr, (short)0xffff, sceneId, false, ackType);
         return Util.PL_OK;
     }
     public int sceneGet(byte[] dstAddr, int unitIndex){
@@ -2108,7 +2108,7 @@ public class MeshService extends Service {
         MeshFunc.getInstance().sendSceneRegisterGet(broadcast_addr, (short)0xffff);
         return Util.PL_OK;
     }
-    public int sceneRecall(byte[] dstAddr, int unitIndex, byte sceneId, byte delay){
+    public int sceneRecall(byte[] dstAddr, int unitIndex, byte sceneId, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
 
@@ -2127,11 +2127,11 @@ public class MeshService extends Service {
         if(deviceBean!=null){
             deviceBean.unitInfoList.get(0).autoMode = 0;
         }
-        MeshFunc.getInstance().sendSceneRecall(dstAddr, unitV, sceneId, delay, false, (byte)0);
+        MeshFunc.getInstance().sendSceneRecall(dstAddr, unitV, sceneId, ackType, false, (byte)0);
         return Util.PL_OK;
     }
 
-    public int sceneRecallGroup(byte gid, byte sceneId, byte delay){
+    public int sceneRecallGroup(byte gid, byte sceneId, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
 
@@ -2141,13 +2141,13 @@ public class MeshService extends Service {
                 deviceList.get(i).unitInfoList.get(0).autoMode = 0;
             }
         }
-        MeshFunc.getInstance().sendSceneRecall(null, (short)0, sceneId, delay, true, gid);
+        MeshFunc.getInstance().sendSceneRecall(null, (short)0, sceneId, ackType, true, gid);
         return Util.PL_OK;
     }
 
 
 
-    public int setGroups(byte[] dstAddr, int unitIndex, List<Integer> gl, byte delay){
+    public int setGroups(byte[] dstAddr, int unitIndex, List<Integer> gl, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
@@ -2176,13 +2176,13 @@ public class MeshService extends Service {
         byte[] data = new byte[32+2];
         PlLog.d("MeshFunc", "groupSet");
         int opCode = 0;
-        if(delay == 0){
+        if(ackType == 0){
             opCode = 18;
         }
-        else if(1 == delay){
+        else if(1 == ackType){
             opCode = 17;
         }
-        else if(2 == delay){
+        else if(2 == ackType){
             opCode = 19;
         }
         else
@@ -2197,42 +2197,42 @@ public class MeshService extends Service {
         }
         return Util.PL_OK;
     }
-    public int addGroups(byte[] dstAddr, int unitIndex, int gid, byte delay){
+    public int addGroups(byte[] dstAddr, int unitIndex, int gid, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
 
         }
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendGroupAddDel(dstAddr, unitV, (byte)gid, true, delay);
+        MeshFunc.getInstance().sendGroupAddDel(dstAddr, unitV, (byte)gid, true, ackType);
         return Util.PL_OK;
     }
 
-    public int addGroupsAll(int unitIndex, int gid, byte delay){
+    public int addGroupsAll(int unitIndex, int gid, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
 
         }
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendGroupAddDel(broadcast_addr, unitV, (byte)gid, true, delay);
+        MeshFunc.getInstance().sendGroupAddDel(broadcast_addr, unitV, (byte)gid, true, ackType);
         return Util.PL_OK;
 
     }
-    public int delGroups(byte[] dstAddr, int unitIndex, int gid, byte delay){
+    public int delGroups(byte[] dstAddr, int unitIndex, int gid, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
 
         }
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendGroupAddDel(dstAddr, unitV, (byte)gid, false, delay);
+        MeshFunc.getInstance().sendGroupAddDel(dstAddr, unitV, (byte)gid, false, ackType);
         return Util.PL_OK;
     }
-    public int delGroupsAll(int unitIndex, int gid, byte delay){
+    public int delGroupsAll(int unitIndex, int gid, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
 
         }
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendGroupAddDel(broadcast_addr, unitV, (byte)gid, false, delay);
+        MeshFunc.getInstance().sendGroupAddDel(broadcast_addr, unitV, (byte)gid, false, ackType);
         return Util.PL_OK;
 
     }
@@ -2258,7 +2258,7 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int meshNameSet(byte[] dstAddr, byte[] meshName, byte delay){
+    public int meshNameSet(byte[] dstAddr, byte[] meshName, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
 
@@ -2268,12 +2268,12 @@ public class MeshService extends Service {
         if(meshName == null || meshName.length > 29){
             return Util.PL_INPUT_ERR;
         }
-        MeshFunc.getInstance().sendMeshNameSet(dstAddr, meshName, (short)meshName.length, delay, false);
+        MeshFunc.getInstance().sendMeshNameSet(dstAddr, meshName, (short)meshName.length, ackType, false);
 
         return Util.PL_OK;
     }
 
-    public int meshNameSetAll(byte[] meshName, byte delay){
+    public int meshNameSetAll(byte[] meshName, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
 
@@ -2281,11 +2281,11 @@ public class MeshService extends Service {
         if(meshName == null || meshName.length > 29){
             return Util.PL_INPUT_ERR;
         }
-        MeshFunc.getInstance().sendMeshNameSet(broadcast_addr, meshName, (short)meshName.length, delay, false);
+        MeshFunc.getInstance().sendMeshNameSet(broadcast_addr, meshName, (short)meshName.length, ackType, false);
 
         return Util.PL_OK;
     }
-    public int meshNameSetGroup(byte gid, byte[] meshName, byte delay){
+    public int meshNameSetGroup(byte gid, byte[] meshName, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
 
@@ -2297,15 +2297,15 @@ public class MeshService extends Service {
         MeshFunc mf = MeshFunc.getInstance();
 
         int opCode;
-        if(delay == 0){
+        if(ackType == 0){
             opCode = 62;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, meshName, (short)meshName.length);
         }
-        else if(1 == delay){
+        else if(1 == ackType){
             opCode = 61;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, meshName, (short)meshName.length);
         }
-        else if(2 == delay){
+        else if(2 == ackType){
             opCode = 63;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, meshName, (short)meshName.length);
         }
@@ -2332,7 +2332,7 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int deviceNameSet(byte[] dstAddr, byte[] deviceName, byte delay){
+    public int deviceNameSet(byte[] dstAddr, byte[] deviceName, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
 
@@ -2340,12 +2340,12 @@ public class MeshService extends Service {
         if(deviceName == null || deviceName.length > 29){
             return Util.PL_INPUT_ERR;
         }
-        MeshFunc.getInstance().sendDeviceNameSet(dstAddr, deviceName, (short)deviceName.length, delay, false);
+        MeshFunc.getInstance().sendDeviceNameSet(dstAddr, deviceName, (short)deviceName.length, ackType, false);
 
         return Util.PL_OK;
     }
 
-    public int deviceNameSetAll(byte[] deviceName, byte delay){
+    public int deviceNameSetAll(byte[] deviceName, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
 
@@ -2353,11 +2353,11 @@ public class MeshService extends Service {
         if(deviceName == null || deviceName.length > 29){
             return Util.PL_INPUT_ERR;
         }
-        MeshFunc.getInstance().sendDeviceNameSet(broadcast_addr, deviceName, (short)deviceName.length, delay, false);
+        MeshFunc.getInstance().sendDeviceNameSet(broadcast_addr, deviceName, (short)deviceName.length, ackType, false);
 
         return Util.PL_OK;
     }
-    public int deviceNameSetGroup(byte gid, byte[] deviceName, byte delay){
+    public int deviceNameSetGroup(byte gid, byte[] deviceName, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
 
@@ -2369,15 +2369,15 @@ public class MeshService extends Service {
         MeshFunc mf = MeshFunc.getInstance();
 
         int opCode;
-        if(delay == 0){
+        if(ackType == 0){
             opCode = 67;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, deviceName, (short)deviceName.length);
         }
-        else if(1 == delay){
+        else if(1 == ackType){
             opCode = 66;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, deviceName, (short)deviceName.length);
         }
-        else if(2 == delay){
+        else if(2 == ackType){
             opCode = 68;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, deviceName, (short)deviceName.length);
         }
@@ -2404,7 +2404,7 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int groupNameSet(byte[] dstAddr, byte gid, short version, byte[] groupName, byte delay){
+    public int groupNameSet(byte[] dstAddr, byte gid, short version, byte[] groupName, byte ackType){
 
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
@@ -2415,12 +2415,12 @@ public class MeshService extends Service {
         }
         PlLog.w(TAG, "groupNameSet, group:" + gid  + ", version:" + version + ", name:" + Util.FromUtf8(groupName));
 
-        MeshFunc.getInstance().sendGroupNameSet(dstAddr, gid, version, groupName, delay, false);
+        MeshFunc.getInstance().sendGroupNameSet(dstAddr, gid, version, groupName, ackType, false);
 
         return Util.PL_OK;
     }
 
-    public int groupNameSetAll(byte gid, short version, byte[] groupName, byte delay){
+    public int groupNameSetAll(byte gid, short version, byte[] groupName, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
@@ -2430,7 +2430,7 @@ public class MeshService extends Service {
         }
         PlLog.w(TAG, "groupNameSetAll, group:" + gid  + ", version:" + version + ", name:" + Util.FromUtf8(groupName));
 
-        MeshFunc.getInstance().sendGroupNameSet(broadcast_addr, gid, version, groupName, delay, false);
+        MeshFunc.getInstance().sendGroupNameSet(broadcast_addr, gid, version, groupName, ackType, false);
 
         return Util.PL_OK;
     }
@@ -2455,27 +2455,27 @@ public class MeshService extends Service {
     }
 
     // 传感器设置
-    public int sensorSettingSet(byte[] dstAddr, int unitIndex, byte pid, boolean enable, short value, byte property_type){
+    public int sensorSettingSet(byte[] dstAddr, int unitIndex, byte pid, boolean enable, short value, byte ackType){
         PlLog.d(TAG, pid + ", sensorSet " + enable + " " + (value&0xffff));
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitV = genUnitMask(unitIndex);
 
-        MeshFunc.getInstance().sendSensorSettingSet(dstAddr, unitV, pid, enable, value, property_type, false, 0);
+        MeshFunc.getInstance().sendSensorSettingSet(dstAddr, unitV, pid, enable, value, ackType, false, 0);
         return Util.PL_OK;
     }
 
-    public int sensorSettingSetGroup(byte gid, byte pid, boolean enable, short value, byte property_type){
+    public int sensorSettingSetGroup(byte gid, byte pid, boolean enable, short value, byte ackType){
         PlLog.d(TAG, pid + ", sensorSetGroup " + gid + ", " + enable + " " + (value&0xffff));
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc.getInstance().sendSensorSettingSet(null, (short)0, pid, enable, value, property_type, true, gid);
+        MeshFunc.getInstance().sendSensorSettingSet(null, (short)0, pid, enable, value, ackType, true, gid);
         return Util.PL_OK;
     }
-    public int sensorSettingOnoffSet(byte[] dstAddr, int unitIndex, byte pid, boolean enable, byte delay){
+    public int sensorSettingOnoffSet(byte[] dstAddr, int unitIndex, byte pid, boolean enable, byte ackType){
         PlLog.d(TAG, pid + ", sensorSetOnoff " + enable);
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
@@ -2483,43 +2483,43 @@ public class MeshService extends Service {
 
         short unitV = genUnitMask(unitIndex);
 
-        MeshFunc.getInstance().sendSensorOnoffSet(dstAddr, unitV, pid, enable, delay, false, 0);
+        MeshFunc.getInstance().sendSensorOnoffSet(dstAddr, unitV, pid, enable, ackType, false, 0);
 
         return Util.PL_OK;
     }
 
-    public int sensorSettingOnoffSetGroup(byte gid, byte pid, boolean enable, byte delay){
+    public int sensorSettingOnoffSetGroup(byte gid, byte pid, boolean enable, byte ackType){
         PlLog.d(TAG, pid + ", sensorSetOnoffGroup " + gid + ", " + enable);
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc.getInstance().sendSensorOnoffSet(null, (short)0, pid, enable, delay, true, gid);
+        MeshFunc.getInstance().sendSensorOnoffSet(null, (short)0, pid, enable, ackType, true, gid);
         return Util.PL_OK;
     }
 
 
 
-    public int sensorSettingSensitivitySet(byte[] dstAddr, int unitIndex, byte pid, short value, byte delay){
+    public int sensorSettingSensitivitySet(byte[] dstAddr, int unitIndex, byte pid, short value, byte ackType){
         PlLog.d(TAG, pid + ", sensorSetSensitivity " + (value&0xffff));
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitV = genUnitMask(unitIndex);
 
-        MeshFunc.getInstance().sendSensorSensitivitySet(dstAddr, unitV, pid, value, delay, false, 0);
+        MeshFunc.getInstance().sendSensorSensitivitySet(dstAddr, unitV, pid, value, ackType, false, 0);
 
         return Util.PL_OK;
     }
 
 
-    public int sensorSettingSensitivitySetGroup(byte gid, byte pid, short value, byte delay){
+    public int sensorSettingSensitivitySetGroup(byte gid, byte pid, short value, byte ackType){
         PlLog.d(TAG, pid + ", sensorSetSensitivityGroup " + gid + ", " + (value&0xffff));
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc.getInstance().sendSensorSensitivitySet(null, (short)0, pid, value, delay, true, gid);
+        MeshFunc.getInstance().sendSensorSensitivitySet(null, (short)0, pid, value, ackType, true, gid);
         return Util.PL_OK;
     }
 
@@ -2535,7 +2535,7 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int timeSet(byte[] dstAddr, int unitIndex, Calendar originalDate, byte delay){
+    public int timeSet(byte[] dstAddr, int unitIndex, Calendar originalDate, byte ackType){
         if(originalDate == null){
             return Util.PL_INPUT_ERR;
         }
@@ -2576,13 +2576,13 @@ public class MeshService extends Service {
             year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + seconds + " " + dayOfWeek);
 
         int opCode = 0;
-        if(delay == 0){
+        if(ackType == 0){
             opCode = 1170;
         }
-        else if(1 == delay){
+        else if(1 == ackType){
             opCode = 1169;
         }
-        else if(2 == delay){
+        else if(2 == ackType){
             opCode = 1171;
         }
         else
@@ -2595,7 +2595,7 @@ public class MeshService extends Service {
         }
         return Util.PL_OK;
     }
-    public int timeSetGroup(byte gid, Date originalDate, byte delay){
+    public int timeSetGroup(byte gid, Date originalDate, byte ackType){
         if(originalDate == null){
             return Util.PL_INPUT_ERR;
         }
@@ -2619,7 +2619,7 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int timeSetAll(Date originalDate, byte delay){
+    public int timeSetAll(Date originalDate, byte ackType){
         if(originalDate == null){
             return Util.PL_INPUT_ERR;
         }
@@ -2633,7 +2633,7 @@ public class MeshService extends Service {
     }
 
     public int timeSyncSettingSet(byte[] dstAddr, int unitIndex, byte syncProtocol, byte role, short interval,
-                                          byte delay_half, byte delay, byte ands, byte span){
+                                          byte delay_half, byte delay, byte ands, byte ackType){
 
 
         PlLog.d(TAG, "timeSyncSettingSet ");
@@ -2644,36 +2644,36 @@ public class MeshService extends Service {
         short unitV = genUnitMask(unitIndex);
 
         MeshFunc.getInstance().sendTimeSyncSettingSet(dstAddr, unitV, syncProtocol, role, interval,
-                delay_half, delay, ands, span, false, (byte)0);
+                delay_half, delay, ands, ackType, false, (byte)0);
         return Util.PL_OK;
     }
 
     public int timeSyncSettingGroup(byte gid, byte syncProtocol, byte role, short interval,
-                                          byte delay_half, byte delay, byte ands, byte span){
+                                          byte delay_half, byte delay, byte ands, byte ackType){
 
         PlLog.d(TAG, "timeSyncSettingGroup " + gid);
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
         MeshFunc.getInstance().sendTimeSyncSettingSet(null, (short)0, syncProtocol, role, interval,
-                delay_half, delay, ands, span, true, gid);
+                delay_half, delay, ands, ackType, true, gid);
 
         return Util.PL_OK;
     }
 
     public int timeSyncSettingAll(byte syncProtocol, byte role, short interval,
-                                          byte delay_half, byte delay, byte ands, byte span){
+                                          byte delay_half, byte delay, byte ands, byte ackType){
 
         PlLog.d(TAG, "timeSyncSettingAll ");
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
         MeshFunc.getInstance().sendTimeSyncSettingSet(broadcast_addr, (short)0xffff, syncProtocol, role, interval,
-                delay_half, delay, ands, span, false, (byte)0);
+                delay_half, delay, ands, ackType, false, (byte)0);
         return Util.PL_OK;
     }
 
-    public int scheduleOnoff(byte[] dstAddr, int unitIndex, byte index, byte onoff, byte delay){
+    public int scheduleOnoff(byte[] dstAddr, int unitIndex, byte index, byte onoff, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
@@ -2685,15 +2685,15 @@ public class MeshService extends Service {
         data[1] = onoff;
 
         int opCode;
-        if(delay == 0){
+        if(ackType == 0){
             opCode = 1218;
             mf.sendRawOp(dstAddr, unitV, (short)opCode, data, (short)data.length, false, 0);
         }
-        else if(1 == delay){
+        else if(1 == ackType){
             opCode = 1217;
             mf.sendRawOp(dstAddr, unitV, (short)opCode, data, (short)data.length, false, 0);
         }
-        else if(2 == delay){
+        else if(2 == ackType){
             opCode = 1219;
             mf.sendRawOp(dstAddr, unitV, (short)opCode, data, (short)data.length, false, 0);
         }
@@ -2705,7 +2705,7 @@ public class MeshService extends Service {
     public int scheduleSet(byte[] dstAddr, int unitIndex, byte index, byte enable, byte mode,
             short year, byte month, byte day, byte hour,
             byte minute, byte second, byte week, byte onoffComm, byte[] unit, byte trans, byte[] pwm, short param,
-            byte delay){
+            byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
@@ -2740,13 +2740,13 @@ public class MeshService extends Service {
         PlLog.d("MeshFunc", "scheduleAdd " + year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second + " " + week);
 
         int opCode = 0;
-        if(delay == 0){
+        if(ackType == 0){
             opCode = 1218;
         }
-        else if(1 == delay){
+        else if(1 == ackType){
             opCode = 1217;
         }
-        else if(2 == delay){
+        else if(2 == ackType){
             opCode = 1219;
         }
         else
@@ -2759,7 +2759,7 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int scheduleDel(byte[]dstAddr, int unitIndex, byte index, byte delay){
+    public int scheduleDel(byte[]dstAddr, int unitIndex, byte index, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
@@ -2770,15 +2770,15 @@ public class MeshService extends Service {
         data[0] = index;
 
         int opCode;
-        if(delay == 0){
+        if(ackType == 0){
             opCode = 1221;
             mf.sendRawOp(dstAddr, unitV, (short)opCode, data, (short)data.length, false, 0);
         }
-        else if(1 == delay){
+        else if(1 == ackType){
             opCode = 1220;
             mf.sendRawOp(dstAddr, unitV, (short)opCode, data, (short)data.length, false, 0);
         }
-        else if(2 == delay){
+        else if(2 == ackType){
             opCode = 1222;
             mf.sendRawOp(dstAddr, unitV, (short)opCode, data, (short)data.length, false, 0);
         }
@@ -2803,25 +2803,25 @@ public class MeshService extends Service {
     }
 
     public int astroSet(byte[] dstAddr, int unitIndex, boolean enable, byte longitude_degree, byte ewModel,
-                        float longitude_minute, float latitude_minute, byte nsModel){
+                        float longitude_minute, float latitude_minute, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitV = genUnitMask(unitIndex);
 
         MeshFunc.getInstance().sendAstroSet(dstAddr, unitV, enable, longitude_degree, ewModel,
-                longitude_minute, latitude_minute, nsModel, false, (byte) 0);
+                longitude_minute, latitude_minute, ackType, false, (byte) 0);
 
         return Util.PL_OK;
     }
 
     public int astroSetGroup(byte gid, boolean enable, byte longitude_degree, byte ewModel,
-                             float longitude_minute, float latitude_minute, byte nsModel){
+                             float longitude_minute, float latitude_minute, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
         MeshFunc.getInstance().sendAstroSet(null, (short)0, enable, longitude_degree, ewModel,
-                longitude_minute, latitude_minute, nsModel, true, gid);
+                longitude_minute, latitude_minute, ackType, true, gid);
         return Util.PL_OK;
     }
 
@@ -2841,19 +2841,19 @@ public class MeshService extends Service {
         }
         return Util.PL_OK;
     }
-    public int astroRegSet(byte[] dstAddr, int unitIndex, List<DeviceBean.AstroClock> astroList, byte delay){
+    public int astroRegSet(byte[] dstAddr, int unitIndex, List<DeviceBean.AstroClock> astroList, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendAstroRegSet(dstAddr, unitV, astroList, delay, false, (byte)0);
+        MeshFunc.getInstance().sendAstroRegSet(dstAddr, unitV, astroList, ackType, false, (byte)0);
         return Util.PL_OK;
     }
-    public int astroRegSetGroup(byte gid, List<DeviceBean.AstroClock> astroList, byte delay){
+    public int astroRegSetGroup(byte gid, List<DeviceBean.AstroClock> astroList, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().sendAstroRegSet(null, (short)0, astroList, delay, true, gid);
+        MeshFunc.getInstance().sendAstroRegSet(null, (short)0, astroList, ackType, true, gid);
         return Util.PL_OK;
     }
     public int astroRegGet(byte[] dstAddr, int unitIndex, byte astroType){
@@ -2872,20 +2872,20 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int clientControlTargetSet(byte[] dstAddr, int unitIndex, byte clientIndex, byte[] deviceName, byte property){
+    public int clientControlTargetSet(byte[] dstAddr, int unitIndex, byte clientIndex, byte[] deviceName, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendClientControlTargetSet(dstAddr, unitV, clientIndex, deviceName, property, false, (byte)0);
+        MeshFunc.getInstance().sendClientControlTargetSet(dstAddr, unitV, clientIndex, deviceName, ackType, false, (byte)0);
         return Util.PL_OK;
 
     }
-    public int clientControlTargetSetGroup(byte gid, byte clientIndex, byte[] deviceName, byte property){
+    public int clientControlTargetSetGroup(byte gid, byte clientIndex, byte[] deviceName, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().sendClientControlTargetSet(null, (short)0, clientIndex, deviceName, property, true, gid);
+        MeshFunc.getInstance().sendClientControlTargetSet(null, (short)0, clientIndex, deviceName, ackType, true, gid);
         return Util.PL_OK;
     }
 
