@@ -720,11 +720,11 @@ public class MeshService extends Service {
         TestLog.init();
     }
 
-    public boolean API_CMD_send_pwm(byte[] pBlAddress, byte[] ints) {
+    public boolean API_CMD_send_pwm(byte[] pBlAddress, byte[] pwmData) {
         if (connection_st
                 && pBlAddress != null && !hasWrongLength(pBlAddress, 4)
-                && ints != null && !hasWrongLength(ints, 4)) {
-            byte[] mesh_send_data = MeshCommon.buildMeshFrame(pBlAddress, DATA_CHANNEL_PWM, ints);
+                && pwmData != null && !hasWrongLength(pwmData, 4)) {
+            byte[] mesh_send_data = MeshCommon.buildMeshFrame(pBlAddress, DATA_CHANNEL_PWM, pwmData);
             MeshService.sendMeshData(mesh_send_data);
 
             return true;
@@ -813,14 +813,14 @@ public class MeshService extends Service {
                 // the home id.
                 if (((flow_control_enable ? (byte) 0xC1 : (byte) 0xC0) == adv[i]) && (-1 == adv[i + 1])
                         && ((-126 == adv[i + 2]) || (1 == adv[i + 2] || 2 == adv[i + 2]))) {  //adv packet
-                    byte[] h = new byte[4];
-                    h[0] = adv[i + 3];
-                    h[1] = adv[i + 4];
-                    h[2] = adv[i + 5];
-                    h[3] = adv[i + 6];
+                    byte[] homeidBytes = new byte[4];
+                    homeidBytes[0] = adv[i + 3];
+                    homeidBytes[1] = adv[i + 4];
+                    homeidBytes[2] = adv[i + 5];
+                    homeidBytes[3] = adv[i + 6];
                     // The home id is returned as the decimal string of the int built from the four
                     // bytes, not as hex.
-                    homeid = String.valueOf(Util.byte2int(h));
+                    homeid = String.valueOf(Util.byte2int(homeidBytes));
                     break;
                 }
             }
@@ -1293,8 +1293,8 @@ public class MeshService extends Service {
         return bluetoothAdapter != null;
     }
 
-    public static void set_filelog_level(int enable) {
-        Util.g_filelog_level = enable;
+    public static void set_filelog_level(int level) {
+        Util.g_filelog_level = level;
     }
 
     public int composGet(byte[] dstAddr, int unit){
@@ -1499,12 +1499,12 @@ public class MeshService extends Service {
             return Util.PL_OK;
 
         mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, null, (short)0);
-        List<Integer> l = new ArrayList<>();
-        l.add(((int)gid)&0xFF);
+        List<Integer> groupIds = new ArrayList<>();
+        groupIds.add(((int)gid)&0xFF);
 
         // After the group broadcast, the cached state of that group's members is toggled locally,
         // because the command is not sent through sendOnoffToggle.
-        mf.localOnoffToggle(null, 1, l);
+        mf.localOnoffToggle(null, 1, groupIds);
 
         return Util.PL_OK;
     }
@@ -1568,12 +1568,12 @@ public class MeshService extends Service {
             return Util.PL_OK;
 
         mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, data, (short)data.length);
-        List<Integer> l = new ArrayList<>();
-        l.add(((int)gid)&0xFF);
+        List<Integer> groupIds = new ArrayList<>();
+        groupIds.add(((int)gid)&0xFF);
 
         // The local cache is updated with the unsigned level: level (short)0xFFFF is stored as
         // 65535. The last argument is false here and true in levelOnlySetGroup.
-        mf.localLevelSet(null, 1, l, level&0xFFFF, false);
+        mf.localLevelSet(null, 1, groupIds, level&0xFFFF, false);
 
         return Util.PL_OK;
     }
@@ -1671,10 +1671,10 @@ public class MeshService extends Service {
             return Util.PL_OK;
 
         mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, data, (short)data.length);
-        List<Integer> l = new ArrayList<>();
-        l.add(((int)gid)&0xFF);
+        List<Integer> groupIds = new ArrayList<>();
+        groupIds.add(((int)gid)&0xFF);
 
-        mf.localLevelSet(null, 1, l, level&0xFFFF, true);
+        mf.localLevelSet(null, 1, groupIds, level&0xFFFF, true);
 
         return Util.PL_OK;
     }
@@ -1877,38 +1877,38 @@ public class MeshService extends Service {
 
     }
 
-    public int channelAddDel(byte[] dst, int unitIndex, byte channelIndex, byte[] name, boolean floating, byte ackType){
+    public int channelAddDel(byte[] dst, int unitIndex, byte channelIndex, byte[] btAddr, boolean add, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendChannelConfigUpdate(dst, unitV, channelIndex, name, floating, ackType, false, (byte)0);
+        MeshFunc.getInstance().sendChannelConfigUpdate(dst, unitV, channelIndex, btAddr, add, ackType, false, (byte)0);
         return Util.PL_OK;
     }
 
-    public int channelAddDelGroup(byte gid, byte channelIndex, byte[] name, boolean floating, byte ackType){
+    public int channelAddDelGroup(byte gid, byte channelIndex, byte[] btAddr, boolean add, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().sendChannelConfigUpdate(null, (short)0, channelIndex, name, floating, ackType, true, gid);
+        MeshFunc.getInstance().sendChannelConfigUpdate(null, (short)0, channelIndex, btAddr, add, ackType, true, gid);
         return Util.PL_OK;
     }
 
 
-    public int hslSet(byte[] dstAddr, int unitIndex, short hue, short saturate, short lightness, byte ackType) {
-        PlLog.d(TAG, "hslSet " + (hue & 0xffff) + " " + (saturate & 0xffff) + " " + (lightness & 0xffff));
+    public int hslSet(byte[] dstAddr, int unitIndex, short lightness, short hue, short saturation, byte ackType) {
+        PlLog.d(TAG, "hslSet " + (lightness & 0xffff) + " " + (hue & 0xffff) + " " + (saturation & 0xffff));
         if (!connection_st) {
             return Util.PL_MESH_NOT_JOINED;
         }
 
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendHslSet(dstAddr, unitV, hue, saturate, lightness, ackType);
+        MeshFunc.getInstance().sendHslSet(dstAddr, unitV, lightness, hue, saturation, ackType);
 
         return Util.PL_OK;
     }
 
-    public int hslSetGroup(byte gid, short hue, short saturate, short lightness, byte ackType) {
-        PlLog.d(TAG, "ctlSetGroup " + gid + ", " + (hue & 0xffff) + " " + (saturate & 0xffff) + " " + (lightness & 0xffff));
+    public int hslSetGroup(byte gid, short lightness, short hue, short saturation, byte ackType) {
+        PlLog.d(TAG, "ctlSetGroup " + gid + ", " + (lightness & 0xffff) + " " + (hue & 0xffff) + " " + (saturation & 0xffff));
         if (!connection_st) {
             return Util.PL_MESH_NOT_JOINED;
         }
@@ -1916,9 +1916,9 @@ public class MeshService extends Service {
         MeshFunc mf = MeshFunc.getInstance();
 
         byte[] data = new byte[6];
-        Util.short2byte(hue, data, 0);
-        Util.short2byte(saturate, data, 2);
-        Util.short2byte(lightness, data, 4);
+        Util.short2byte(lightness, data, 0);
+        Util.short2byte(hue, data, 2);
+        Util.short2byte(saturation, data, 4);
 
         int opCode;
         if (ackType == 0) {
@@ -1936,13 +1936,13 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int hslSetAll(short hue, short saturate, short lightness, byte ackType) {
-        PlLog.d(TAG, "hslSetAll " + (hue & 0xffff) + " " + (saturate & 0xffff) + " " + (lightness & 0xffff));
+    public int hslSetAll(short lightness, short hue, short saturation, byte ackType) {
+        PlLog.d(TAG, "hslSetAll " + (lightness & 0xffff) + " " + (hue & 0xffff) + " " + (saturation & 0xffff));
         if (!connection_st) {
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc.getInstance().sendHslSet(broadcast_addr, (short) 0xffff, hue, saturate, lightness, ackType);
+        MeshFunc.getInstance().sendHslSet(broadcast_addr, (short) 0xffff, lightness, hue, saturation, ackType);
 
         return Util.PL_OK;
     }
@@ -1950,11 +1950,11 @@ public class MeshService extends Service {
 
 
 
-    public int exitDevice(byte[] ia){
+    public int exitDevice(byte[] dstAddr){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().sendExitMesh(ia);
+        MeshFunc.getInstance().sendExitMesh(dstAddr);
         return Util.PL_OK;
     }
 
@@ -1967,7 +1967,7 @@ public class MeshService extends Service {
 
     }
 
-    public int deleteDevice(byte[] ia){
+    public int deleteDevice(byte[] dstAddr){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
 
@@ -1979,12 +1979,12 @@ public class MeshService extends Service {
         // The payload is a 4-byte copy of pwd, and the unit mask is 1 (unit 0).
         short packetLen = MeshFunc.buildPacket(packet, (short)1, (byte)0, (byte)1, own_vAddr, (short)52, pwdbytes, (short)pwdbytes.length);
         if(packetLen > 0){
-            getInstance().API_send_profile_data(ia, packet, packetLen);
+            getInstance().API_send_profile_data(dstAddr, packet, packetLen);
         }
         return Util.PL_OK;
     }
 
-    public int rebootDevice(byte[] ia){
+    public int rebootDevice(byte[] dstAddr){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
@@ -1995,7 +1995,7 @@ public class MeshService extends Service {
         System.arraycopy(pwd, 0, pwdbytes, 0, 4);
         short packetLen = MeshFunc.buildPacket(packet, (short)1, (byte)0, (byte)1, own_vAddr, (short)56, null, (short)0);
         if(packetLen > 0){
-            getInstance().API_send_profile_data(ia, packet, packetLen);
+            getInstance().API_send_profile_data(dstAddr, packet, packetLen);
         }
         return Util.PL_OK;
     }
@@ -2632,8 +2632,8 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int timeSyncSettingSet(byte[] dstAddr, int unitIndex, byte syncProtocol, byte role, short interval,
-                                          byte delay_half, byte delay, byte ands, byte ackType){
+    public int timeSyncSettingSet(byte[] dstAddr, int unitIndex, byte syncProtocol, byte period, short adjustSecPerDay,
+                                          byte hour, byte minute, byte second, byte ackType){
 
 
         PlLog.d(TAG, "timeSyncSettingSet ");
@@ -2643,33 +2643,33 @@ public class MeshService extends Service {
 
         short unitV = genUnitMask(unitIndex);
 
-        MeshFunc.getInstance().sendTimeSyncSettingSet(dstAddr, unitV, syncProtocol, role, interval,
-                delay_half, delay, ands, ackType, false, (byte)0);
+        MeshFunc.getInstance().sendTimeSyncSettingSet(dstAddr, unitV, syncProtocol, period, adjustSecPerDay,
+                hour, minute, second, ackType, false, (byte)0);
         return Util.PL_OK;
     }
 
-    public int timeSyncSettingGroup(byte gid, byte syncProtocol, byte role, short interval,
-                                          byte delay_half, byte delay, byte ands, byte ackType){
+    public int timeSyncSettingGroup(byte gid, byte syncProtocol, byte period, short adjustSecPerDay,
+                                          byte hour, byte minute, byte second, byte ackType){
 
         PlLog.d(TAG, "timeSyncSettingGroup " + gid);
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().sendTimeSyncSettingSet(null, (short)0, syncProtocol, role, interval,
-                delay_half, delay, ands, ackType, true, gid);
+        MeshFunc.getInstance().sendTimeSyncSettingSet(null, (short)0, syncProtocol, period, adjustSecPerDay,
+                hour, minute, second, ackType, true, gid);
 
         return Util.PL_OK;
     }
 
-    public int timeSyncSettingAll(byte syncProtocol, byte role, short interval,
-                                          byte delay_half, byte delay, byte ands, byte ackType){
+    public int timeSyncSettingAll(byte syncProtocol, byte period, short adjustSecPerDay,
+                                          byte hour, byte minute, byte second, byte ackType){
 
         PlLog.d(TAG, "timeSyncSettingAll ");
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().sendTimeSyncSettingSet(broadcast_addr, (short)0xffff, syncProtocol, role, interval,
-                delay_half, delay, ands, ackType, false, (byte)0);
+        MeshFunc.getInstance().sendTimeSyncSettingSet(broadcast_addr, (short)0xffff, syncProtocol, period, adjustSecPerDay,
+                hour, minute, second, ackType, false, (byte)0);
         return Util.PL_OK;
     }
 
@@ -2872,20 +2872,20 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int clientControlTargetSet(byte[] dstAddr, int unitIndex, byte clientIndex, byte[] deviceName, byte ackType){
+    public int clientControlTargetSet(byte[] dstAddr, int unitIndex, byte controlTargetType, byte[] controlTarget, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendClientControlTargetSet(dstAddr, unitV, clientIndex, deviceName, ackType, false, (byte)0);
+        MeshFunc.getInstance().sendClientControlTargetSet(dstAddr, unitV, controlTargetType, controlTarget, ackType, false, (byte)0);
         return Util.PL_OK;
 
     }
-    public int clientControlTargetSetGroup(byte gid, byte clientIndex, byte[] deviceName, byte ackType){
+    public int clientControlTargetSetGroup(byte gid, byte controlTargetType, byte[] controlTarget, byte ackType){
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().sendClientControlTargetSet(null, (short)0, clientIndex, deviceName, ackType, true, gid);
+        MeshFunc.getInstance().sendClientControlTargetSet(null, (short)0, controlTargetType, controlTarget, ackType, true, gid);
         return Util.PL_OK;
     }
 
@@ -2921,20 +2921,20 @@ public class MeshService extends Service {
     /// 硬件开发的透传API
     /**
      * OP code 为profile 数据
-     * @param mac
+     * @param dstAddr
      * @param data
      * @param length
      * @return
      */
 
-    public boolean API_send_profile_data(final byte[] mac, final byte[] data, final short length) {
+    public boolean API_send_profile_data(final byte[] dstAddr, final byte[] data, final short length) {
         boolean success = false;
-        if (connection_st && mac != null && !hasWrongLength(mac, 4) && data != null) {
+        if (connection_st && dstAddr != null && !hasWrongLength(dstAddr, 4) && data != null) {
             // length must not exceed data.length, or arraycopy throws. The frame is DATA_EVENT,
             // the 4-byte virtual address, CHANNEL_0 and then length bytes, for length + 6 in all.
             byte[] mesh_packet = new byte[length + 6];
             mesh_packet[0] = DATA_EVENT;
-            System.arraycopy(mac, 0, mesh_packet, 1, 4);
+            System.arraycopy(dstAddr, 0, mesh_packet, 1, 4);
             mesh_packet[5] = CHANNEL_0;
             System.arraycopy(data, 0, mesh_packet, 6, length);
             sendMeshData(mesh_packet);
