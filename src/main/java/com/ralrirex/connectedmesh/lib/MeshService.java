@@ -145,7 +145,7 @@ public class MeshService extends Service {
 
     public static int device_num = 0;
 
-    public static int join_mode = 0;   //0 central,  1 peripheral
+    public static int join_mode = Util.PL_JOIN_MODE_CENTRAL;   //0 central,  1 peripheral
     public static int join_state = 0;   //0 init,  1 waiting connect
 
     public static byte[] homeid = new byte[4];
@@ -221,7 +221,7 @@ public class MeshService extends Service {
             // bytes 0..3 and MAC bytes in 4..9.
             if (1 == join_state) {
                 API_scan_connectable_dev(false);
-                join_mode = 1;
+                join_mode = Util.PL_JOIN_MODE_PERIPHERAL;
                 byte[] advData = new byte[10];
                 System.arraycopy(homeid, 0, advData, 0, 4);
                 byte[] mac = Util.hexStringToBytes(bluetoothAddress);
@@ -244,18 +244,18 @@ public class MeshService extends Service {
         // join_method 0 means ask first. It sets need_ask_join_method and then proceeds as
         // central, the same as 2. Value 1 joins as peripheral, and any other value returns
         // PL_INTERNAL_ERR without joining.
-        if (MeshJoinMethod.join_method == 0) {   //需要询问模式
+        if (MeshJoinMethod.join_method == MeshJoinMethod.JOIN_METHOD_INIT) {   //需要询问模式
             need_ask_join_method = true;
         } else {
             need_ask_join_method = false;
         }
         // 可用设备作为中心
-        if (2 == MeshJoinMethod.join_method || MeshJoinMethod.join_method == 0) {
+        if (MeshJoinMethod.JOIN_METHOD_CENTRAL == MeshJoinMethod.join_method || MeshJoinMethod.join_method == MeshJoinMethod.JOIN_METHOD_INIT) {
             API_central_join_mesh();
         }
 
         // 手机作为外设
-        else if (1 == MeshJoinMethod.join_method) {
+        else if (MeshJoinMethod.JOIN_METHOD_PERIPHERAL == MeshJoinMethod.join_method) {
             // This is set before joining so the peripheral stops advertising after the welcome.
             peripheral_stop_adv_after_welcome = true;
             API_peripheral_join_mesh();
@@ -365,7 +365,7 @@ public class MeshService extends Service {
             // 重新初始化peri
             PlMeshPeripheral.getInstance().init();
 
-            join_mode = 1;
+            join_mode = Util.PL_JOIN_MODE_PERIPHERAL;
             byte[] advData = new byte[10];
             System.arraycopy(homeid, 0, advData, 0, 4);
             byte[] mac = Util.hexStringToBytes(bluetoothAddress);
@@ -394,9 +394,9 @@ public class MeshService extends Service {
 
             // A phone that has already joined as central (g_central_joined) scans for 8 s instead
             // of 3 s. API_set_mesh_info clears that flag.
-            int scan_tick = 3000; // 3s
+            int scan_tick = Util.DEFAULT_CENTRAL_JOIN_TIMEOUT; // 3s
             if (g_central_joined) {
-                scan_tick = 8000;
+                scan_tick = Util.DEFAULT_CENTRAL_JOIN_TIMEOUT + Util.ADDITION_CENTRAL_JOIN_TIMEOUT;
             }
 
             PlLog.d(TAG, "API_join_mesh " + scan_tick);
@@ -424,13 +424,13 @@ public class MeshService extends Service {
         // In peripheral mode (1), the exit is signalled by stopping the scan and sending exit_cmd
         // to peers. In central mode (0), join_state is reset and all GATT links are closed. In
         // both modes the device list and count are cleared.
-        if (1 == join_mode) {                                       // peripheral
+        if (Util.PL_JOIN_MODE_PERIPHERAL == join_mode) {                                       // peripheral
             PlMeshPeripheral.getInstance().joinState = 1;
             API_scan_dev(false);
             API_exit_cmd();
             PlLog.d(TAG, "API_exit_mesh peripheral");
 
-        } else if (0 == join_mode) { //central
+        } else if (Util.PL_JOIN_MODE_CENTRAL == join_mode) { //central
             PlLog.d(TAG, "API_exit_mesh central");
             join_state = 0; //centralJoinMesh;
             PlMeshCentral.getInstance().resetScan(true);
@@ -608,9 +608,9 @@ public class MeshService extends Service {
         PlLog.d(TAG, join_mode + " " + (PlMeshPeripheral.currentPeer != null ? PlMeshPeripheral.currentPeer.state : "") + ", " + "mesh_send_data " + Util.byte2HexStr_haspace(mesh_send_data));
         // Frames go out through the central link when join_mode is 0 and through the peripheral
         // link when it is 1. Any other join_mode sends nothing. Null or empty frames are dropped.
-        if (0 == join_mode) {                           // central
+        if (Util.PL_JOIN_MODE_CENTRAL == join_mode) {                           // central
             PlMeshCentral.getInstance().sendEncryptedData(mesh_send_data);
-        } else if (1 == join_mode) {                    // peripheral
+        } else if (Util.PL_JOIN_MODE_PERIPHERAL == join_mode) {                    // peripheral
             // In peripheral mode currentPeer is dereferenced, so it must be set. state 1
             // selects the encrypted send.
             if (1 == PlMeshPeripheral.currentPeer.state) {
@@ -673,7 +673,7 @@ public class MeshService extends Service {
         instance = this;
 
         connection_st = false;
-        SharedPreferences mPrefs = getSharedPreferences("mesh_lib", 0);
+        SharedPreferences mPrefs = getSharedPreferences("mesh_lib", Context.MODE_PRIVATE);
         // The join method is loaded from preferences before the GATT server setup below, which
         // reads MeshJoinMethod.join_method.
         MeshJoinMethod.getInstance().init(mPrefs);
@@ -705,7 +705,7 @@ public class MeshService extends Service {
             PlMeshPeripheral.getInstance().initGattServer(gattServer);
 
             PlMeshPeripheral.getInstance().logConnectedDevices(bluetoothManager);
-            if(1 == MeshJoinMethod.join_method) {
+            if(MeshJoinMethod.JOIN_METHOD_PERIPHERAL == MeshJoinMethod.join_method) {
                 PlMeshPeripheral.getInstance().disconnectMatchedDevices(bluetoothManager);
             }
         }
@@ -812,7 +812,7 @@ public class MeshService extends Service {
                 // (-126 is (byte)0x82), ADV_SINGLE or ADV_BROADCAST. The four bytes after that are
                 // the home id.
                 if (((flow_control_enable ? (byte) 0xC1 : (byte) 0xC0) == adv[i]) && (-1 == adv[i + 1])
-                        && ((-126 == adv[i + 2]) || (1 == adv[i + 2] || 2 == adv[i + 2]))) {  //adv packet
+                        && ((ADV_CONNECTABLE == adv[i + 2]) || (ADV_SINGLE == adv[i + 2] || ADV_BROADCAST == adv[i + 2]))) {  //adv packet
                     byte[] homeidBytes = new byte[4];
                     homeidBytes[0] = adv[i + 3];
                     homeidBytes[1] = adv[i + 4];
@@ -1283,7 +1283,7 @@ public class MeshService extends Service {
     public int API_central_connect_dev(BluetoothDevice device) {
         // join_mode is set to central before connecting, so sendMeshData routes frames through the
         // central link from the start.
-        join_mode = 0;
+        join_mode = Util.PL_JOIN_MODE_CENTRAL;
         MeshCommon.connectMac = device.getAddress();
         PlMeshCentral.getInstance().connectDevice(device);
         return Util.PL_OK;
@@ -1354,11 +1354,11 @@ public class MeshService extends Service {
         MeshFunc.getInstance();
         byte[] dstAddr = broadcast_addr;
 
-        int length = 200;
+        int length = MeshFunc.MAX_PACKET_LEN;
         byte[] packet = new byte[length];
         ArrayList<Integer> al = new ArrayList<Integer>();
         al.add(0);
-        short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, (short)761, null, (short)0);
+        short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_CONFIG_TEST_COUNTER_CLEAR, null, (short)0);
         if(packetLen > 0){
             getInstance().API_send_profile_data(dstAddr, packet, packetLen);
         }
@@ -1383,11 +1383,11 @@ public class MeshService extends Service {
         MeshFunc.getInstance();
         byte[] dstAddr = broadcast_addr;
 
-        int length = 200;
+        int length = MeshFunc.MAX_PACKET_LEN;
         byte[] packet = new byte[length];
         ArrayList<Integer> al = new ArrayList<Integer>();
         al.add(0);
-        short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, (short)764, data, (short)data.length);
+        short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_CONFIG_TEST_COUNTER_ADD_UNACK, data, (short)data.length);
         if(packetLen > 0){
             getInstance().API_send_profile_data(dstAddr, packet, packetLen);
         }
@@ -1405,11 +1405,11 @@ public class MeshService extends Service {
         MeshFunc.getInstance();
         byte[] dstAddr = broadcast_addr;
 
-        int length = 200;
+        int length = MeshFunc.MAX_PACKET_LEN;
         byte[] packet = new byte[length];
         ArrayList<Integer> al = new ArrayList<Integer>();
         al.add(0);
-        short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, (short)762, null, (short)0);
+        short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_CONFIG_TEST_COUNTER_GET, null, (short)0);
         if(packetLen > 0){
             getInstance().API_send_profile_data(dstAddr, packet, packetLen);
         }
@@ -1486,14 +1486,14 @@ public class MeshService extends Service {
         int opCode;
         // Each group command maps ackType 0, 1 and 2 to its own opcode. Any other ackType returns
         // PL_OK without sending anything.
-        if(ackType == 0){
-            opCode = 838;
+        if(ackType == MeshFunc.ACK_TYPE_NONE){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_ONOFF_TOGGLE_UNACK;
         }
-        else if(1 == ackType){
-            opCode = 837;
+        else if(MeshFunc.ACK_TYPE_REMOTE == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_ONOFF_TOGGLE;
         }
-        else if(2 == ackType){
-            opCode = 839;
+        else if(MeshFunc.ACK_TYPE_ALL == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_ONOFF_TOGGLE_ACKALL;
         }
         else
             return Util.PL_OK;
@@ -1504,7 +1504,7 @@ public class MeshService extends Service {
 
         // After the group broadcast, the cached state of that group's members is toggled locally,
         // because the command is not sent through sendOnoffToggle.
-        mf.localOnoffToggle(null, 1, groupIds);
+        mf.localOnoffToggle(null, MeshFunc.CONTROL_MODE_GROUP, groupIds);
 
         return Util.PL_OK;
     }
@@ -1527,7 +1527,7 @@ public class MeshService extends Service {
 
         short unitV = genUnitMask(unit);
 
-        MeshFunc.getInstance().sendRawOp(dst, unitV, (short)864, null, 0, false, 0);
+        MeshFunc.getInstance().sendRawOp(dst, unitV, MeshFunc.PL_PROFILE_CORE_OP_LEVEL_GET, null, 0, false, 0);
         return Util.PL_OK;
     }
 
@@ -1555,14 +1555,14 @@ public class MeshService extends Service {
         Util.short2byte(level, data, 0);
 
         int opCode;
-        if(ackType == 0){
-            opCode = 866;
+        if(ackType == MeshFunc.ACK_TYPE_NONE){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_LEVEL_SET_UNACK;
         }
-        else if(1 == ackType){
-            opCode = 865;
+        else if(MeshFunc.ACK_TYPE_REMOTE == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_LEVEL_SET;
         }
-        else if(2 == ackType){
-            opCode = 867;
+        else if(MeshFunc.ACK_TYPE_ALL == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_LEVEL_SET_ACKALL;
         }
         else
             return Util.PL_OK;
@@ -1573,7 +1573,7 @@ public class MeshService extends Service {
 
         // The local cache is updated with the unsigned level: level (short)0xFFFF is stored as
         // 65535. The last argument is false here and true in levelOnlySetGroup.
-        mf.localLevelSet(null, 1, groupIds, level&0xFFFF, false);
+        mf.localLevelSet(null, MeshFunc.CONTROL_MODE_GROUP, groupIds, level&0xFFFF, false);
 
         return Util.PL_OK;
     }
@@ -1658,14 +1658,14 @@ public class MeshService extends Service {
         Util.short2byte(level, data, 0);
 
         int opCode;
-        if(ackType == 0){
-            opCode = 909;
+        if(ackType == MeshFunc.ACK_TYPE_NONE){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_LEVEL_ONLY_SET_UNACK;
         }
-        else if(1 == ackType){
-            opCode = 908;
+        else if(MeshFunc.ACK_TYPE_REMOTE == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_LEVEL_ONLY_SET;
         }
-        else if(2 == ackType){
-            opCode = 910;
+        else if(MeshFunc.ACK_TYPE_ALL == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_LEVEL_ONLY_SET_ACKALL;
         }
         else
             return Util.PL_OK;
@@ -1674,7 +1674,7 @@ public class MeshService extends Service {
         List<Integer> groupIds = new ArrayList<>();
         groupIds.add(((int)gid)&0xFF);
 
-        mf.localLevelSet(null, 1, groupIds, level&0xFFFF, true);
+        mf.localLevelSet(null, MeshFunc.CONTROL_MODE_GROUP, groupIds, level&0xFFFF, true);
 
         return Util.PL_OK;
     }
@@ -1719,16 +1719,16 @@ public class MeshService extends Service {
         data[7] = delay;
 
         int opCode;
-        if(ackType == 0){
-            opCode = 914;
+        if(ackType == MeshFunc.ACK_TYPE_NONE){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_CTL_SET_UNACK;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, data, (short)data.length);
         }
-        else if(1 == ackType){
-            opCode = 913;
+        else if(MeshFunc.ACK_TYPE_REMOTE == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_CTL_SET;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, data, (short)data.length);
         }
-        else if(2 == ackType){
-            opCode = 915;
+        else if(MeshFunc.ACK_TYPE_ALL == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_CTL_SET_ACKALL;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, data, (short)data.length);
         }
         else
@@ -1755,7 +1755,7 @@ public class MeshService extends Service {
         }
 
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendRawOp(dst, unitV, (short)912, null, 0, false, 0);
+        MeshFunc.getInstance().sendRawOp(dst, unitV, MeshFunc.PL_PROFILE_CORE_OP_CTL_GET, null, 0, false, 0);
 
         return Util.PL_OK;
     }
@@ -1767,7 +1767,7 @@ public class MeshService extends Service {
         }
 
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendRawOp(dst, unitV, (short)75, null, 0, false, 0);
+        MeshFunc.getInstance().sendRawOp(dst, unitV, MeshFunc.PL_PROFILE_CORE_OP_LIGHTNESS_RANGE_GET, null, 0, false, 0);
 
         return Util.PL_OK;
     }
@@ -1807,16 +1807,16 @@ public class MeshService extends Service {
         Util.short2byte(rangeMax, data, 2);
 
         int opCode;
-        if(ackType == 0){
-            opCode = 77;
+        if(ackType == MeshFunc.ACK_TYPE_NONE){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_LIGHTNESS_RANGE_SET_UNACK;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, data, (short)data.length);
         }
-        else if(1 == ackType){
-            opCode = 76;
+        else if(MeshFunc.ACK_TYPE_REMOTE == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_LIGHTNESS_RANGE_SET;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, data, (short)data.length);
         }
-        else if(2 == ackType){
-            opCode = 78;
+        else if(MeshFunc.ACK_TYPE_ALL == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_LIGHTNESS_RANGE_SET_ACKALL;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, data, (short)data.length);
         }
         else
@@ -1921,14 +1921,14 @@ public class MeshService extends Service {
         Util.short2byte(saturation, data, 4);
 
         int opCode;
-        if (ackType == 0) {
-            opCode = 978;
+        if (ackType == MeshFunc.ACK_TYPE_NONE) {
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_HSL_SET_UNACK;
             mf.sendBroadcast(gid, (byte) 0, (byte) 1, own_vAddr, (short) opCode, data, (short) data.length);
-        } else if (1 == ackType) {
-            opCode = 977;
+        } else if (MeshFunc.ACK_TYPE_REMOTE == ackType) {
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_HSL_SET;
             mf.sendBroadcast(gid, (byte) 0, (byte) 1, own_vAddr, (short) opCode, data, (short) data.length);
-        } else if (2 == ackType) {
-            opCode = 979;
+        } else if (MeshFunc.ACK_TYPE_ALL == ackType) {
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_HSL_SET_ACKALL;
             mf.sendBroadcast(gid, (byte) 0, (byte) 1, own_vAddr, (short) opCode, data, (short) data.length);
         } else
             return Util.PL_OK;
@@ -1973,11 +1973,11 @@ public class MeshService extends Service {
 
         }
         MeshFunc.getInstance();
-        byte[] packet = new byte[200];
+        byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         byte[] pwdbytes = new byte[4];
         System.arraycopy(pwd, 0, pwdbytes, 0, 4);
         // The payload is a 4-byte copy of pwd, and the unit mask is 1 (unit 0).
-        short packetLen = MeshFunc.buildPacket(packet, (short)1, (byte)0, (byte)1, own_vAddr, (short)52, pwdbytes, (short)pwdbytes.length);
+        short packetLen = MeshFunc.buildPacket(packet, (short)1, (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_CONFIG_DELETE_MESH, pwdbytes, (short)pwdbytes.length);
         if(packetLen > 0){
             getInstance().API_send_profile_data(dstAddr, packet, packetLen);
         }
@@ -1990,10 +1990,10 @@ public class MeshService extends Service {
         }
 
         MeshFunc.getInstance();
-        byte[] packet = new byte[200];
+        byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         byte[] pwdbytes = new byte[4];
         System.arraycopy(pwd, 0, pwdbytes, 0, 4);
-        short packetLen = MeshFunc.buildPacket(packet, (short)1, (byte)0, (byte)1, own_vAddr, (short)56, null, (short)0);
+        short packetLen = MeshFunc.buildPacket(packet, (short)1, (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_CONFIG_REBOOT, null, (short)0);
         if(packetLen > 0){
             getInstance().API_send_profile_data(dstAddr, packet, packetLen);
         }
@@ -2018,7 +2018,7 @@ public class MeshService extends Service {
 
         // The opcode is vendorId minus 0x8000, truncated to a short: vendorId 0x8001 gives opcode
         // 1. payload must not be null, because its length is read.
-        mf.sendBroadcast(gid, (byte) 0, (byte) 1, own_vAddr, (short)(vendorId-0x8000), payload, (short)payload.length);
+        mf.sendBroadcast(gid, (byte) 0, (byte) 1, own_vAddr, (short)(vendorId-MeshFunc.PL_PROFILE_CORE_OP_VENDOR_START), payload, (short)payload.length);
 
         return Util.PL_OK;
 
@@ -2096,7 +2096,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
 
         }
-        MeshFunc.getInstance().sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)768, null, (short)0);
+        MeshFunc.getInstance().sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_SCENE_REGISTER_GET, null, (short)0);
         return Util.PL_OK;
     }
 
@@ -2170,20 +2170,20 @@ public class MeshService extends Service {
         PlLog.w(TAG, "setGroups unit:" + Integer.toHexString(unitIndex) + ", grouplist:" + gl);
 
         MeshFunc mf = MeshFunc.getInstance();
-        byte[] packet = new byte[200];
+        byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         // Payload layout is the 32-byte group bitmap followed by the 2-byte unit mask at offset
         // 32.
         byte[] data = new byte[32+2];
         PlLog.d("MeshFunc", "groupSet");
         int opCode = 0;
-        if(ackType == 0){
-            opCode = 18;
+        if(ackType == MeshFunc.ACK_TYPE_NONE){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_CONFIG_GROUP_SET_UNACK;
         }
-        else if(1 == ackType){
-            opCode = 17;
+        else if(MeshFunc.ACK_TYPE_REMOTE == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_CONFIG_GROUP_SET;
         }
-        else if(2 == ackType){
-            opCode = 19;
+        else if(MeshFunc.ACK_TYPE_ALL == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_CONFIG_GROUP_SET_ACKALL;
         }
         else
             return Util.PL_OK;
@@ -2242,7 +2242,7 @@ public class MeshService extends Service {
 
         }
         MeshFunc mf = MeshFunc.getInstance();
-        byte[] packet = new byte[200];
+        byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         int iPage = page;
         // Only the low 8 bits of page are sent: page 256 becomes 0, and page 255 becomes (byte)-1.
         byte bPage = (byte)iPage;
@@ -2251,7 +2251,7 @@ public class MeshService extends Service {
         PlLog.d("MeshFunc", "groupGet " + bPage);
         ArrayList<Integer> al = new ArrayList<Integer>();
         al.add(0);
-        short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, (short)16, data, (short)data.length);
+        short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_CONFIG_GROUP_GET, data, (short)data.length);
         if(packetLen > 0){
             getInstance().API_send_profile_data(dst, packet, packetLen);
         }
@@ -2297,16 +2297,16 @@ public class MeshService extends Service {
         MeshFunc mf = MeshFunc.getInstance();
 
         int opCode;
-        if(ackType == 0){
-            opCode = 62;
+        if(ackType == MeshFunc.ACK_TYPE_NONE){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_CONFIG_MESH_NAME_SET_UNACK;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, meshName, (short)meshName.length);
         }
-        else if(1 == ackType){
-            opCode = 61;
+        else if(MeshFunc.ACK_TYPE_REMOTE == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_CONFIG_MESH_NAME_SET;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, meshName, (short)meshName.length);
         }
-        else if(2 == ackType){
-            opCode = 63;
+        else if(MeshFunc.ACK_TYPE_ALL == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_CONFIG_MESH_NAME_SET_ACKALL;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, meshName, (short)meshName.length);
         }
         else
@@ -2322,10 +2322,10 @@ public class MeshService extends Service {
         }
 
         MeshFunc.getInstance();
-        byte[] packet = new byte[200];
+        byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         ArrayList<Integer> al = new ArrayList<Integer>();
         al.add(0);
-        short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, (short)60, null, (short)0);
+        short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_CONFIG_MESH_NAME_GET, null, (short)0);
         if(packetLen > 0){
             getInstance().API_send_profile_data(dst, packet, packetLen);
         }
@@ -2369,16 +2369,16 @@ public class MeshService extends Service {
         MeshFunc mf = MeshFunc.getInstance();
 
         int opCode;
-        if(ackType == 0){
-            opCode = 67;
+        if(ackType == MeshFunc.ACK_TYPE_NONE){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_CONFIG_DEVICE_NAME_SET_UNACK;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, deviceName, (short)deviceName.length);
         }
-        else if(1 == ackType){
-            opCode = 66;
+        else if(MeshFunc.ACK_TYPE_REMOTE == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_CONFIG_DEVICE_NAME_SET;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, deviceName, (short)deviceName.length);
         }
-        else if(2 == ackType){
-            opCode = 68;
+        else if(MeshFunc.ACK_TYPE_ALL == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_CONFIG_DEVICE_NAME_SET_ACKALL;
             mf.sendBroadcast(gid, (byte)0, (byte)1, own_vAddr, (short)opCode, deviceName, (short)deviceName.length);
         }
         else
@@ -2394,10 +2394,10 @@ public class MeshService extends Service {
         }
 
         MeshFunc.getInstance();
-        byte[] packet = new byte[200];
+        byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         ArrayList<Integer> al = new ArrayList<Integer>();
         al.add(0);
-        short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, (short)65, null, (short)0);
+        short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_CONFIG_DEVICE_NAME_GET, null, (short)0);
         if(packetLen > 0){
             getInstance().API_send_profile_data(dst, packet, packetLen);
         }
@@ -2441,13 +2441,13 @@ public class MeshService extends Service {
         }
 
         MeshFunc mf = MeshFunc.getInstance();
-        byte[] packet = new byte[200];
+        byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         byte bGid = gid;
         byte[] data = new byte[1];
         data[0] = bGid;
         ArrayList<Integer> al = new ArrayList<Integer>();
         al.add(0);
-        short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, (short)70, data, (short)data.length);
+        short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_CONFIG_GROUP_NAME_GET, data, (short)data.length);
         if(packetLen > 0){
             getInstance().API_send_profile_data(dst, packet, packetLen);
         }
@@ -2530,7 +2530,7 @@ public class MeshService extends Service {
         }
         short unitV = genUnitMask(unitIndex);
         // The payload is the single property id byte.
-        MeshFunc.getInstance().sendRawOp(dst, unitV, (short)1104, new byte[] {pid}, 1, false, 0);
+        MeshFunc.getInstance().sendRawOp(dst, unitV, MeshFunc.PL_PROFILE_CORE_OP_SENSOR_SETTING_GET, new byte[] {pid}, 1, false, 0);
 
         return Util.PL_OK;
     }
@@ -2560,7 +2560,7 @@ public class MeshService extends Service {
         // Calendar.SUNDAY is 1, so subtracting 1 gives Sunday 0 through Saturday 6.
         byte dayOfWeek = (byte)(calendar.get(Calendar.DAY_OF_WEEK)-1); // 0 = Sunday
 
-        byte[] packet = new byte[200];
+        byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         // The 8-byte payload is year (2 bytes), then month, day, hour, minute, second and day of
         // week.
         byte[] data = new byte[8];
@@ -2576,14 +2576,14 @@ public class MeshService extends Service {
             year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + seconds + " " + dayOfWeek);
 
         int opCode = 0;
-        if(ackType == 0){
-            opCode = 1170;
+        if(ackType == MeshFunc.ACK_TYPE_NONE){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_TIME_SET_UNACK;
         }
-        else if(1 == ackType){
-            opCode = 1169;
+        else if(MeshFunc.ACK_TYPE_REMOTE == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_TIME_SET;
         }
-        else if(2 == ackType){
-            opCode = 1171;
+        else if(MeshFunc.ACK_TYPE_ALL == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_TIME_SET_ACKALL;
         }
         else
             return Util.PL_OK;
@@ -2615,7 +2615,7 @@ public class MeshService extends Service {
 
         short unitV = genUnitMask(unitIndex);
 
-        MeshFunc.getInstance().sendRawOp(dst, unitV, (short)1168, null, 0, false, 0);
+        MeshFunc.getInstance().sendRawOp(dst, unitV, MeshFunc.PL_PROFILE_CORE_OP_TIME_GET, null, 0, false, 0);
         return Util.PL_OK;
     }
 
@@ -2685,16 +2685,16 @@ public class MeshService extends Service {
         data[1] = onoff;
 
         int opCode;
-        if(ackType == 0){
-            opCode = 1218;
+        if(ackType == MeshFunc.ACK_TYPE_NONE){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_SCHEDULE_SET_UNACK;
             mf.sendRawOp(dstAddr, unitV, (short)opCode, data, (short)data.length, false, 0);
         }
-        else if(1 == ackType){
-            opCode = 1217;
+        else if(MeshFunc.ACK_TYPE_REMOTE == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_SCHEDULE_SET;
             mf.sendRawOp(dstAddr, unitV, (short)opCode, data, (short)data.length, false, 0);
         }
-        else if(2 == ackType){
-            opCode = 1219;
+        else if(MeshFunc.ACK_TYPE_ALL == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_SCHEDULE_SET_ACKALL;
             mf.sendRawOp(dstAddr, unitV, (short)opCode, data, (short)data.length, false, 0);
         }
         else
@@ -2713,7 +2713,7 @@ public class MeshService extends Service {
 
         MeshFunc mf = MeshFunc.getInstance();
 
-        byte[] packet = new byte[200];
+        byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         // index(1byte),enable(1byte),mode(1byte),reserved(1byte),year(2byte),month(1byte)
         // day(1byte),hour(1byte),minute(1byte),second(1byte),week(1byte),onoffComm(1byte),unit(7byte)
         // trans(1byte),pwm(6byte),param(2byte)
@@ -2740,14 +2740,14 @@ public class MeshService extends Service {
         PlLog.d("MeshFunc", "scheduleAdd " + year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second + " " + week);
 
         int opCode = 0;
-        if(ackType == 0){
-            opCode = 1218;
+        if(ackType == MeshFunc.ACK_TYPE_NONE){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_SCHEDULE_SET_UNACK;
         }
-        else if(1 == ackType){
-            opCode = 1217;
+        else if(MeshFunc.ACK_TYPE_REMOTE == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_SCHEDULE_SET;
         }
-        else if(2 == ackType){
-            opCode = 1219;
+        else if(MeshFunc.ACK_TYPE_ALL == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_SCHEDULE_SET_ACKALL;
         }
         else
             return Util.PL_OK;
@@ -2770,16 +2770,16 @@ public class MeshService extends Service {
         data[0] = index;
 
         int opCode;
-        if(ackType == 0){
-            opCode = 1221;
+        if(ackType == MeshFunc.ACK_TYPE_NONE){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_SCHEDULE_DEL_UNACK;
             mf.sendRawOp(dstAddr, unitV, (short)opCode, data, (short)data.length, false, 0);
         }
-        else if(1 == ackType){
-            opCode = 1220;
+        else if(MeshFunc.ACK_TYPE_REMOTE == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_SCHEDULE_DEL;
             mf.sendRawOp(dstAddr, unitV, (short)opCode, data, (short)data.length, false, 0);
         }
-        else if(2 == ackType){
-            opCode = 1222;
+        else if(MeshFunc.ACK_TYPE_ALL == ackType){
+            opCode = MeshFunc.PL_PROFILE_CORE_OP_SCHEDULE_DEL_ACKALL;
             mf.sendRawOp(dstAddr, unitV, (short)opCode, data, (short)data.length, false, 0);
         }
         else
@@ -2794,8 +2794,8 @@ public class MeshService extends Service {
         }
         short unitV = genUnitMask(unitIndex);
         MeshFunc.getInstance();
-        byte[] packet = new byte[200];
-        short packetLen = MeshFunc.buildPacket(packet, unitV, (byte)0, (byte)1, own_vAddr, (short)1216, null, (short)0);
+        byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
+        short packetLen = MeshFunc.buildPacket(packet, unitV, (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_SCHEDULE_GET, null, (short)0);
         if(packetLen > 0){
             getInstance().API_send_profile_data(dstAddr, packet, packetLen);
         }
@@ -2834,8 +2834,8 @@ public class MeshService extends Service {
         }
         short unitV = genUnitMask(unitIndex);
         MeshFunc.getInstance();
-        byte[] packet = new byte[200];
-        short packetLen = MeshFunc.buildPacket(packet, unitV, (byte)0, (byte)1, own_vAddr, (short)1264, null, (short)0);
+        byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
+        short packetLen = MeshFunc.buildPacket(packet, unitV, (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_ASTRO_GET, null, (short)0);
         if(packetLen > 0){
             getInstance().API_send_profile_data(dstAddr, packet, packetLen);
         }
@@ -2895,8 +2895,8 @@ public class MeshService extends Service {
         }
         short unitV = genUnitMask(unitIndex);
         MeshFunc.getInstance();
-        byte[] packet = new byte[200];
-        short packetLen = MeshFunc.buildPacket(packet, unitV, (byte)0, (byte)1, own_vAddr, (short)1344, null, (short)0);
+        byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
+        short packetLen = MeshFunc.buildPacket(packet, unitV, (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_CLIENT_CONTROL_TARGET_GET, null, (short)0);
         if(packetLen > 0){
             getInstance().API_send_profile_data(dstAddr, packet, packetLen);
         }
@@ -2982,7 +2982,7 @@ public class MeshService extends Service {
         // and only its low 16 bits are kept: UNIT_MASK_ALL (0x8000ffff) gives (short)0xffff. Only
         // indices 0..15 give a nonzero mask, because 1 << 16 and above lose the set bit in the
         // cast to short.
-        return (short) ((unit & 0x80000000) == 0 ? (1 << unit) : unit);
+        return (short) ((unit & SIGN_BIT_MASK) == 0 ? (1 << unit) : unit);
     }
 
 }
