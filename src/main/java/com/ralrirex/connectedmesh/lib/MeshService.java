@@ -236,7 +236,7 @@ public class MeshService extends Service {
                 }
                 MeshCommon.getInstance().startAdvertise(advData, ADV_PHONE);
 
-                PlLog.d(TAG, "timeout adv join: " + getInstance().join_state);
+                PlLog.d(TAG, "timeout adv join: " + join_state);
             }
         }
     };
@@ -244,11 +244,7 @@ public class MeshService extends Service {
         // join_method 0 means ask first. It sets need_ask_join_method and then proceeds as
         // central, the same as 2. Value 1 joins as peripheral, and any other value returns
         // PL_INTERNAL_ERR without joining.
-        if (MeshJoinMethod.join_method == MeshJoinMethod.JOIN_METHOD_INIT) {   //需要询问模式
-            need_ask_join_method = true;
-        } else {
-            need_ask_join_method = false;
-        }
+        need_ask_join_method = (MeshJoinMethod.join_method == MeshJoinMethod.JOIN_METHOD_INIT);   //需要询问模式
         // 可用设备作为中心
         if (MeshJoinMethod.JOIN_METHOD_CENTRAL == MeshJoinMethod.join_method || MeshJoinMethod.join_method == MeshJoinMethod.JOIN_METHOD_INIT) {
             API_central_join_mesh();
@@ -379,7 +375,7 @@ public class MeshService extends Service {
                 mCallback.onMeshStatusChanged(MeshStatusPeripheral, "");
             }
 
-            PlLog.d(TAG, "API_peripheral_join_mesh: " + getInstance().join_state);
+            PlLog.d(TAG, "API_peripheral_join_mesh: " + join_state);
         } else {
             PlLog.d(TAG, "API_peripheral_join_mesh fail, connected");
             return Util.PL_BT_ALREADY_CONNECTED;
@@ -984,7 +980,6 @@ public class MeshService extends Service {
         System.arraycopy(broadcast_addr, 0, mesh_packet, 1, 4);
         mesh_packet[5] = (byte) 0xFE;
         System.arraycopy(own_vAddr, 0, mesh_packet, 6, 4);
-        getInstance();
         TestLog.writeData(test_func, "#  #   API_ping_all ");
         sendMeshData(mesh_packet);
         startTime = System.currentTimeMillis();
@@ -1338,7 +1333,6 @@ public class MeshService extends Service {
 
         deviceList.clear();
         startTime = System.currentTimeMillis();
-        getInstance();
         TestLog.writeData(test_func, "#  #   pingAll ");
         MeshFunc.getInstance().sendPing(broadcast_addr, false);
         return Util.PL_OK;
@@ -1349,13 +1343,10 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        getInstance();
         TestLog.writeData(test_func, "##testCountClear");
-        MeshFunc.getInstance();
         byte[] dstAddr = broadcast_addr;
 
-        int length = MeshFunc.MAX_PACKET_LEN;
-        byte[] packet = new byte[length];
+        byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         ArrayList<Integer> al = new ArrayList<Integer>();
         al.add(0);
         short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_CONFIG_TEST_COUNTER_CLEAR, null, (short)0);
@@ -1380,11 +1371,9 @@ public class MeshService extends Service {
             data[i] = (byte)n;
         }
 
-        MeshFunc.getInstance();
         byte[] dstAddr = broadcast_addr;
 
-        int length = MeshFunc.MAX_PACKET_LEN;
-        byte[] packet = new byte[length];
+        byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         ArrayList<Integer> al = new ArrayList<Integer>();
         al.add(0);
         short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_CONFIG_TEST_COUNTER_ADD_UNACK, data, (short)data.length);
@@ -1399,14 +1388,11 @@ public class MeshService extends Service {
         if(!connection_st){
             return Util.PL_MESH_NOT_JOINED;
         }
-        getInstance();
         TestLog.writeData(test_func, "##testCountGet ");
 
-        MeshFunc.getInstance();
         byte[] dstAddr = broadcast_addr;
 
-        int length = MeshFunc.MAX_PACKET_LEN;
-        byte[] packet = new byte[length];
+        byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         ArrayList<Integer> al = new ArrayList<Integer>();
         al.add(0);
         short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_CONFIG_TEST_COUNTER_GET, null, (short)0);
@@ -1972,7 +1958,6 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
 
         }
-        MeshFunc.getInstance();
         byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         byte[] pwdbytes = new byte[4];
         System.arraycopy(pwd, 0, pwdbytes, 0, 4);
@@ -1989,10 +1974,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc.getInstance();
         byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
-        byte[] pwdbytes = new byte[4];
-        System.arraycopy(pwd, 0, pwdbytes, 0, 4);
         short packetLen = MeshFunc.buildPacket(packet, (short)1, (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_CONFIG_REBOOT, null, (short)0);
         if(packetLen > 0){
             getInstance().API_send_profile_data(dstAddr, packet, packetLen);
@@ -2169,7 +2151,6 @@ public class MeshService extends Service {
         }
         PlLog.w(TAG, "setGroups unit:" + Integer.toHexString(unitIndex) + ", grouplist:" + gl);
 
-        MeshFunc mf = MeshFunc.getInstance();
         byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         // Payload layout is the 32-byte group bitmap followed by the 2-byte unit mask at offset
         // 32.
@@ -2241,11 +2222,9 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
 
         }
-        MeshFunc mf = MeshFunc.getInstance();
         byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
-        int iPage = page;
         // Only the low 8 bits of page are sent: page 256 becomes 0, and page 255 becomes (byte)-1.
-        byte bPage = (byte)iPage;
+        byte bPage = (byte)page;
         byte[] data = new byte[1];
         data[0] = bPage;
         PlLog.d("MeshFunc", "groupGet " + bPage);
@@ -2321,7 +2300,6 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc.getInstance();
         byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         ArrayList<Integer> al = new ArrayList<Integer>();
         al.add(0);
@@ -2393,7 +2371,6 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc.getInstance();
         byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         ArrayList<Integer> al = new ArrayList<Integer>();
         al.add(0);
@@ -2440,11 +2417,9 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc mf = MeshFunc.getInstance();
         byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
-        byte bGid = gid;
         byte[] data = new byte[1];
-        data[0] = bGid;
+        data[0] = gid;
         ArrayList<Integer> al = new ArrayList<Integer>();
         al.add(0);
         short packetLen = MeshFunc.buildPacket(packet, MeshFunc.toBitMask(al), (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_CONFIG_GROUP_NAME_GET, data, (short)data.length);
@@ -2546,8 +2521,6 @@ public class MeshService extends Service {
         }
 
         short unitV = genUnitMask(unitIndex);
-
-        MeshFunc mf = MeshFunc.getInstance();
 
         short year = (short)calendar.get(Calendar.YEAR);
         // Calendar months start at 0, so January is sent as 0.
@@ -2711,8 +2684,6 @@ public class MeshService extends Service {
         }
         short unitV = genUnitMask(unitIndex);
 
-        MeshFunc mf = MeshFunc.getInstance();
-
         byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         // index(1byte),enable(1byte),mode(1byte),reserved(1byte),year(2byte),month(1byte)
         // day(1byte),hour(1byte),minute(1byte),second(1byte),week(1byte),onoffComm(1byte),unit(7byte)
@@ -2793,7 +2764,6 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance();
         byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         short packetLen = MeshFunc.buildPacket(packet, unitV, (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_SCHEDULE_GET, null, (short)0);
         if(packetLen > 0){
@@ -2833,7 +2803,6 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance();
         byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         short packetLen = MeshFunc.buildPacket(packet, unitV, (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_ASTRO_GET, null, (short)0);
         if(packetLen > 0){
@@ -2894,7 +2863,6 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitV = genUnitMask(unitIndex);
-        MeshFunc.getInstance();
         byte[] packet = new byte[MeshFunc.MAX_PACKET_LEN];
         short packetLen = MeshFunc.buildPacket(packet, unitV, (byte)0, (byte)1, own_vAddr, MeshFunc.PL_PROFILE_CORE_OP_CLIENT_CONTROL_TARGET_GET, null, (short)0);
         if(packetLen > 0){
