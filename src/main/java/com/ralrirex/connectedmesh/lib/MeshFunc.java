@@ -311,11 +311,10 @@ public class MeshFunc {
     }
 
     /**
-     * Sends an opcode with an empty payload. opcode is the unit mask; the operation code itself is
-     * 0.
+     * Sends operation code 0 with an empty payload, addressed as in sendRawOp.
      */
-    public final void sendNoPayload(byte[] device_addr, short  opcode, boolean lowPower, byte unit) {
-        sendRawOp(device_addr, opcode, (short) 0, null, 0, lowPower, unit);
+    public final void sendNoPayload(byte[] device_addr, short  unit_mask, boolean lowPower, byte unit) {
+        sendRawOp(device_addr, unit_mask, (short) 0, null, 0, lowPower, unit);
     }
 
     /**
@@ -381,13 +380,13 @@ public class MeshFunc {
         }
     }
     /**
-     * opcode is the destination unit mask, not an operation code. ackType picks the plain,
+     * ackType picks the plain,
      * unacknowledged or ack-all variant; any other value sends nothing and leaves the cache alone.
      * The cache is updated right after sending, without waiting for a status. With lowPower, unit
      * is taken as a group id; otherwise the cache changes only when device_addr is a 4-byte
      * virtual address.
      */
-    public final void sendOnoffSet(byte[] device_addr, short opcode, byte onoff, byte ackType, boolean lowPower, byte unit){
+    public final void sendOnoffSet(byte[] device_addr, short unit_mask, byte onoff, byte ackType, boolean lowPower, byte unit){
         byte [] data = new byte[1];
         int op = 0;
 
@@ -402,7 +401,7 @@ public class MeshFunc {
 
         data[0] = onoff;
 
-        sendRawOp(device_addr, opcode, (short)op, data, data.length, lowPower, unit);
+        sendRawOp(device_addr, unit_mask, (short)op, data, data.length, lowPower, unit);
         if (lowPower) {
             List<Integer> unit_list = new ArrayList<>();
 
@@ -414,16 +413,16 @@ public class MeshFunc {
         }
         else {
             if (device_addr != null && device_addr.length == 4) {
-                localOnoffSet(device_addr, CONTROL_MODE_UNIT, toBitList(opcode), onoff);
+                localOnoffSet(device_addr, CONTROL_MODE_UNIT, toBitList(unit_mask), onoff);
             }
         }
     }
 
     /**
-     * opcode is the unit mask. The cached state of those units of device_addr is inverted right
+     * The cached state of the unit_mask units of device_addr is inverted right
      * after sending.
      */
-    public final void sendOnoffToggle(byte[] device_addr, short opcode, byte ackType, boolean lowPower){
+    public final void sendOnoffToggle(byte[] device_addr, short unit_mask, byte ackType, boolean lowPower){
         byte [] data = new byte[MAX_PACKET_LEN];
         int op = 0;
 
@@ -436,7 +435,7 @@ public class MeshFunc {
         else
             return;
 
-        short len = buildPacket(data, opcode,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+        short len = buildPacket(data, unit_mask,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
                 (short)op,  null, (short)0);
 
@@ -444,13 +443,13 @@ public class MeshFunc {
             MeshService.getInstance().API_send_profile_data(device_addr, data, len);
         }
 
-        localOnoffToggle(device_addr, CONTROL_MODE_UNIT,toBitList(opcode));
+        localOnoffToggle(device_addr, CONTROL_MODE_UNIT,toBitList(unit_mask));
     }
     /**
-     * Broadcasts a toggle to group control_mode, then inverts the cached state of that group's
+     * Broadcasts a toggle to group group_id, then inverts the cached state of that group's
      * units.
      */
-    public final void sendOnoffToggleLocal( byte control_mode,  byte ack_type)
+    public final void sendOnoffToggleLocal( byte group_id,  byte ack_type)
     {
         int op;
         if (ACK_TYPE_NONE == ack_type)
@@ -462,22 +461,22 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(control_mode, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 null, (short) 0);
         List<Integer> unit_list = new ArrayList<>();
 
-        unit_list.add((int) (control_mode & 0x0ff));
+        unit_list.add((int) (group_id & 0x0ff));
 
         localOnoffToggle(null, CONTROL_MODE_GROUP, unit_list);
 
     }
-    public final void sendLevelGet(byte[] device_addr, short opcode, boolean lowPower, byte level_type){
-        sendRawOp(device_addr, opcode, PL_PROFILE_CORE_OP_LEVEL_GET, null, 0, false, UNIT0);
+    public final void sendLevelGet(byte[] device_addr, short unit_mask, boolean lowPower, byte level_type){
+        sendRawOp(device_addr, unit_mask, PL_PROFILE_CORE_OP_LEVEL_GET, null, 0, false, UNIT0);
     }
     /**
-     * opcode is the unit mask. The cache stores the level unsigned, so (short)-1 is kept as 65535.
+     * The cache stores the level unsigned, so (short)-1 is kept as 65535.
      */
-    public final void sendLevelSet(byte[] device_addr, short opcode, short level, byte ackType){
+    public final void sendLevelSet(byte[] device_addr, short unit_mask, short level, byte ackType){
         byte [] data = new byte[MAX_PACKET_LEN];
         byte [] payload = new byte[2];
 
@@ -494,7 +493,7 @@ public class MeshFunc {
         else
             return;
 
-        short len = buildPacket(data, opcode,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+        short len = buildPacket(data, unit_mask,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
                 (short)op,  payload, (short)payload.length);
 
@@ -502,11 +501,11 @@ public class MeshFunc {
             MeshService.getInstance().API_send_profile_data(device_addr, data, len);
         }
 
-        localLevelSet(device_addr, CONTROL_MODE_UNIT, toBitList(opcode), level & 0x0ffff,false);
+        localLevelSet(device_addr, CONTROL_MODE_UNIT, toBitList(unit_mask), level & 0x0ffff,false);
 
     }
 
-    public final void sendLevelSetLocal( byte control_mode, short level_value, byte ack_type)
+    public final void sendLevelSetLocal( byte group_id, short level_value, byte ack_type)
     {
         byte [] payload = new byte[2];
 
@@ -522,12 +521,12 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(control_mode, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 payload, (short) payload.length);
 
         List<Integer> unit_list = new ArrayList<>();
 
-        unit_list.add((int) (control_mode & 0x0ff));
+        unit_list.add((int) (group_id & 0x0ff));
 
         localLevelSet(null, CONTROL_MODE_GROUP, unit_list, level_value & 0x0ffff, false);
 
@@ -537,7 +536,7 @@ public class MeshFunc {
      * The delta is sent as a 4-byte signed value. The cache is not touched, since the resulting
      * level is not known here.
      */
-    public final void sendLevelDeltaSet(byte[] device_addr, short opcode, int delta_value, byte ackType, boolean lowPower, byte unit){
+    public final void sendLevelDeltaSet(byte[] device_addr, short unit_mask, int delta_value, byte ackType, boolean lowPower, byte unit){
         byte [] payload = new byte[4];
 
         Util.int2byte(delta_value, payload, 0);
@@ -553,14 +552,14 @@ public class MeshFunc {
         else
             return;
 
-        sendRawOp(device_addr, opcode, (short)op, payload, payload.length, lowPower, unit);
+        sendRawOp(device_addr, unit_mask, (short)op, payload, payload.length, lowPower, unit);
 
     }
     /**
      * Same as sendLevelSet with the LEVEL_ONLY opcodes. The cache update passes sensorOnly, which
      * leaves appId -3834 devices with productId 2 or 3 unchanged.
      */
-    public final void sendLevelOnlySet(byte[] device_addr, short opcode, short level, byte ackType){
+    public final void sendLevelOnlySet(byte[] device_addr, short unit_mask, short level, byte ackType){
         byte [] data = new byte[MAX_PACKET_LEN];
         byte [] payload = new byte[2];
 
@@ -577,7 +576,7 @@ public class MeshFunc {
         else
             return;
 
-        short len = buildPacket(data, opcode,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+        short len = buildPacket(data, unit_mask,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
                 (short)op,  payload, (short)payload.length);
 
@@ -585,11 +584,11 @@ public class MeshFunc {
             MeshService.getInstance().API_send_profile_data(device_addr, data, len);
         }
 
-        localLevelSet(device_addr, CONTROL_MODE_UNIT,toBitList(opcode),level & 0x0ffff,true);
+        localLevelSet(device_addr, CONTROL_MODE_UNIT,toBitList(unit_mask),level & 0x0ffff,true);
 
     }
 
-    public final void sendLevelOnlySetLocal( byte control_mode, short level_value, byte ack_type)
+    public final void sendLevelOnlySetLocal( byte group_id, short level_value, byte ack_type)
     {
         byte [] payload = new byte[2];
 
@@ -605,12 +604,12 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(control_mode, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 payload, (short) payload.length);
 
         List<Integer> unit_list = new ArrayList<>();
 
-        unit_list.add((int) (control_mode & 0x0ff));
+        unit_list.add((int) (group_id & 0x0ff));
 
         localLevelSet(null, CONTROL_MODE_GROUP,unit_list,level_value & 0x0ffff ,true);
     }
@@ -619,7 +618,7 @@ public class MeshFunc {
      * Payload is 8 bytes: lightness, temperature and delta UV at 2 bytes each, then ackType and
      * ctlUnit as raw bytes.
      */
-    public final void sendCtlSet(byte[] device_addr, short opcode, short lightness, short temperature, short deltaUv,
+    public final void sendCtlSet(byte[] device_addr, short unit_mask, short lightness, short temperature, short deltaUv,
                            byte ackType, byte ctlUnit, byte lowPower){
         byte [] data = new byte[MAX_PACKET_LEN];
         byte [] payload = new byte[8];
@@ -641,7 +640,7 @@ public class MeshFunc {
         else
             return;
 
-        short len = buildPacket(data, opcode,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+        short len = buildPacket(data, unit_mask,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
                 (short)op,  payload, (short)payload.length);
 
@@ -650,7 +649,7 @@ public class MeshFunc {
         }
 
     }
-    public final void sendCtlSetLocal(byte control_mode, short lightness, short temperature, short deltaUv,  byte ackType,
+    public final void sendCtlSetLocal(byte group_id, short lightness, short temperature, short deltaUv,  byte ackType,
                                 byte ctlUnit, byte lowPower )
     {
         byte [] payload = new byte[8];
@@ -671,21 +670,21 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(control_mode, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 payload, (short) payload.length);
 
     }
-    public final void sendCtlGet(byte[] device_addr, short opcode, boolean lowPower, byte unit){
-        sendRawOp(device_addr, opcode, PL_PROFILE_CORE_OP_CTL_GET, null, 0, false, UNIT0);
+    public final void sendCtlGet(byte[] device_addr, short unit_mask, boolean lowPower, byte unit){
+        sendRawOp(device_addr, unit_mask, PL_PROFILE_CORE_OP_CTL_GET, null, 0, false, UNIT0);
     }
 
-    public final void sendLightnessRangeGet(byte[] device_addr, short opcode, boolean lowPower, int type){
-        sendRawOp(device_addr, opcode, PL_PROFILE_CORE_OP_LIGHTNESS_RANGE_GET,null, 0, false, UNIT0);
+    public final void sendLightnessRangeGet(byte[] device_addr, short unit_mask, boolean lowPower, int type){
+        sendRawOp(device_addr, unit_mask, PL_PROFILE_CORE_OP_LIGHTNESS_RANGE_GET,null, 0, false, UNIT0);
     }
     /**
      * Payload is the minimum then the maximum, 2 bytes each.
      */
-    public final void sendLightnessRangeSet(byte[] device_addr, short opcode, short lightness_min, short lightness_max, byte ackType){
+    public final void sendLightnessRangeSet(byte[] device_addr, short unit_mask, short lightness_min, short lightness_max, byte ackType){
         byte [] data = new byte[MAX_PACKET_LEN];
         byte [] payload = new byte[4];
         Util.short2byte(lightness_min, payload, 0);
@@ -702,7 +701,7 @@ public class MeshFunc {
         else
             return;
 
-        short len = buildPacket(data, opcode,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+        short len = buildPacket(data, unit_mask,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
                 (short)op,  payload, (short)payload.length);
 
@@ -712,7 +711,7 @@ public class MeshFunc {
 
     }
 
-    public final void sendLightnessRangeSetLocal( byte control_mode,  short lightness_min, short lightness_max, byte ack_type)
+    public final void sendLightnessRangeSetLocal( byte group_id,  short lightness_min, short lightness_max, byte ack_type)
     {
         byte [] payload = new byte[4];
 
@@ -729,19 +728,19 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(control_mode, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 payload, (short) payload.length);
     }
 
     /**
      * vendor_id is cut to its low 16 bits.
      */
-    public final void sendClientInMesh(byte[] device_addr, short opcode, int vendor_id, boolean lowPower, byte unit){
+    public final void sendClientInMesh(byte[] device_addr, short unit_mask, int vendor_id, boolean lowPower, byte unit){
         byte [] payload = new byte[2];
 
         Util.short2byte((short) vendor_id, payload, 0);
 
-        sendRawOp(device_addr, opcode, PL_PROFILE_CORE_OP_CLIENT_IN_MESH, payload, 2, lowPower, unit);
+        sendRawOp(device_addr, unit_mask, PL_PROFILE_CORE_OP_CLIENT_IN_MESH, payload, 2, lowPower, unit);
     }
 
     /**
@@ -800,7 +799,7 @@ public class MeshFunc {
     }
 
 
-    public final void sendCtlTemperatureDeltaSet(byte[] device_addr, short  opcode, int delta_value, byte ackType,
+    public final void sendCtlTemperatureDeltaSet(byte[] device_addr, short  unit_mask, int delta_value, byte ackType,
                                            boolean lowPower, byte ctlUnit){
         byte [] payload = new byte[4];
 
@@ -816,11 +815,11 @@ public class MeshFunc {
             op = PL_PROFILE_CORE_OP_CTL_TEMPERATURE_DELTA_SET_ACKALL;
         else
             return;
-        sendRawOp(device_addr, opcode, (short)op, payload, 4, lowPower, ctlUnit);
+        sendRawOp(device_addr, unit_mask, (short)op, payload, 4, lowPower, ctlUnit);
 
     }
 
-    public final void sendHslSet(byte[] device_addr, short opcode, short lightness, short hue, short saturation,
+    public final void sendHslSet(byte[] device_addr, short unit_mask, short lightness, short hue, short saturation,
                            byte ackType){
         byte [] data = new byte[MAX_PACKET_LEN];
         byte [] payload = new byte[6];
@@ -840,7 +839,7 @@ public class MeshFunc {
         else
             return;
 
-        short len = buildPacket(data, opcode,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+        short len = buildPacket(data, unit_mask,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
                 (short)op,  payload, (short)payload.length);
 
@@ -849,7 +848,7 @@ public class MeshFunc {
         }
 
     }
-    public final void sendHslSetLocal( byte control_mode, short lightness, short hue, short saturation, byte ack_type)
+    public final void sendHslSetLocal( byte group_id, short lightness, short hue, short saturation, byte ack_type)
     {
         byte [] payload = new byte[6];
 
@@ -867,7 +866,7 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(control_mode, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 payload, (short) payload.length);
     }
 
@@ -937,7 +936,7 @@ public class MeshFunc {
      * PL_PROFILE_CORE_OP_VENDOR_START, so 0x8005 goes out as 0x0005. A null payload is sent as an
      * empty one. Address rules are the same as in sendRawOp.
      */
-    public final void sendVendorData(byte[] device_addr, short opcode, short vendor_opcode, byte [] payload)
+    public final void sendVendorData(byte[] device_addr, short unit_mask, short vendor_opcode, byte [] payload)
     {
         byte [] data = new byte[MAX_PACKET_LEN];
         short payload_len = (payload != null) ?(short)payload.length:0;
@@ -948,7 +947,7 @@ public class MeshFunc {
         }
         boolean is_bt = (6 == device_addr.length);
 
-        short len = buildPacket(data, opcode,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+        short len = buildPacket(data, unit_mask,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
                 (short)(vendor_opcode-PL_PROFILE_CORE_OP_VENDOR_START), payload, payload_len);
 
@@ -968,12 +967,12 @@ public class MeshFunc {
      * Applies the same vendor offset for a group broadcast. payload_len must not exceed the
      * payload's length.
      */
-    public final void sendVendorDataLocal( byte control_mode,short opcode, byte [] payload, short payload_len)
+    public final void sendVendorDataLocal( byte group_id,short opcode, byte [] payload, short payload_len)
     {
-        sendBroadcast(control_mode, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr,
+        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr,
                 (short)(opcode-PL_PROFILE_CORE_OP_VENDOR_START), payload, payload_len);
     }
-    public final void sendSceneRegister(byte[] device_addr, short opcode, byte scene_id,
+    public final void sendSceneRegister(byte[] device_addr, short unit_mask, byte scene_id,
                                   boolean lowPower, byte ackType){
         byte [] data = new byte[MAX_PACKET_LEN];
         int op = 0;
@@ -1004,7 +1003,7 @@ public class MeshFunc {
         }
 
 
-        short len = buildPacket(data, opcode,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+        short len = buildPacket(data, unit_mask,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
                 (short)op,  payload, (short)payload.length);
 
@@ -1013,7 +1012,7 @@ public class MeshFunc {
         }
 
     }
-    public final void sendSceneRegisterLocal( byte control_mode, byte scene_id, boolean lowPower, byte ack_type) {
+    public final void sendSceneRegisterLocal( byte group_id, byte scene_id, boolean lowPower, byte ack_type) {
         byte[] payload = new byte[1];
         int op;
         payload[0] = scene_id;
@@ -1038,13 +1037,13 @@ public class MeshFunc {
                 return;
         }
 
-        sendBroadcast(control_mode, (byte) DST_ADDRESS_TYPE_VIRTUAL, (byte) SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr, (short) op,
+        sendBroadcast(group_id, (byte) DST_ADDRESS_TYPE_VIRTUAL, (byte) SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr, (short) op,
                 payload, (short) payload.length);
     }
-    public final void sendSceneRegisterGet(byte[] device_addr, short  opcode){
+    public final void sendSceneRegisterGet(byte[] device_addr, short  unit_mask){
         byte [] data = new byte[MAX_PACKET_LEN];
 
-        short len = buildPacket(data, opcode,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+        short len = buildPacket(data, unit_mask,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
                 PL_PROFILE_CORE_OP_SCENE_REGISTER_GET,  null, (short)0);
 
@@ -1054,12 +1053,12 @@ public class MeshFunc {
         }
     }
 
-    public final void sendSceneRegisterGetLocal(byte control_mode){
-        sendBroadcast(control_mode, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)PL_PROFILE_CORE_OP_SCENE_REGISTER_GET,
+    public final void sendSceneRegisterGetLocal(byte group_id){
+        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)PL_PROFILE_CORE_OP_SCENE_REGISTER_GET,
                 null, (byte)0);
 
     }
-    public final void sendSceneRecall(byte[] device_addr, short opcode, byte scene_id, byte ackType, boolean lowPower, byte unit){
+    public final void sendSceneRecall(byte[] device_addr, short unit_mask, byte scene_id, byte ackType, boolean lowPower, byte unit){
         int op = 0;
 
         byte [] payload = new byte[1];
@@ -1075,11 +1074,11 @@ public class MeshFunc {
             return;
 
 
-        sendRawOp(device_addr, opcode, (short)op, payload, 1, lowPower, unit);
+        sendRawOp(device_addr, unit_mask, (short)op, payload, 1, lowPower, unit);
 
     }
 
-    public final void sendMeshNameSet(byte[] device_addr, byte[] mesh_name, short  opcode, byte ackType, boolean lowPower){
+    public final void sendMeshNameSet(byte[] device_addr, byte[] mesh_name, short  name_len, byte ackType, boolean lowPower){
         byte [] data = new byte[MAX_PACKET_LEN];
         int op = 0;
 
@@ -1098,13 +1097,13 @@ public class MeshFunc {
 
         short len = buildPacket(data, toBitMask(unit_list), SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
-                (short)op,  mesh_name, opcode);
+                (short)op,  mesh_name, name_len);
 
         if (len > 0) {
             MeshService.getInstance().API_send_profile_data(device_addr, data, len);
         }
     }
-    public final void sendMeshNameSetLocal(byte control_mode, byte []mesh_name,   byte ack_type)
+    public final void sendMeshNameSetLocal(byte group_id, byte []mesh_name,   byte ack_type)
     {
         int op;
         if (ACK_TYPE_NONE == ack_type)
@@ -1116,7 +1115,7 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(control_mode, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 mesh_name, (short) mesh_name.length);
     }
     public final void sendMeshNameGet(byte[] device_addr, boolean lowPower){
@@ -1134,7 +1133,7 @@ public class MeshFunc {
         }
     }
 
-    public final void sendDeviceNameSet(byte[] device_addr, byte[] device_name, short  opcode, byte ackType, boolean lowPower){
+    public final void sendDeviceNameSet(byte[] device_addr, byte[] device_name, short  name_len, byte ackType, boolean lowPower){
         byte [] data = new byte[MAX_PACKET_LEN];
         int op = 0;
 
@@ -1153,13 +1152,13 @@ public class MeshFunc {
 
         short len = buildPacket(data, toBitMask(unit_list), SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
-                (short)op,  device_name, opcode);
+                (short)op,  device_name, name_len);
 
         if (len > 0) {
             MeshService.getInstance().API_send_profile_data(device_addr, data, len);
         }
     }
-    public final void sendDeviceNameSetLocal(byte control_mode, byte []device_name,   byte ack_type)
+    public final void sendDeviceNameSetLocal(byte group_id, byte []device_name,   byte ack_type)
     {
         int op;
         if (ACK_TYPE_NONE == ack_type)
@@ -1171,7 +1170,7 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(control_mode, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 device_name, (short) device_name.length);
     }
 
@@ -1352,7 +1351,7 @@ public class MeshFunc {
      * Payload is property, on/off as 1 or 0, then 2-byte sensitivity. sensorDevId is narrowed to a
      * byte and used as sendRawOp's unit.
      */
-    public final void sendSensorSettingSet(byte[] device_addr, short  opcode, byte sensor_property, boolean onoff,
+    public final void sendSensorSettingSet(byte[] device_addr, short  unit_mask, byte sensor_property, boolean onoff,
                                         short sensitivity, byte ackType, boolean lowPower, int sensorDevId){
         int op = 0;
 
@@ -1371,13 +1370,13 @@ public class MeshFunc {
         else
             return;
 
-        sendRawOp(device_addr, opcode, (short)op, payload, 4, lowPower, (byte)sensorDevId);
+        sendRawOp(device_addr, unit_mask, (short)op, payload, 4, lowPower, (byte)sensorDevId);
 
     }
 
 
 
-    public final void sendSensorOnoffSet(byte[] device_addr, short opcode, byte sensor_property, boolean onoff,
+    public final void sendSensorOnoffSet(byte[] device_addr, short unit_mask, byte sensor_property, boolean onoff,
                                       byte ackType, boolean lowPower, int sensorDevId){
         int op = 0;
 
@@ -1395,12 +1394,12 @@ public class MeshFunc {
         else
             return;
 
-        sendRawOp(device_addr, opcode, (short)op, payload, 2, lowPower, (byte)sensorDevId);
+        sendRawOp(device_addr, unit_mask, (short)op, payload, 2, lowPower, (byte)sensorDevId);
 
     }
 
 
-    public final void sendSensorSensitivitySet(byte[] device_addr, short opcode, byte sensor_property,
+    public final void sendSensorSensitivitySet(byte[] device_addr, short unit_mask, byte sensor_property,
                                          short sensitivity, byte ackType, boolean lowPower, int sensorDevId){
         int op = 0;
 
@@ -1419,22 +1418,22 @@ public class MeshFunc {
         else
             return;
 
-        sendRawOp(device_addr, opcode, (short)op, payload, 3, lowPower, (byte)sensorDevId);
+        sendRawOp(device_addr, unit_mask, (short)op, payload, 3, lowPower, (byte)sensorDevId);
 
     }
-    public final void sendSensorSettingGet(byte[] device_addr, short  opcode, byte sensor_property,
+    public final void sendSensorSettingGet(byte[] device_addr, short  unit_mask, byte sensor_property,
                                      boolean lowPower, int sensorDevId){
         byte [] payload = new byte[1];
         payload[0] = sensor_property;
 
-        sendRawOp(device_addr, opcode, (short)PL_PROFILE_CORE_OP_SENSOR_SETTING_GET, payload,  1, false, (byte)0);
+        sendRawOp(device_addr, unit_mask, (short)PL_PROFILE_CORE_OP_SENSOR_SETTING_GET, payload,  1, false, (byte)0);
 
     }
     /**
      * Payload is 8 bytes: 2-byte year, month, day, hour, minute, second, day of week, all sent as
      * given.
      */
-    public final void sendTimeSet(byte[] device_addr, short  opcode,
+    public final void sendTimeSet(byte[] device_addr, short  unit_mask,
                             short year, byte month, byte day, byte hour, byte minute, byte second, byte day_of_week,
                             byte ackType){
         byte [] data = new byte[MAX_PACKET_LEN];
@@ -1461,7 +1460,7 @@ public class MeshFunc {
             return;
 
 
-        short len = buildPacket(data, opcode,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+        short len = buildPacket(data, unit_mask,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
                 (short)op,  payload, (short)payload.length);
 
@@ -1471,7 +1470,7 @@ public class MeshFunc {
 
     }
 
-    private void sendTimeSetLocal(byte control_mode,
+    private void sendTimeSetLocal(byte group_id,
                            short year, byte month, byte day, byte hour, byte minute, byte second, byte day_of_week,
                            byte ackType)
     {
@@ -1495,14 +1494,14 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(control_mode, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 payload, (short) payload.length);
 
     }
 
-    public final void sendTimeGet(byte[] device_addr, short opcode, boolean lowPower, byte unit){
+    public final void sendTimeGet(byte[] device_addr, short unit_mask, boolean lowPower, byte unit){
 
-        sendRawOp(device_addr, opcode, PL_PROFILE_CORE_OP_TIME_GET, null, 0, false, UNIT0);
+        sendRawOp(device_addr, unit_mask, PL_PROFILE_CORE_OP_TIME_GET, null, 0, false, UNIT0);
 
     }
     /**
@@ -1510,7 +1509,7 @@ public class MeshFunc {
      * and 2 match ACK_TYPE_NONE, ACK_TYPE_REMOTE and ACK_TYPE_ALL. With lowPower, the same payload
      * is broadcast to group unit.
      */
-    public final void sendTimeSyncSettingSet(byte[] device_addr, short opcode,  byte sync_type, byte period,
+    public final void sendTimeSyncSettingSet(byte[] device_addr, short unit_mask,  byte sync_type, byte period,
                                        short adjust_sec_per_day, byte hour, byte minute, byte second,  byte ackType,
                                        boolean lowPower, byte unit){
         byte [] data = new byte[MAX_PACKET_LEN];
@@ -1538,7 +1537,7 @@ public class MeshFunc {
             return;
 
         if(!lowPower) {
-            short len = buildPacket(data, opcode, SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+            short len = buildPacket(data, unit_mask, SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                     MeshService.own_vAddr,
                     (short) op, payload, (short) 7);
 
@@ -1556,7 +1555,7 @@ public class MeshFunc {
      * Payload is the schedule index and on/off, sent with the SCHEDULE_SET opcodes. Always
      * unicast.
      */
-    public final void sendScheduleOnoff(byte[] device_addr, short  opcode, byte index, byte onoff, byte ackType,
+    public final void sendScheduleOnoff(byte[] device_addr, short  unit_mask, byte index, byte onoff, byte ackType,
                                      boolean lowPower, byte unit){
 
         byte [] payload = new byte[2];
@@ -1576,7 +1575,7 @@ public class MeshFunc {
         else
             return;
 
-        sendRawOp(device_addr, opcode, (short)op, payload, payload.length, false, UNIT0);
+        sendRawOp(device_addr, unit_mask, (short)op, payload, payload.length, false, UNIT0);
 
     }
 
@@ -1586,7 +1585,7 @@ public class MeshFunc {
      * action parameters, 27-28 transition. control_target needs at least 7 bytes and action_para
      * at least 6.
      */
-    public final void sendScheduleAdd(byte[] device_addr, short  opcode, byte index, byte schedule_type, byte period,
+    public final void sendScheduleAdd(byte[] device_addr, short  unit_mask, byte index, byte schedule_type, byte period,
                                 short year, byte month, byte day, byte hour, byte minute, byte second, byte day_of_week,
                                    byte control_target_type, byte[] control_target,
                                    byte action, byte [] action_para, short transition,
@@ -1629,7 +1628,7 @@ public class MeshFunc {
         else
             return;
 
-        short len = buildPacket(data, opcode,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+        short len = buildPacket(data, unit_mask,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
                 (short)op,  payload, (short)payload.length);
 
@@ -1641,7 +1640,7 @@ public class MeshFunc {
     /**
      * Payload is only the schedule index. Always unicast.
      */
-    public final void sendScheduleDelete(byte[] device_addr, short  opcode, byte index,  byte ackType,
+    public final void sendScheduleDelete(byte[] device_addr, short  unit_mask, byte index,  byte ackType,
                                   boolean lowPower, byte unit){
 
         byte [] payload = new byte[1];
@@ -1658,14 +1657,14 @@ public class MeshFunc {
         else
             return;
 
-        sendRawOp(device_addr, opcode, (short)op, payload, payload.length, false, UNIT0);
+        sendRawOp(device_addr, unit_mask, (short)op, payload, payload.length, false, UNIT0);
     }
 
-    public final void sendScheduleGet(byte[] device_addr, short  opcode) {
+    public final void sendScheduleGet(byte[] device_addr, short  unit_mask) {
 
         byte[] data = new byte[MAX_PACKET_LEN];
 
-        short len = buildPacket(data, opcode, SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+        short len = buildPacket(data, unit_mask, SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
                 PL_PROFILE_CORE_OP_SCHEDULE_GET, null, (short) 0);
 
@@ -1678,7 +1677,7 @@ public class MeshFunc {
      * Payload is 10 bytes: on/off, hour, then latitude and longitude as 4-byte floats. isGet sends
      * only the first byte. With lowPower, it is broadcast to group unit.
      */
-    public final void sendAstroSet(byte[] device_addr, short  opcode, boolean isGet, byte onoff, byte hour, float lat, float lng, byte ackType,
+    public final void sendAstroSet(byte[] device_addr, short  unit_mask, boolean isGet, byte onoff, byte hour, float lat, float lng, byte ackType,
                                   boolean lowPower, byte unit){
         byte [] data = new byte[MAX_PACKET_LEN];
         int op = 0;
@@ -1703,7 +1702,7 @@ public class MeshFunc {
 
         if (!lowPower)
         {
-            short len = buildPacket(data, opcode,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+            short len = buildPacket(data, unit_mask,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                     MeshService.own_vAddr,
                     (short)op,  payload, (short)(isGet? 1:payload.length));
 
@@ -1718,11 +1717,11 @@ public class MeshFunc {
         }
     }
 
-    public final void sendAstroGet(byte[] device_addr, short opcode, boolean lowPower, byte unit){
+    public final void sendAstroGet(byte[] device_addr, short unit_mask, boolean lowPower, byte unit){
 
         byte[] data = new byte[MAX_PACKET_LEN];
 
-        short len = buildPacket(data, opcode, SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+        short len = buildPacket(data, unit_mask, SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
                 PL_PROFILE_CORE_OP_ASTRO_GET, null, (short) 0);
 
@@ -1737,7 +1736,7 @@ public class MeshFunc {
      * function id, 6 parameter bytes. Three entries make 34 bytes. With the 11-byte header at most
      * 17 entries fit; 18 or more make buildPacket return 0. Each funcPara needs at least 6 bytes.
      */
-    public final void sendAstroRegSet(byte[] device_addr, short  opcode, List<DeviceBean.AstroClock> astro_list, byte ackType,
+    public final void sendAstroRegSet(byte[] device_addr, short  unit_mask, List<DeviceBean.AstroClock> astro_list, byte ackType,
                            boolean lowPower, byte unit){
         byte [] data = new byte[MAX_PACKET_LEN];
         int op = 0;
@@ -1772,7 +1771,7 @@ public class MeshFunc {
         // offset now equals payload.length.
         if (!lowPower)
         {
-            short len = buildPacket(data, opcode,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+            short len = buildPacket(data, unit_mask,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                     MeshService.own_vAddr,
                     (short)op,  payload, (short)offset);
 
@@ -1786,7 +1785,7 @@ public class MeshFunc {
 
         }
     }
-    public final void sendAstroRegGet(byte[] device_addr, short opcode, byte index, boolean lowPower, byte unit){
+    public final void sendAstroRegGet(byte[] device_addr, short unit_mask, byte index, boolean lowPower, byte unit){
 
         byte[] data = new byte[MAX_PACKET_LEN];
 
@@ -1795,7 +1794,7 @@ public class MeshFunc {
 
         if (!lowPower)
         {
-            short len = buildPacket(data, opcode, SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+            short len = buildPacket(data, unit_mask, SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                     MeshService.own_vAddr,
                     PL_PROFILE_CORE_OP_ASTRO_REG_GET, payload, (short) payload.length);
             if (len > 0) {
@@ -1814,7 +1813,7 @@ public class MeshFunc {
      * Payload is the target type, then 7 target bytes; control_target needs at least 7, as
      * CLIENT_CONTROL_ALL has.
      */
-    public final void sendClientControlTargetSet(byte[] device_addr, short  opcode, byte control_target_type, byte [] control_target, byte ackType,
+    public final void sendClientControlTargetSet(byte[] device_addr, short  unit_mask, byte control_target_type, byte [] control_target, byte ackType,
                                          boolean lowPower, byte unit){
         byte [] data = new byte[MAX_PACKET_LEN];
         int op = 0;
@@ -1837,7 +1836,7 @@ public class MeshFunc {
 
         if (!lowPower)
         {
-            short len = buildPacket(data, opcode,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+            short len = buildPacket(data, unit_mask,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                     MeshService.own_vAddr,
                     (short)op,  payload, (short)payload.length);
 
@@ -1852,11 +1851,11 @@ public class MeshFunc {
         }
     }
 
-    public final void sendClientControlTargetGet(byte[] device_addr, short opcode, boolean lowPower, byte unit){
+    public final void sendClientControlTargetGet(byte[] device_addr, short unit_mask, boolean lowPower, byte unit){
 
         byte[] data = new byte[MAX_PACKET_LEN];
 
-        short len = buildPacket(data, opcode, SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+        short len = buildPacket(data, unit_mask, SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
                 PL_PROFILE_CORE_OP_CLIENT_CONTROL_TARGET_GET, null, (short) 0);
 
@@ -1870,8 +1869,8 @@ public class MeshFunc {
      * @param cmd_len             len of cmd data
      * Cmd[op(2byte)] | Cmd_paras
      */
-    public final void sendRawOp(byte[] device_addr, short opcode, short cmd_op, byte [] cmd_data, int cmd_len, boolean lowPower, int unit){
-        // Sends one command. With lowPower false it is unicast: opcode is the destination unit
+    public final void sendRawOp(byte[] device_addr, short unit_mask, short cmd_op, byte [] cmd_data, int cmd_len, boolean lowPower, int unit){
+        // Sends one command. With lowPower false it is unicast: unit_mask is the destination unit
         // mask written to header bytes 1-2, and cmd_op is the operation code. With lowPower true
         // it is a group broadcast: unit is the group id and device_addr is not used. A null
         // address, or an address that is not 4 or 6 bytes, sends nothing on the unicast path.
@@ -1886,7 +1885,7 @@ public class MeshFunc {
             // Four bytes are a mesh virtual address.
             boolean is_bt = (6 == device_addr.length);
 
-            short len = buildPacket(data, opcode, SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
+            short len = buildPacket(data, unit_mask, SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                     MeshService.own_vAddr,
                     cmd_op, cmd_data, (short) cmd_len);
             if (len <= 0){
@@ -1910,11 +1909,10 @@ public class MeshFunc {
     /**
      * Builds a group-addressed packet and sends it to MeshService.broadcast_addr. The first three
      * bytes follow handlePacket's CONTROL_MODE_GROUP form: mode 1, a group count of 1, then
-     * control_mode as the single group id. So control_mode here is a group id, not one of the
-     * CONTROL_MODE values. The rest of the header matches buildPacket, which keeps the header at
-     * 11 bytes in both forms.
+     * group_id as the single group id. The rest of the header matches buildPacket, which keeps
+     * the header at 11 bytes in both forms.
      */
-    static public void sendBroadcast(byte control_mode, byte address_type, byte version,
+    static public void sendBroadcast(byte group_id, byte address_type, byte version,
                                      byte[] src_addr, short opcode, byte [] payload, short payload_len) {
 
         byte[] data = new byte[MAX_PACKET_LEN];
@@ -1923,8 +1921,8 @@ public class MeshFunc {
         data[0] = 0x01;
         data[1] = 0x01;
         // Read back as the only group id. The *Local senders mirror this by updating the cache for
-        // group control_mode.
-        data[2] = control_mode;
+        // group group_id.
+        data[2] = group_id;
 
         data[3] = UNIT0;
         data[4] = SOURCE_ADDRESS_VIRTUAL;
@@ -1959,13 +1957,13 @@ public class MeshFunc {
      * opcode, and the payload from byte 11. handlePacket reads the same order back in its
      * CONTROL_MODE_UNIT branch.
      */
-    static public short buildPacket(byte[] data, short dst_addr, byte address_type, byte version,
+    static public short buildPacket(byte[] data, short unit_mask, byte address_type, byte version,
                                 byte[] src_addr, short opcode, byte [] payload, short payload_len) {
 
         // Zero marks the unit form, so handlePacket reads the next two bytes as a unit mask rather
         // than a group list.
         data[0] = 0;
-        Util.short2byte(dst_addr, data, 1);
+        Util.short2byte(unit_mask, data, 1);
 
         data[3] = UNIT0;
         data[4] = SOURCE_ADDRESS_VIRTUAL;
