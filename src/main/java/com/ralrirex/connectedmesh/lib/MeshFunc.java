@@ -615,27 +615,27 @@ public class MeshFunc {
     }
 
     /**
-     * Payload is 8 bytes: lightness, temperature and delta UV at 2 bytes each, then ackType and
-     * ctlUnit as raw bytes.
+     * Payload is 8 bytes: lightness, temperature and delta UV at 2 bytes each, then fade and
+     * delay as raw bytes.
      */
     public final void sendCtlSet(byte[] device_addr, short unit_mask, short lightness, short temperature, short deltaUv,
-                           byte ackType, byte ctlUnit, byte lowPower){
+                           byte fade, byte delay, byte ackType){
         byte [] data = new byte[MAX_PACKET_LEN];
         byte [] payload = new byte[8];
 
         Util.short2byte(lightness, payload, 0);
         Util.short2byte(temperature, payload, 2);
         Util.short2byte(deltaUv, payload, 4);
-        payload[6] = ackType;
-        payload[7] = ctlUnit;
+        payload[6] = fade;
+        payload[7] = delay;
 
         int op = 0;
 
-        if (ACK_TYPE_NONE == lowPower)
+        if (ACK_TYPE_NONE == ackType)
             op = PL_PROFILE_CORE_OP_CTL_SET_UNACK;
-        else if (ACK_TYPE_REMOTE == lowPower)
+        else if (ACK_TYPE_REMOTE == ackType)
             op = PL_PROFILE_CORE_OP_CTL_SET;
-        else if (ACK_TYPE_ALL == lowPower)
+        else if (ACK_TYPE_ALL == ackType)
             op = PL_PROFILE_CORE_OP_CTL_SET_ACKALL;
         else
             return;
@@ -649,23 +649,23 @@ public class MeshFunc {
         }
 
     }
-    public final void sendCtlSetLocal(byte group_id, short lightness, short temperature, short deltaUv,  byte ackType,
-                                byte ctlUnit, byte lowPower )
+    public final void sendCtlSetLocal(byte group_id, short lightness, short temperature, short deltaUv,  byte fade,
+                                byte delay, byte ackType )
     {
         byte [] payload = new byte[8];
 
         Util.short2byte(lightness, payload, 0);
         Util.short2byte(temperature, payload, 2);
         Util.short2byte(deltaUv, payload, 4);
-        payload[6] = ackType;
-        payload[7] = ctlUnit;
+        payload[6] = fade;
+        payload[7] = delay;
 
         int op;
-        if (ACK_TYPE_NONE == lowPower)
+        if (ACK_TYPE_NONE == ackType)
             op = PL_PROFILE_CORE_OP_CTL_SET_UNACK;
-        else if (ACK_TYPE_REMOTE == lowPower)
+        else if (ACK_TYPE_REMOTE == ackType)
             op = PL_PROFILE_CORE_OP_CTL_SET;
-        else if (ACK_TYPE_ALL == lowPower)
+        else if (ACK_TYPE_ALL == ackType)
             op = PL_PROFILE_CORE_OP_CTL_SET_ACKALL;
         else
             return;
@@ -973,14 +973,14 @@ public class MeshFunc {
                 (short)(opcode-PL_PROFILE_CORE_OP_VENDOR_START), payload, payload_len);
     }
     public final void sendSceneRegister(byte[] device_addr, short unit_mask, byte scene_id,
-                                  boolean lowPower, byte ackType){
+                                  boolean add, byte ackType){
         byte [] data = new byte[MAX_PACKET_LEN];
         int op = 0;
 
         byte [] payload = new byte[1];
         payload[0] = scene_id;
 
-        if (lowPower) {
+        if (add) {
             if (ACK_TYPE_NONE == ackType)
                 op = PL_PROFILE_CORE_OP_SCENE_STORE_UNACK;
             else if (ACK_TYPE_REMOTE == ackType)
@@ -1012,11 +1012,11 @@ public class MeshFunc {
         }
 
     }
-    public final void sendSceneRegisterLocal( byte group_id, byte scene_id, boolean lowPower, byte ack_type) {
+    public final void sendSceneRegisterLocal( byte group_id, byte scene_id, boolean add, byte ack_type) {
         byte[] payload = new byte[1];
         int op;
         payload[0] = scene_id;
-        if (lowPower) {
+        if (add) {
             if (ACK_TYPE_NONE == ack_type)
                 op = PL_PROFILE_CORE_OP_SCENE_STORE_UNACK;
             else if (ACK_TYPE_REMOTE == ack_type)
@@ -1912,7 +1912,7 @@ public class MeshFunc {
      * group_id as the single group id. The rest of the header matches buildPacket, which keeps
      * the header at 11 bytes in both forms.
      */
-    static public void sendBroadcast(byte group_id, byte address_type, byte version,
+    static public void sendBroadcast(byte group_id, byte dst_address_type, byte src_address_type,
                                      byte[] src_addr, short opcode, byte [] payload, short payload_len) {
 
         byte[] data = new byte[MAX_PACKET_LEN];
@@ -1957,7 +1957,7 @@ public class MeshFunc {
      * opcode, and the payload from byte 11. handlePacket reads the same order back in its
      * CONTROL_MODE_UNIT branch.
      */
-    static public short buildPacket(byte[] data, short unit_mask, byte address_type, byte version,
+    static public short buildPacket(byte[] data, short unit_mask, byte src_address_type, byte dst_address_type,
                                 byte[] src_addr, short opcode, byte [] payload, short payload_len) {
 
         // Zero marks the unit form, so handlePacket reads the next two bytes as a unit mask rather
@@ -2018,7 +2018,7 @@ public class MeshFunc {
     {
         byte [] mask;
         byte mask_len;
-        byte mac_len;
+        byte name_len;
         int group_count;
 
         if (len - index < 1) {
@@ -2047,14 +2047,14 @@ public class MeshFunc {
             }
         }
 
-        mac_len = (len - index > 0) ? data[index++] : 0;
-        // mac_len is a signed byte, so names over 127 bytes are skipped, as is any name that does
+        name_len = (len - index > 0) ? data[index++] : 0;
+        // name_len is a signed byte, so names over 127 bytes are skipped, as is any name that does
         // not fully fit.
-        if (mac_len > 0 && (len - index >= mac_len)){
-            byte[] mac = new byte[mac_len];
-            System.arraycopy(data, index,mac,0,mac_len);
-            index += mac_len;
-            device.setDeviceName(Util.FromUtf8(mac));
+        if (name_len > 0 && (len - index >= name_len)){
+            byte[] name = new byte[name_len];
+            System.arraycopy(data, index,name,0,name_len);
+            index += name_len;
+            device.setDeviceName(Util.FromUtf8(name));
 
         }
         group_count = (len - index > 0) ? (data[index++] & 0x0ff) : 0;
@@ -2101,10 +2101,10 @@ public class MeshFunc {
      * index 0 and luminance at index 1, and the SENSOR_SETTING_STATUS handler depends on those
      * positions.
      */
-    private static void addSensor(DeviceBean device, byte propety)
+    private static void addSensor(DeviceBean device, byte property)
     {
         DeviceBean.SensorSetting sensorSetting = new DeviceBean.SensorSetting();
-        sensorSetting.property = propety;
+        sensorSetting.property = property;
 
         sensorSetting.onoff = false;
         sensorSetting.sensitivity = 0;
@@ -2363,18 +2363,18 @@ public class MeshFunc {
                 }
             }
 
-            byte mac_len = 0;
-            byte[] mac;
-            // mac_len is signed, so names longer than 127 bytes are skipped.
+            byte name_len = 0;
+            byte[] name;
+            // name_len is signed, so names longer than 127 bytes are skipped.
             if (len - index > 0) {
-                mac_len = data[index++];
+                name_len = data[index++];
             }
 
-            if (mac_len > 0 && (len - index >= mac_len)){
-                mac = new byte[mac_len];
-                System.arraycopy(data, index,mac,0,mac_len);
-                index += mac_len;
-                deviceBean.setDeviceName(Util.FromUtf8(mac));
+            if (name_len > 0 && (len - index >= name_len)){
+                name = new byte[name_len];
+                System.arraycopy(data, index,name,0,name_len);
+                index += name_len;
+                deviceBean.setDeviceName(Util.FromUtf8(name));
 
             }
 
@@ -2680,7 +2680,7 @@ public class MeshFunc {
                 }
                 short ctlLightness = Util.byte2short(data, index);
                 index += 2;
-                short ctlTemperture = Util.byte2short(data, index);
+                short ctlTemperature = Util.byte2short(data, index);
                 index += 2;
                 short ctlDeltaUv = Util.byte2short(data, index);
                 index += 2;
@@ -2690,7 +2690,7 @@ public class MeshFunc {
 
                     device.unitInfoList.get(src.unit).functionId = PL_PROFILE_FUNCTION_ID_CTL;
                     device.unitInfoList.get(src.unit).ctl.lightness  = ctlLightness & 0x0ffff;
-                    device.unitInfoList.get(src.unit).ctl.temperature  = ctlTemperture & 0x0ffff;
+                    device.unitInfoList.get(src.unit).ctl.temperature  = ctlTemperature & 0x0ffff;
                     device.unitInfoList.get(src.unit).ctl.deltaUv  = ctlDeltaUv & 0x0ffff;
                     device.unitInfoList.get(src.unit).onoff = ctlLightness != 0;
 
@@ -2702,9 +2702,9 @@ public class MeshFunc {
                     }
 
                 }
-                PlLog.d(TAG, "ctl lightness:" + (ctlLightness & 0x0ffff) + ",temperature:" + (ctlTemperture & 0x0ffff)+ ",delta_uv:" + (ctlDeltaUv & 0x0ffff));
+                PlLog.d(TAG, "ctl lightness:" + (ctlLightness & 0x0ffff) + ",temperature:" + (ctlTemperature & 0x0ffff)+ ",delta_uv:" + (ctlDeltaUv & 0x0ffff));
                 if ((MeshService.getInstance().mCallback != null) && ( !(SOURCE_ADDRESS_NONE == src.addrType))) {
-                    MeshService.getInstance().mCallback.onCTLStatus(src.addrType, src.addr, src.unit,ctlLightness, ctlTemperture, ctlDeltaUv);
+                    MeshService.getInstance().mCallback.onCTLStatus(src.addrType, src.addr, src.unit,ctlLightness, ctlTemperature, ctlDeltaUv);
                 }
             }
             break;
@@ -3074,18 +3074,18 @@ public class MeshFunc {
                 byte channel;
                 List<ChannelConfigParameter> list;
 
-                int len_type = len - index;
+                int body_len = len - index;
                 // Each record is 7 bytes: the channel, then a 6-byte address. A remainder that is
                 // not a multiple of 7 ends the handler with no callback. Zero records gives the
                 // callback an empty list.
-                if (len_type % 7 != 0){
-                    PlLog.e(TAG, "CHANNEL status len err " + len_type);
+                if (body_len % 7 != 0){
+                    PlLog.e(TAG, "CHANNEL status len err " + body_len);
                     return;
                 }
 
                 list = new ArrayList<>();
 
-                for (int i = 0; i * 7 < len_type; i ++){
+                for (int i = 0; i * 7 < body_len; i ++){
                     ChannelConfigParameter parameter = new ChannelConfigParameter();
                     channel = data[index];
                     parameter.channel = channel;
@@ -3184,15 +3184,15 @@ public class MeshFunc {
 
             case PL_PROFILE_CORE_OP_SCHEDULE_LIST:
             {
-                int len_etype = len - index;
+                int body_len = len - index;
                 int event_count;
                 // Records are 28 bytes each; for example, 56 bytes gives two events. A remainder
                 // that is not a multiple of 28 ends the handler with no callback.
-                if (len_etype%28 != 0){
-                    PlLog.e(TAG, "SCHEDULE_LIST len err " + len_etype);
+                if (body_len%28 != 0){
+                    PlLog.e(TAG, "SCHEDULE_LIST len err " + body_len);
                     return;
                 }
-                event_count = len_etype/28;
+                event_count = body_len/28;
 
 
                 List<ScheduleParameter> parameterList = new ArrayList<>();
