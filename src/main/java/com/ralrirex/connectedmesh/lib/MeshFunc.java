@@ -406,7 +406,7 @@ public class MeshFunc {
             List<Integer> unit_list = new ArrayList<>();
 
             // Masking keeps a unit byte above 127 from becoming a negative group id.
-            unit_list.add((int) (unit & 0x0ff));
+            unit_list.add(unit & 0x0ff);
 
             localOnoffSet(null, CONTROL_MODE_GROUP, unit_list, onoff);
 
@@ -465,7 +465,7 @@ public class MeshFunc {
                 null, (short) 0);
         List<Integer> unit_list = new ArrayList<>();
 
-        unit_list.add((int) (group_id & 0x0ff));
+        unit_list.add(group_id & 0x0ff);
 
         localOnoffToggle(null, CONTROL_MODE_GROUP, unit_list);
 
@@ -521,12 +521,12 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 payload, (short) payload.length);
 
         List<Integer> unit_list = new ArrayList<>();
 
-        unit_list.add((int) (group_id & 0x0ff));
+        unit_list.add(group_id & 0x0ff);
 
         localLevelSet(null, CONTROL_MODE_GROUP, unit_list, level_value & 0x0ffff, false);
 
@@ -604,12 +604,12 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 payload, (short) payload.length);
 
         List<Integer> unit_list = new ArrayList<>();
 
-        unit_list.add((int) (group_id & 0x0ff));
+        unit_list.add(group_id & 0x0ff);
 
         localLevelSet(null, CONTROL_MODE_GROUP,unit_list,level_value & 0x0ffff ,true);
     }
@@ -670,7 +670,7 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 payload, (short) payload.length);
 
     }
@@ -728,7 +728,7 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 payload, (short) payload.length);
     }
 
@@ -866,7 +866,7 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 payload, (short) payload.length);
     }
 
@@ -877,7 +877,6 @@ public class MeshFunc {
      */
     public final void sendExitMesh(byte[] device_addr){
         byte [] data = new byte[MAX_PACKET_LEN];
-        int op = PL_PROFILE_CORE_OP_CONFIG_EXIT_MESH;
 
         byte [] payload = new byte[1];
 
@@ -885,7 +884,7 @@ public class MeshFunc {
 
         short len = buildPacket(data, (short)0x0001,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
-                (short)op,  payload, (short)payload.length);
+                PL_PROFILE_CORE_OP_CONFIG_EXIT_MESH,  payload, (short)payload.length);
 
         if (len > 0) {
             MeshService.getInstance().API_send_profile_data(device_addr, data, len);
@@ -897,7 +896,6 @@ public class MeshFunc {
      */
     public final void sendDeleteMesh(byte[] device_addr){
         byte [] data = new byte[MAX_PACKET_LEN];
-        int op = PL_PROFILE_CORE_OP_CONFIG_DELETE_MESH;
 
         byte [] payload = new byte[4];
 
@@ -906,7 +904,7 @@ public class MeshFunc {
 
         short len = buildPacket(data, (short)0x0001,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
-                (short)op,  payload, (short)payload.length);
+                PL_PROFILE_CORE_OP_CONFIG_DELETE_MESH,  payload, (short)payload.length);
 
         if (len > 0) {
             MeshService.getInstance().API_send_profile_data(device_addr, data, len);
@@ -915,7 +913,6 @@ public class MeshFunc {
 
     public final void sendReboot(byte[] device_addr){
         byte [] data = new byte[MAX_PACKET_LEN];
-        int op = PL_PROFILE_CORE_OP_CONFIG_REBOOT;
 
         byte [] payload = new byte[4];
 
@@ -924,7 +921,7 @@ public class MeshFunc {
 
         short len = buildPacket(data, (short)0x0001,  SOURCE_ADDRESS_NONE, DST_ADDRESS_TYPE_PUBLIC,
                 MeshService.own_vAddr,
-                (short)op,  payload, (short)payload.length);
+                PL_PROFILE_CORE_OP_CONFIG_REBOOT,  payload, (short)payload.length);
 
         if (len > 0) {
             MeshService.getInstance().API_send_profile_data(device_addr, data, len);
@@ -969,7 +966,7 @@ public class MeshFunc {
      */
     public final void sendVendorDataLocal( byte group_id,short opcode, byte [] payload, short payload_len)
     {
-        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr,
+        sendBroadcast(group_id, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr,
                 (short)(opcode-PL_PROFILE_CORE_OP_VENDOR_START), payload, payload_len);
     }
     public final void sendSceneRegister(byte[] device_addr, short unit_mask, byte scene_id,
@@ -1037,7 +1034,7 @@ public class MeshFunc {
                 return;
         }
 
-        sendBroadcast(group_id, (byte) DST_ADDRESS_TYPE_VIRTUAL, (byte) SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr, (short) op,
+        sendBroadcast(group_id, DST_ADDRESS_TYPE_VIRTUAL, SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr, (short) op,
                 payload, (short) payload.length);
     }
     public final void sendSceneRegisterGet(byte[] device_addr, short  unit_mask){
@@ -1054,7 +1051,7 @@ public class MeshFunc {
     }
 
     public final void sendSceneRegisterGetLocal(byte group_id){
-        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)PL_PROFILE_CORE_OP_SCENE_REGISTER_GET,
+        sendBroadcast(group_id, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, PL_PROFILE_CORE_OP_SCENE_REGISTER_GET,
                 null, (byte)0);
 
     }
@@ -1115,7 +1112,7 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 mesh_name, (short) mesh_name.length);
     }
     public final void sendMeshNameGet(byte[] device_addr, boolean lowPower){
@@ -1170,7 +1167,7 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 device_name, (short) device_name.length);
     }
 
@@ -1426,7 +1423,7 @@ public class MeshFunc {
         byte [] payload = new byte[1];
         payload[0] = sensor_property;
 
-        sendRawOp(device_addr, unit_mask, (short)PL_PROFILE_CORE_OP_SENSOR_SETTING_GET, payload,  1, false, (byte)0);
+        sendRawOp(device_addr, unit_mask, PL_PROFILE_CORE_OP_SENSOR_SETTING_GET, payload,  1, false, (byte)0);
 
     }
     /**
@@ -1494,7 +1491,7 @@ public class MeshFunc {
         else
             return;
 
-        sendBroadcast(group_id, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
+        sendBroadcast(group_id, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, (short)op,
                 payload, (short) payload.length);
 
     }
@@ -1546,7 +1543,7 @@ public class MeshFunc {
             }
         }
         else{
-            sendBroadcast(unit, (byte) DST_ADDRESS_TYPE_VIRTUAL, (byte) SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr, (short) op,
+            sendBroadcast(unit, DST_ADDRESS_TYPE_VIRTUAL, SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr, (short) op,
                     payload, (short) 7);
         }
     }
@@ -1711,7 +1708,7 @@ public class MeshFunc {
             }
         }
         else {
-            sendBroadcast(unit, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr, (short)op,
+            sendBroadcast(unit, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr, (short)op,
                     payload, (short)(isGet?1:payload.length));
 
         }
@@ -1780,7 +1777,7 @@ public class MeshFunc {
             }
         }
         else {
-            sendBroadcast(unit, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr, (short)op,
+            sendBroadcast(unit, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr, (short)op,
                     payload, (short)offset);
 
         }
@@ -1802,7 +1799,7 @@ public class MeshFunc {
             }
         }
         else{
-            sendBroadcast(unit, (byte)DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr, (short)PL_PROFILE_CORE_OP_ASTRO_REG_GET,
+            sendBroadcast(unit, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr, PL_PROFILE_CORE_OP_ASTRO_REG_GET,
                     payload, (short)payload.length);
 
         }
@@ -1845,7 +1842,7 @@ public class MeshFunc {
             }
         }
         else {
-            sendBroadcast(unit, (byte)DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr, (short)op,
+            sendBroadcast(unit, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr, (short)op,
                     payload, (short)payload.length);
 
         }
@@ -1901,7 +1898,7 @@ public class MeshFunc {
         }
         else{
             // unit is narrowed to a byte and becomes the one group id; values above 255 wrap.
-            sendBroadcast((byte)unit, DST_ADDRESS_TYPE_VIRTUAL,(byte)SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, cmd_op,
+            sendBroadcast((byte)unit, DST_ADDRESS_TYPE_VIRTUAL,SOURCE_ADDRESS_VIRTUAL,MeshService.own_vAddr, cmd_op,
                     cmd_data, (short) cmd_len);
 
         }
@@ -2080,7 +2077,7 @@ public class MeshFunc {
     {
         for (int i = 0; i < MeshService.getInstance().API_get_list().size(); i++) {
 
-            if (((DeviceBean) MeshService.getInstance().API_get_list().get(i)).getBtAddrStr().equals(device.btAddrStr)) {
+            if (MeshService.getInstance().API_get_list().get(i).getBtAddrStr().equals(device.btAddrStr)) {
                 MeshService.getInstance().API_get_list().remove(i);
             }
         }
@@ -2136,16 +2133,16 @@ public class MeshFunc {
         index += 2;
 
         if ((PL_PROFILE_FUNCTION_ID_LEVEL == unitInfo.functionId) && (len - index >= 2)) {
-            unitInfo.level = (int) (0x0ffff & Util.byte2short(data, index));
+            unitInfo.level = 0x0ffff & Util.byte2short(data, index);
             index += 2;
             unitInfo.onoff = unitInfo.level != 0;
         }
         else if ((PL_PROFILE_FUNCTION_ID_CTL == unitInfo.functionId) && (len - index >= 6)){
-            unitInfo.ctl.lightness = (int)(0x0ffff & Util.byte2short(data, index));
+            unitInfo.ctl.lightness = 0x0ffff & Util.byte2short(data, index);
             index += 2;
-            unitInfo.ctl.temperature = (int)(0x0ffff & Util.byte2short(data, index));
+            unitInfo.ctl.temperature = 0x0ffff & Util.byte2short(data, index);
             index += 2;
-            unitInfo.ctl.deltaUv = (int)(0x0ffff & Util.byte2short(data, index));
+            unitInfo.ctl.deltaUv = 0x0ffff & Util.byte2short(data, index);
             index += 2;
             unitInfo.onoff = unitInfo.ctl.lightness != 0;
         }
@@ -2163,7 +2160,7 @@ public class MeshFunc {
         if ( (len - index >= 4)) {
             unitInfo.isOnoffSensorAdc = data[index++];
             if (unitInfo.sensorList.size() > 0) {
-                unitInfo.sensorList.get(0).sensitivity = (int) (0x0ffff & Util.byte2short(data, index));
+                unitInfo.sensorList.get(0).sensitivity = 0x0ffff & Util.byte2short(data, index);
             }
             index += 2;
 
@@ -2172,9 +2169,9 @@ public class MeshFunc {
 
         // Two 2-byte step times. The device is stored whether or not they are present.
         if ( (len - index >= 4)) {
-            unitInfo.step1Time = (int)(0x0ffff & Util.byte2short(data, index));
+            unitInfo.step1Time = 0x0ffff & Util.byte2short(data, index);
             index += 2;
-            unitInfo.step2Time = (int)(0x0ffff & Util.byte2short(data, index));
+            unitInfo.step2Time = 0x0ffff & Util.byte2short(data, index);
 
         }
 
@@ -2339,25 +2336,25 @@ public class MeshFunc {
                 }
 
                 else if ((PL_PROFILE_FUNCTION_ID_LEVEL == unitInfo.functionId) && (len - index >= 2)) {
-                    unitInfo.level = (int) (0x0ffff & Util.byte2short(data, index));
+                    unitInfo.level = 0x0ffff & Util.byte2short(data, index);
                     index += 2;
                     unitInfo.onoff = unitInfo.level != 0;
                 }
                 else if ((PL_PROFILE_FUNCTION_ID_CTL == unitInfo.functionId) && (len - index >= 6)){
-                    unitInfo.ctl.lightness = (int)(0x0ffff & Util.byte2short(data, index));
+                    unitInfo.ctl.lightness = 0x0ffff & Util.byte2short(data, index);
                     index += 2;
-                    unitInfo.ctl.temperature = (int)(0x0ffff & Util.byte2short(data, index));
+                    unitInfo.ctl.temperature = 0x0ffff & Util.byte2short(data, index);
                     index += 2;
-                    unitInfo.ctl.deltaUv = (int)(0x0ffff & Util.byte2short(data, index));
+                    unitInfo.ctl.deltaUv = 0x0ffff & Util.byte2short(data, index);
                     index += 2;
                     unitInfo.onoff = unitInfo.ctl.lightness != 0;
                 }
                 else if ((PL_PROFILE_FUNCTION_ID_HSL == unitInfo.functionId) && (len - index >= 6)){
-                    unitInfo.hsl.lightness = (int)(0x0ffff & Util.byte2short(data, index));
+                    unitInfo.hsl.lightness = 0x0ffff & Util.byte2short(data, index);
                     index += 2;
-                    unitInfo.hsl.hue = (int)(0x0ffff & Util.byte2short(data, index));
+                    unitInfo.hsl.hue = 0x0ffff & Util.byte2short(data, index);
                     index += 2;
-                    unitInfo.hsl.saturation = (int)(0x0ffff & Util.byte2short(data, index));
+                    unitInfo.hsl.saturation = 0x0ffff & Util.byte2short(data, index);
                     index += 2;
                     unitInfo.onoff = unitInfo.hsl.lightness != 0;
                 }
@@ -2388,7 +2385,7 @@ public class MeshFunc {
             if ((len - index >= group_count*3)){
                 for (int j = 0; j < group_count; j ++){
                     int group_id = data[index++] & 0x0ff;
-                    int group_version = (int)(0x0ffff & Util.byte2short(data, index));
+                    int group_version = 0x0ffff & Util.byte2short(data, index);
                     index += 2;
 
                     GroupNameManagement.getInstance().pingRespGroupNameCheck(
@@ -2403,7 +2400,7 @@ public class MeshFunc {
         // is re-sorted.
         for (i = 0; i < MeshService.getInstance().API_get_list().size(); i++) {
 
-            if (((DeviceBean) MeshService.getInstance().API_get_list().get(i)).getBtAddrStr().equals(deviceBean.btAddrStr)) {
+            if (MeshService.getInstance().API_get_list().get(i).getBtAddrStr().equals(deviceBean.btAddrStr)) {
                 MeshService.getInstance().API_get_list().remove(i);
             }
         }
@@ -2639,7 +2636,7 @@ public class MeshFunc {
                     // A function id and its values follow only when more than 2 bytes remain. The
                     // level branch updates level but leaves onoff as set from the status byte.
                     if (len - index > 2) {
-                        int func_id = (int)(0x0ffff & Util.byte2short(data, index));
+                        int func_id = 0x0ffff & Util.byte2short(data, index);
                         index += 2;
                         if ((PL_PROFILE_FUNCTION_ID_LEVEL == func_id) && (len - index >= 2)) {
                             device.unitInfoList.get(src.unit).functionId = PL_PROFILE_FUNCTION_ID_LEVEL;
@@ -2869,7 +2866,7 @@ public class MeshFunc {
                     // A function id and its values follow only when more than 2 bytes remain after
                     // status and scene id.
                     if (len - index > 2) {
-                        int func_id = (int)(0x0ffff & Util.byte2short(data, index));
+                        int func_id = 0x0ffff & Util.byte2short(data, index);
                         index += 2;
                         int para_len = len - index;
                         PlLog.d(TAG, "scene status functionId:" + func_id + " " + para_len);
@@ -3021,7 +3018,7 @@ public class MeshFunc {
                 // any mismatch GroupNameManagement is not told, and the callback still fires with
                 // an empty name.
                 if (status == 0 && len - index >= 3) {
-                    int g_local_ver = (int) (0x0ffff & Util.byte2short(data, index));
+                    int g_local_ver = 0x0ffff & Util.byte2short(data, index);
                     index += 2;
                     int name_len = data[index++] & 0xff;
 
@@ -3071,7 +3068,6 @@ public class MeshFunc {
                     break;
                 }
                 byte status = data[index++];
-                byte channel;
                 List<ChannelConfigParameter> list;
 
                 int body_len = len - index;
@@ -3087,8 +3083,7 @@ public class MeshFunc {
 
                 for (int i = 0; i * 7 < body_len; i ++){
                     ChannelConfigParameter parameter = new ChannelConfigParameter();
-                    channel = data[index];
-                    parameter.channel = channel;
+                    parameter.channel = data[index];
 
                     System.arraycopy(data,index + 1,parameter.btAddr,0,6);
                     list.add(parameter);
@@ -3432,7 +3427,7 @@ public class MeshFunc {
                 index += PL_PROFILE_ADDRESS_VIRTUAL_LEN;
                 // The 2-byte uid after the address is only logged. handleStatus sees the same
                 // source as it would without a uid.
-                int uid = (int)(0xffff & Util.byte2short(data, index));
+                int uid = 0xffff & Util.byte2short(data, index);
                 index += 2;
                 PlLog.d(TAG, "src with uid " + uid);
                 handleStatus(packetSrc, index, data, len, fromAdv);
@@ -3443,7 +3438,7 @@ public class MeshFunc {
                 }
                 System.arraycopy(data, index, packetSrc.addr, 0, PL_PROFILE_ADDRESS_PUBLIC_LEN);
                 index += PL_PROFILE_ADDRESS_PUBLIC_LEN;
-                int uid = (int)(0xffff & Util.byte2short(data, index));
+                int uid = 0xffff & Util.byte2short(data, index);
                 index += 2;
                 PlLog.d(TAG, "src with uid " + uid);
                 handleStatus(packetSrc, index, data, len, fromAdv);
