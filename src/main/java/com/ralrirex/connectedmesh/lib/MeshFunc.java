@@ -1502,9 +1502,8 @@ public class MeshFunc {
 
     }
     /**
-     * Payload is 7 bytes: sync type, period, 2-byte adjustment, hour, minute, second. ackType 0, 1
-     * and 2 match ACK_TYPE_NONE, ACK_TYPE_REMOTE and ACK_TYPE_ALL. With lowPower, the same payload
-     * is broadcast to group unit.
+     * Payload is 7 bytes: sync type, period, 2-byte adjustment, hour, minute, second. With
+     * lowPower, the same payload is broadcast to group unit.
      */
     public final void sendTimeSyncSettingSet(byte[] device_addr, short unit_mask,  byte sync_type, byte period,
                                        short adjust_sec_per_day, byte hour, byte minute, byte second,  byte ackType,
@@ -1524,11 +1523,11 @@ public class MeshFunc {
         PlLog.d(TAG, "timeSyncSettingSet " + sync_type +", " + period + ", " + adjust_sec_per_day +", " + hour + ":"+ minute +":"+ second);
 
 
-        if (ackType == 0)
+        if (ACK_TYPE_NONE == ackType)
             op = PL_PROFILE_CORE_OP_TIME_SYNC_SETTING_SET_UNACK;
-        else if (1 == ackType)
+        else if (ACK_TYPE_REMOTE == ackType)
             op = PL_PROFILE_CORE_OP_TIME_SYNC_SETTING_SET;
-        else if (2 == ackType)
+        else if (ACK_TYPE_ALL == ackType)
             op = PL_PROFILE_CORE_OP_TIME_SYNC_SETTING_SET_ACKALL;
         else
             return;
@@ -1563,11 +1562,11 @@ public class MeshFunc {
         payload[0] = index;
         payload[1] = onoff;
 
-        if (ackType == 0)
+        if (ACK_TYPE_NONE == ackType)
             op = PL_PROFILE_CORE_OP_SCHEDULE_SET_UNACK;
-        else if (1 == ackType)
+        else if (ACK_TYPE_REMOTE == ackType)
             op = PL_PROFILE_CORE_OP_SCHEDULE_SET;
-        else if (2 == ackType)
+        else if (ACK_TYPE_ALL == ackType)
             op = PL_PROFILE_CORE_OP_SCHEDULE_SET_ACKALL;
         else
             return;
@@ -1616,11 +1615,11 @@ public class MeshFunc {
 
         PlLog.d(TAG, "scheduleAdd " + year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second + " " + day_of_week);
 
-        if (ackType == 0)
+        if (ACK_TYPE_NONE == ackType)
             op = PL_PROFILE_CORE_OP_SCHEDULE_SET_UNACK;
-        else if (1 == ackType)
+        else if (ACK_TYPE_REMOTE == ackType)
             op = PL_PROFILE_CORE_OP_SCHEDULE_SET;
-        else if (2 == ackType)
+        else if (ACK_TYPE_ALL == ackType)
             op = PL_PROFILE_CORE_OP_SCHEDULE_SET_ACKALL;
         else
             return;
@@ -1645,11 +1644,11 @@ public class MeshFunc {
 
         payload[0] = index;
 
-        if (ackType == 0)
+        if (ACK_TYPE_NONE == ackType)
             op = PL_PROFILE_CORE_OP_SCHEDULE_DEL_UNACK;
-        else if (1 == ackType)
+        else if (ACK_TYPE_REMOTE == ackType)
             op = PL_PROFILE_CORE_OP_SCHEDULE_DEL;
-        else if (2 == ackType)
+        else if (ACK_TYPE_ALL == ackType)
             op = PL_PROFILE_CORE_OP_SCHEDULE_DEL_ACKALL;
         else
             return;
@@ -1688,11 +1687,11 @@ public class MeshFunc {
 
         PlLog.d(TAG, "astroSet " + onoff);
 
-        if (ackType == 0)
+        if (ACK_TYPE_NONE == ackType)
             op = PL_PROFILE_CORE_OP_ASTRO_SET_UNACK;
-        else if (1 == ackType)
+        else if (ACK_TYPE_REMOTE == ackType)
             op = PL_PROFILE_CORE_OP_ASTRO_SET;
-        else if (2 == ackType)
+        else if (ACK_TYPE_ALL == ackType)
             op = PL_PROFILE_CORE_OP_ASTRO_SET_ACKALL;
         else
             return;
@@ -1756,11 +1755,11 @@ public class MeshFunc {
 
         PlLog.d(TAG, "astroRegSet " + astro_list.size());
 
-        if (ackType == 0)
+        if (ACK_TYPE_NONE == ackType)
             op = PL_PROFILE_CORE_OP_ASTRO_REG_SET_UNACK;
-        else if (1 == ackType)
+        else if (ACK_TYPE_REMOTE == ackType)
             op = PL_PROFILE_CORE_OP_ASTRO_REG_SET;
-        else if (2 == ackType)
+        else if (ACK_TYPE_ALL == ackType)
             op = PL_PROFILE_CORE_OP_ASTRO_REG_SET_ACKALL;
         else
             return;
@@ -1822,11 +1821,11 @@ public class MeshFunc {
 
         PlLog.d(TAG, "clientControlTargetSet " + Util.byte2HexStr(payload));
 
-        if (ackType == 0)
+        if (ACK_TYPE_NONE == ackType)
             op = PL_PROFILE_CORE_OP_CLIENT_CONTROL_TARGET_SET_UNACK;
-        else if (1 == ackType)
+        else if (ACK_TYPE_REMOTE == ackType)
             op = PL_PROFILE_CORE_OP_CLIENT_CONTROL_TARGET_SET;
-        else if (2 == ackType)
+        else if (ACK_TYPE_ALL == ackType)
             op = PL_PROFILE_CORE_OP_CLIENT_CONTROL_TARGET_SET_ACKALL;
         else
             return;
@@ -1915,7 +1914,7 @@ public class MeshFunc {
         byte[] data = new byte[MAX_PACKET_LEN];
 
         // CONTROL_MODE_GROUP, then a group count of one.
-        data[0] = 0x01;
+        data[0] = CONTROL_MODE_GROUP;
         data[1] = 0x01;
         // Read back as the only group id. The *Local senders mirror this by updating the cache for
         // group group_id.
@@ -1959,7 +1958,7 @@ public class MeshFunc {
 
         // Zero marks the unit form, so handlePacket reads the next two bytes as a unit mask rather
         // than a group list.
-        data[0] = 0;
+        data[0] = CONTROL_MODE_UNIT;
         Util.short2byte(unit_mask, data, 1);
 
         data[3] = UNIT0;
@@ -2495,9 +2494,9 @@ public class MeshFunc {
                 parseDeviceInfo(src, index, data, len);
                 // parseDeviceInfo may add or replace a device. The list-update broadcast and
                 // callback fire even when the reply was too short to parse.
-                MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.UPDATE_DEVICE_LIST", "");
+                MeshService.getInstance().broadcastUpdate(MeshService.UPDATE_DEVICE_LIST, "");
                 if (MeshService.getInstance().mCallback != null) {
-                    MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                 }
             }
             break;
@@ -3375,7 +3374,7 @@ public class MeshFunc {
             }
             index = 13;
 
-            if (32 != data[12]){
+            if (MeshService.CHANNEL_0 != data[12]){
                 PlLog.d(TAG, "public channel fail "+ data[12]);
                 return;
             }
