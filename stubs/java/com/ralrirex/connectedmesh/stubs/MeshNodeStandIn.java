@@ -861,7 +861,7 @@ public final class MeshNodeStandIn {
 		} else if (f[5] == (byte) 0xFD && f.length >= 8 && t.ota != null) {
 			int block = le16(f, 6);
 			t.otaBlocks.add(block);
-			System.arraycopy(f, 8, t.ota, block * OtaUpgrader.DATE_BLOCK_SIZE, f.length - 8);
+			System.arraycopy(f, 8, t.ota, block * OtaUpgrader.DATA_BLOCK_SIZE, f.length - 8);
 		}
 	}
 

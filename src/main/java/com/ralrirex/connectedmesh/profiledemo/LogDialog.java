@@ -32,7 +32,7 @@ public class LogDialog extends Activity {
     private Button                 btn_close;
     private Button                 btn_refresh;
     private Button                 btn_clear;
-    private ClipboardManager       mMnamager;
+    private ClipboardManager       mClipboardManager;
     private ClipData               newPlainText;
     private LogAdapter logAdapter;
     private static final String    TAG = LogDialog.class.getSimpleName();
@@ -50,10 +50,10 @@ public class LogDialog extends Activity {
         btn_copy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v1) {
-                mMnamager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                mClipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // Entries are joined in list order with no separator between them.
                 newPlainText = ClipData.newPlainText("simple_text", logAdapter.getLogs());
-                mMnamager.setPrimaryClip(newPlainText);
+                mClipboardManager.setPrimaryClip(newPlainText);
                 finish();
             }
         });

@@ -711,14 +711,14 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
-		public void onDataReceived(byte handle, byte[] data, boolean isVirtualDevice) {
-			Log.w(TAG,"on_recv, type:"+Integer.toHexString(handle&0xff)+" flag:"+ isVirtualDevice +" "+BleUtil.bytesToHexString(data));
+		public void onDataReceived(byte channel, byte[] data, boolean isBroadcast) {
+			Log.w(TAG,"on_recv, type:"+Integer.toHexString(channel&0xff)+" flag:"+ isBroadcast +" "+BleUtil.bytesToHexString(data));
 
 			// net OTA retransmit request: bytes 7..8 carry the block index to resume from
-			if(9 == data.length && -5 == handle){
+			if(9 == data.length && -5 == channel){
 				OtaUpgrader.pre_retransmit_seq = (short) ((data[8]&0xff) << 8 | data[7]&0xff);
 				OtaUpgrader.seq_num = OtaUpgrader.pre_retransmit_seq;
-				OtaUpgrader.mOffset = OtaUpgrader.DATE_BLOCK_SIZE*OtaUpgrader.pre_retransmit_seq;
+				OtaUpgrader.mOffset = OtaUpgrader.DATA_BLOCK_SIZE*OtaUpgrader.pre_retransmit_seq;
 				OtaUpgrader.retransmit_wait = 1;
 				Log.e(TAG, "net ota recv index "+OtaUpgrader.pre_retransmit_seq+", change offset "+OtaUpgrader.mOffset);
 			}

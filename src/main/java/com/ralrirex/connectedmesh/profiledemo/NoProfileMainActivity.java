@@ -95,17 +95,17 @@ public class NoProfileMainActivity extends Activity{
 	
 	private final MeshCallback mcallback = new MeshCallback() {
 		@Override
-		public void onDataReceived(byte channel, byte[] data, boolean status) {
-			Log.w(TAG, "on_recv, type:" + Integer.toHexString(channel & 0xFF) + " flag:" + status + " " + BleUtil.bytesToHexString (data));
+		public void onDataReceived(byte channel, byte[] data, boolean isBroadcast) {
+			Log.w(TAG, "on_recv, type:" + Integer.toHexString(channel & 0xFF) + " flag:" + isBroadcast + " " + BleUtil.bytesToHexString (data));
 			// OTA channel
 			if (data.length == 9 && channel == -5) {
 			    // Bytes 7 and 8 form a little-endian block index, e.g. data[7]=0x10, data[8]=0x02
-			    // gives 0x0210 = 528, so mOffset becomes 528 * DATE_BLOCK_SIZE. The cast to short
+			    // gives 0x0210 = 528, so mOffset becomes 528 * DATA_BLOCK_SIZE. The cast to short
 			    // makes indexes of 0x8000 and above negative.
 			    short index = (short) (((data[7] & 0xFF) | (data[8] & 0xFF) << 8));
 			    OtaUpgrader.pre_retransmit_seq = index;
 			    OtaUpgrader.seq_num = index;
-			    OtaUpgrader.mOffset = index * OtaUpgrader.DATE_BLOCK_SIZE;
+			    OtaUpgrader.mOffset = index * OtaUpgrader.DATA_BLOCK_SIZE;
 			    OtaUpgrader.retransmit_wait = 1;
 			    Log.e(TAG, "net ota recv index " + index + ", change offset " + OtaUpgrader.mOffset);
 			} else if(channel >= 32 && channel <= 50) {
@@ -144,10 +144,10 @@ public class NoProfileMainActivity extends Activity{
 
 
 		@Override
-		public void onMeshStatusChanged(final int count, final String addr) {
+		public void onMeshStatusChanged(final int status, final String addr) {
 			// Every status except 8 is logged.
-			if(8 != count)
-				Log.w(TAG, "onMeshStatusChanged " + count + ", need_reconnect:" + need_reconnect);
+			if(8 != status)
+				Log.w(TAG, "onMeshStatusChanged " + status + ", need_reconnect:" + need_reconnect);
 
 			// While join-method detection runs, status updates are dropped and the screen is left
 			// as it is. The flag is set when detection starts and cleared only in
@@ -160,7 +160,7 @@ public class NoProfileMainActivity extends Activity{
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					switch (count) {
+					switch (status) {
 					case 0:
 						sub_info.setText("Scaning");
 						break;
@@ -281,7 +281,7 @@ public class NoProfileMainActivity extends Activity{
 			}
 
 			@Override
-			public void onLogLevelGet(byte[] data, byte logLevel) {
+			public void onLogLevelGet(byte[] addr, byte logLevel) {
 				Log.w(TAG, "##onLogLevelGet " + logLevel);
 				runOnUiThread(new Runnable() {
 					@Override
@@ -292,7 +292,7 @@ public class NoProfileMainActivity extends Activity{
 			}
 
 			@Override
-			public void onLogLevelStatus(byte[] data, byte status) {
+			public void onLogLevelStatus(byte[] addr, byte status) {
 				Log.w(TAG, "##onLogLevelStatus " + status);
 				runOnUiThread(new Runnable() {
 					@Override
@@ -1020,13 +1020,13 @@ public class NoProfileMainActivity extends Activity{
 		}
 	}
 
-	private void showJoinDetectDialog(String name) {
+	private void showJoinDetectDialog(String msg) {
 		// Showing the result ends detection, and status updates are displayed again.
 		bleOptimizing = false;
 
 		AlertDialog.Builder alterDialog = new AlertDialog.Builder(this);
 		alterDialog.setTitle("Notice");
-		alterDialog.setMessage("Test Result:\n" + name);
+		alterDialog.setMessage("Test Result:\n" + msg);
 		alterDialog.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 					@Override

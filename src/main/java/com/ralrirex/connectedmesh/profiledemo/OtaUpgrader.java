@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Net OTA: sends a patch file to every node over the mesh broadcast, in a background thread.
  * A 0xFC command frame {1, size (4 bytes, little-endian)} starts the upgrade, 0xFD data frames
- * carry the file in DATE_BLOCK_SIZE blocks, each behind its block number seq_num (2 bytes,
+ * carry the file in DATA_BLOCK_SIZE blocks, each behind its block number seq_num (2 bytes,
  * little-endian), and a 0xFC frame {2} ends it. A node that misses a block asks for it again on
  * channel -5: the main screens then set seq_num and mOffset to that block and retransmit_wait to 1,
  * and the sending goes on from there.
@@ -22,7 +22,7 @@ import java.io.IOException;
 public class OtaUpgrader {
     private final static String TAG = "OtaUpgrader";
 
-    public static final int DATE_BLOCK_SIZE = 16;
+    public static final int DATA_BLOCK_SIZE = 16;
 
     public static short pre_retransmit_seq = 0;
     public static volatile short seq_num = 0;
@@ -111,7 +111,7 @@ public class OtaUpgrader {
                 seq = seq_num;
                 offset = mOffset;
             }
-            int len = Math.min(DATE_BLOCK_SIZE, size - offset);
+            int len = Math.min(DATA_BLOCK_SIZE, size - offset);
             byte[] block = new byte[len + 2];
             block[0] = (byte) seq;
             block[1] = (byte) (seq >> 8);

@@ -101,9 +101,9 @@ public class UpdateActivity extends Activity {
 
         final OtaUpgrader.Callback mCallback = new OtaUpgrader.Callback() {
             @Override
-            public void onProgress(final int realSize, final int precent) {
-                Log.d(TAG, "===@@@ realSize: " + realSize + " precent: " + precent);
-                if ((100) == precent) {
+            public void onProgress(final int realSize, final int percent) {
+                Log.d(TAG, "===@@@ realSize: " + realSize + " precent: " + percent);
+                if (100 == percent) {
                     Log.d(TAG, "@@@@!!!! update success! cancel connection.");
         
                 }

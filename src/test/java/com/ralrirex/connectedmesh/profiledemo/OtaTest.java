@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 /** OTA upgrade from the main screens' menu (UpdateActivity), to the lights of the stand-in; then its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaTest {
-    private final byte[] patch = new byte[40 * OtaUpgrader.DATE_BLOCK_SIZE + 5];
+    private final byte[] patch = new byte[40 * OtaUpgrader.DATA_BLOCK_SIZE + 5];
     private File fw;
 
     @Before
