@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.ralrirex.connectedmesh.lib.MeshCallback;
 import com.ralrirex.connectedmesh.lib.MeshFunc;
+import com.ralrirex.connectedmesh.lib.MeshJoinMethod;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.lib.util.AttributesManagement;
 import com.ralrirex.connectedmesh.lib.util.BleUtil;
@@ -142,7 +143,7 @@ public class MainActivity extends Activity {
         @Override
         public void onMeshStatusChanged(final int status, final String btAddr) {
 
-            if(8!=status){
+            if(MeshService.MeshStatusMeshListChanged!=status){
                 Log.w(TAG, "onMeshStatusChanged " + status +", need_reconnect:"+need_reconnect);
             }
 
@@ -151,10 +152,10 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                     switch (status) {
-                        case 0:
+                        case MeshService.MeshStatusScaning:
                             sub_info.setText("Scaning");
                             break;
-                        case 1:
+                        case MeshService.MeshStatusConnecting:
                             if(0!= joinTime){
                                 scanTime = System.currentTimeMillis() - joinTime;
                                 joinTime = System.currentTimeMillis();
@@ -162,14 +163,14 @@ public class MainActivity extends Activity {
                             sub_info.setText("Connecting, " + btAddr);
 
                             break;
-                        case 2:
+                        case MeshService.MeshStatusReconnecting:
                             sub_info.setText("Reconnecting, " + btAddr);
                             break;
-                        case 3:
+                        case MeshService.MeshStatusConnected:
                             sub_info.setText("Connected, " + btAddr);
 
                             break;
-                        case 4:
+                        case MeshService.MeshStatusConnectionReady:
                             if(0!= joinTime) {
                                 double scanTimeS = (double)scanTime/1000d;
                                 double joinTimeS = (double)(System.currentTimeMillis() - joinTime)/1000d;
@@ -182,7 +183,7 @@ public class MainActivity extends Activity {
                                 sub_info.setText("Ready, " + btAddr);
                             }
                             break;
-                        case 5:
+                        case MeshService.MeshStatusDisconnected:
                             MainActivity.this.info.setTextColor(getResources().getColor(R.color.dark_blue_background));
                             MainActivity.this.info.setText("Exited");
                             sub_info.setText("Disconnected");
@@ -191,25 +192,25 @@ public class MainActivity extends Activity {
                                 MeshService.getInstance().API_auto_join_mesh();
                             }
                             break;
-                        case 6:
+                        case MeshService.MeshStatusWelcome:
 
                             btAddrAdapter.clearDeviceList();
                             MainActivity.this.info.setTextColor(getResources().getColor(R.color.dark_blue_background));
                             MainActivity.this.info.setText(welcome_join);
                             testing = false;
                             break;
-                        case 7:
+                        case MeshService.MeshStatusMeshChanged:
                             MeshService.getInstance().pingAll();
                             break;
-                        case 8:
+                        case MeshService.MeshStatusMeshListChanged:
                             String text = welcome_join + "devices:" + MeshService.getInstance().API_get_list().size() + "/" + MeshService.getInstance().API_get_dev_num();
                             MainActivity.this.info.setText(text);
                             btAddrAdapter.setDeviceList(MeshService.getInstance().API_get_list());
                             break;
-                        case 11:
+                        case MeshService.MeshStatusPeripheral:
                             sub_info.setText("Peripheral");
                             break;
-                        case 9:
+                        case MeshService.MeshStatusWrongPwd:
                             MainActivity.this.info.setText("Wrong password");
                             Toast.makeText(MainActivity.this, "Wrong password ", Toast.LENGTH_SHORT).show();
                             Log.w(TAG, "wrong password");
@@ -218,10 +219,10 @@ public class MainActivity extends Activity {
                             MeshService.getInstance().API_exit_mesh();
 
                             break;
-                        case 10:
+                        case MeshService.MeshStatusAlreadyConnected:
                             Toast.makeText(MainActivity.this, "Already Connected", Toast.LENGTH_SHORT).show();
                             break;
-                        case 13:
+                        case MeshService.MeshStatusJoinStarted:
                             need_reconnect = true;
                             pre_need_reconnect = true;
                             joinTime = System.currentTimeMillis();
@@ -488,10 +489,10 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void onGroupManagementStatusChanged(int status) {
-			if (status == 0) {
+			if (status == GroupNameManagement.GroupNameManagementStart) {
 				Log.w(TAG, "GroupNameManagementStart");
 			}
-			else if (status == 1) {
+			else if (status == GroupNameManagement.GroupNameManagementFinish) {
 				Log.w(TAG, "GroupNameManagement Finish");
 				GroupNameManagement.MeshGroupNameInfo groupNameInfo = MeshService.getInstance().groupNameManagementGet(Util.byte2HexStr(homeid));
 				if (groupNameInfo == null) {
@@ -502,7 +503,7 @@ public class MainActivity extends Activity {
 					Log.w(TAG, "group id:" + groupNameInfo.groupList.get(i).groupId + ", name:" + groupNameInfo.groupList.get(i).name);
 				}
 			}
-			else if (status == 2) {
+			else if (status == GroupNameManagement.GroupNameManagementTimeout) {
 				Log.w(TAG, "GroupNameManagementTimeout");
 				MainActivity.this.runOnUiThread(new Runnable() {
 					@Override
@@ -554,20 +555,20 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					switch (status) {
-						case 0:
+						case MeshJoinMethod.JOIN_DETECT_ASK:
 							showProgressDialog();
 							bleOptimizing = true;
 							MeshService.getInstance().API_join_mesh_method_detect();
 
 							break;
-						case 1:
+						case MeshJoinMethod.JOIN_DETECT_PROGRESS:
 							if(100 == para)
 								hideProgressDialog();
 							break;
-						case 2:
+						case MeshJoinMethod.JOIN_DETECT_OK:
 							showJoinDetectDialog("Use Peripheral Join");
 							break;
-						case 3:
+						case MeshJoinMethod.JOIN_DETECT_FAIL:
 							// para is the peripheral fail count
 							showJoinDetectDialog("Use Central Join, Peripheral Fail Num: "+para+"/3");
 							break;

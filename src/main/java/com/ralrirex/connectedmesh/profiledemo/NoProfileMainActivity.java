@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralrirex.connectedmesh.lib.MeshCallback;
+import com.ralrirex.connectedmesh.lib.MeshJoinMethod;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.lib.util.BleUtil;
 import com.ralrirex.connectedmesh.lib.util.DeviceBean;
@@ -146,7 +147,7 @@ public class NoProfileMainActivity extends Activity{
 		@Override
 		public void onMeshStatusChanged(final int status, final String addr) {
 			// Every status except 8 is logged.
-			if(8 != status)
+			if(MeshService.MeshStatusMeshListChanged != status)
 				Log.w(TAG, "onMeshStatusChanged " + status + ", need_reconnect:" + need_reconnect);
 
 			// While join-method detection runs, status updates are dropped and the screen is left
@@ -161,15 +162,15 @@ public class NoProfileMainActivity extends Activity{
 				@Override
 				public void run() {
 					switch (status) {
-					case 0:
+					case MeshService.MeshStatusScaning:
 						sub_info.setText("Scaning");
 						break;
 
-					case 11:
+					case MeshService.MeshStatusPeripheral:
 						sub_info.setText("Peripheral");
 						break;
 						 
-					case 1:
+					case MeshService.MeshStatusConnecting:
 						// joinTime is non-zero only between status 13 (join start) and
 						// onDeviceAddStatus. Here it splits the timing: scanTime is the time from
 						// join start until connecting, and joinTime restarts to time the connect
@@ -180,14 +181,14 @@ public class NoProfileMainActivity extends Activity{
 						}
 						sub_info.setText("Connecting, " + addr);
 						break;
-					case 2:
+					case MeshService.MeshStatusReconnecting:
 						sub_info.setText("Reconnecting, " + addr);
 						break;
-					case 3:
+					case MeshService.MeshStatusConnected:
 						sub_info.setText("Connected, " + addr);
 						break;
 					 
-					case 4:
+					case MeshService.MeshStatusConnectionReady:
 						
 						// Example: join starts at t=1000 ms, status 1 arrives at t=3500 and status
 						// 4 at t=5000. The text then shows "Scan: 2.50 s, Conenct: 1.50s".
@@ -205,7 +206,7 @@ public class NoProfileMainActivity extends Activity{
 
 						break;
 						
-					case 5:
+					case MeshService.MeshStatusDisconnected:
 						
 						info.setTextColor(getResources().getColor(R.color.red));
 						info.setText("Exited");
@@ -220,13 +221,13 @@ public class NoProfileMainActivity extends Activity{
 						}
 						
 						break;
-					case 6:  
+					case MeshService.MeshStatusWelcome:  
 						 btAddrAdapter.clearDeviceList(); 
 						 info.setTextColor(getResources().getColor(R.color.green));
 						 info.setText(welcome_join );					 
 						 break;
 
-					case 8: {
+					case MeshService.MeshStatusMeshListChanged: {
 						// This local String shadows the info field, which is why the next line
 						// reaches the TextView through NoProfileMainActivity.this.
 						String info = welcome_join + "devices:" + MeshService.getInstance().API_get_list().size() + "/" + MeshService.getInstance().API_get_dev_num();
@@ -235,11 +236,11 @@ public class NoProfileMainActivity extends Activity{
 							    
 						    break;
 					}
-					case 7: 
+					case MeshService.MeshStatusMeshChanged: 
 							MeshService.getInstance().API_ping_all();
 						    break; 
 				    
-					case 9: 
+					case MeshService.MeshStatusWrongPwd: 
 						info.setText("Wrong password");
 						Toast.makeText(NoProfileMainActivity.this, "Wrong password ", Toast.LENGTH_SHORT).show();
 						Log.w(TAG, "wrong password" );					 
@@ -252,13 +253,13 @@ public class NoProfileMainActivity extends Activity{
 
 					    break;
 
-					case 10: 
+					case MeshService.MeshStatusAlreadyConnected: 
 						Toast.makeText(NoProfileMainActivity.this, "Already Connected", Toast.LENGTH_SHORT).show();
 					    break;
 
 					// Status 13 marks the start of a join. It arms automatic reconnect and starts
 					// the scan timer used by statuses 1 and 4.
-					case 13:
+					case MeshService.MeshStatusJoinStarted:
 						need_reconnect = true;
 						pre_need_reconnect = true;
 						joinTime = System.currentTimeMillis();
@@ -323,17 +324,17 @@ public class NoProfileMainActivity extends Activity{
 						// type 0 starts detection, type 1 reports progress (100 = done), and types
 						// 2 and 3 carry the result. For type 3, value is the peripheral failure
 						// count out of 3.
-						if (type == 0) {
+						if (type == MeshJoinMethod.JOIN_DETECT_ASK) {
 							showProgressDialog();
 							bleOptimizing = true;
 							MeshService.getInstance().API_join_mesh_method_detect();
-						} else if (type == 1) {
+						} else if (type == MeshJoinMethod.JOIN_DETECT_PROGRESS) {
 							if (100 == value) {
 								hideProgressDialog();
 							}
-						} else if (type == 2) {
+						} else if (type == MeshJoinMethod.JOIN_DETECT_OK) {
 							showJoinDetectDialog("Use Peripheral Join");
-						} else if (type == 3) {
+						} else if (type == MeshJoinMethod.JOIN_DETECT_FAIL) {
 							showJoinDetectDialog("Use Central Join, Peripheral Fail Num: " + value + "/3");
 						}
 					}
