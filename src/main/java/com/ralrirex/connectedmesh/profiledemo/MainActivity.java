@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
         public void onLevelStatus(byte target_type, byte[] target,byte funcId,short level) {
             Log.w(TAG, "##onLevelStatus " + (level&0xffff)+ " "  + Util.byte2HexStr(target) + " " + funcId);
             DeviceBean deviceBean;
-            if(1==target_type)
+            if(MeshFunc.SOURCE_ADDRESS_VIRTUAL==target_type)
                 deviceBean = MeshService.getInstance().API_get_device_by_vaddr(target);
                 else
                 deviceBean= MeshService.getInstance().API_get_device_by_mac(target);
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
         public void onCTLStatus(byte target_type, byte[] target,byte funcId,short lightness,short ctl_temperature,short ctl_deltaUV) {
             Log.w(TAG,"##onCTLStatus " + (lightness&0xffff)+" "+(ctl_temperature&0xffff)+" "+(ctl_deltaUV&0xffff));
             DeviceBean deviceBean;
-            if(1==target_type)
+            if(MeshFunc.SOURCE_ADDRESS_VIRTUAL==target_type)
                 deviceBean = MeshService.getInstance().API_get_device_by_vaddr(target);
             else
                 deviceBean= MeshService.getInstance().API_get_device_by_mac(target);
@@ -310,7 +310,7 @@ public class MainActivity extends Activity {
         public void onHSLStatus(byte target_type, byte[] target,byte funcId,short lightness,short hlsHue,short hlsSaturation) {
             Log.w(TAG,"##onHSLStatus " + (lightness&0xffff)+" "+(hlsHue&0xffff)+" "+(hlsSaturation&0xffff));
             DeviceBean deviceBean;
-            if(1==target_type)
+            if(MeshFunc.SOURCE_ADDRESS_VIRTUAL==target_type)
                 deviceBean = MeshService.getInstance().API_get_device_by_vaddr(target);
             else
                 deviceBean= MeshService.getInstance().API_get_device_by_mac(target);
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
         public void onSceneRecallStatus(byte addrType, byte[] target_vaddr,byte unit_index,byte status,byte sceneId) {
             Log.w(TAG, "##onSceneRecallStatus status:" + status+" " + Util.byte2HexStr(target_vaddr) + " " + sceneId + " " + unit_index);
             DeviceBean deviceBean;
-            if(1==addrType)
+            if(MeshFunc.SOURCE_ADDRESS_VIRTUAL==addrType)
                 deviceBean = MeshService.getInstance().API_get_device_by_vaddr(target_vaddr);
             else
                 deviceBean= MeshService.getInstance().API_get_device_by_mac(target_vaddr);
@@ -600,7 +600,7 @@ public class MainActivity extends Activity {
 		public void onSensorSettingChanged(byte addrType, byte[] addr, byte funcId, byte type, byte onoff, short sensativity) {
 			Log.w(TAG, "onSensorSettingChanged type:"+(type&0xff)+", onoff:"+(onoff)+" "+(sensativity&0xffff));
 			String sensor = (type==1?"Motion ":"Luminance ")+(onoff==1?"On":"Off")+", Sensitivity: "+Util.plLevel2Percent(sensativity&0xffff)+"%";
-			if (1 == addrType)
+			if (MeshFunc.SOURCE_ADDRESS_VIRTUAL == addrType)
 				MeshService.getInstance().API_get_device_by_vaddr(addr);
 			else
 				MeshService.getInstance().API_get_device_by_mac(addr);
@@ -987,7 +987,7 @@ public class MainActivity extends Activity {
 						mOnOff.setText(group_onoff?"Off":"On");
 
 						if(0==groupId) {
-							MeshService.getInstance().onoffSet(MeshService.broadcast_addr, -2147418113, group_onoff, (byte) ackType);
+							MeshService.getInstance().onoffSet(MeshService.broadcast_addr, MeshService.UNIT_MASK_ALL, group_onoff, (byte) ackType);
 						}else{
 							MeshService.getInstance().onoffSetGroup((byte)(groupId-1), group_onoff, (byte)ackType);
 						}
@@ -1070,7 +1070,7 @@ public class MainActivity extends Activity {
 					break;
 					case FUNC_VENDOR:
 					{
-						if(-3827 == dev.appId && dev.appId == -3827 &&
+						if(Util.APP_ID_JIECHANG == dev.appId && dev.appId == Util.APP_ID_JIECHANG &&
 								(null != dev.vendor && dev.vendor.length()>0)) {
 
 							if(dev.vendor.equals("Gateway")||dev.vendor.equals("Gateway_T")) {
@@ -1109,7 +1109,7 @@ public class MainActivity extends Activity {
 						showColorBallDialog();
 						break;
 					case FUNC_ONOFF:
-						MeshService.getInstance().onoffSet(dev.vAddr, target_unit_index, !dev.onoff, (byte) 2);
+						MeshService.getInstance().onoffSet(dev.vAddr, target_unit_index, !dev.onoff, MeshFunc.ACK_TYPE_ALL);
 						break;
 					case FUNC_SCENE:
 					{
@@ -1565,20 +1565,20 @@ public class MainActivity extends Activity {
 				holder.img.setBackgroundResource(devices.get(position).onoff?R.drawable.led_on:R.drawable.led_off);
 
 				String groupStr = devices.get(position).groupList.toString();
-				if(devices.get(position).functionId==2){
+				if(devices.get(position).functionId==MeshFunc.PL_PROFILE_FUNCTION_ID_ONOFF){
 					holder.pbLevel.setVisibility(View.GONE);
 					holder.tvLevel.setVisibility(View.GONE);
-				}else if(devices.get(position).functionId==3){
+				}else if(devices.get(position).functionId==MeshFunc.PL_PROFILE_FUNCTION_ID_LEVEL){
 					holder.pbLevel.setProgress(devices.get(position).level);
 					holder.tvLevel.setText("" + devices.get(position).level);
 					holder.pbLevel.setVisibility(View.VISIBLE);
 					holder.tvLevel.setVisibility(View.VISIBLE);
-				}else if(devices.get(position).functionId==4){
+				}else if(devices.get(position).functionId==MeshFunc.PL_PROFILE_FUNCTION_ID_CTL){
 					holder.pbLevel.setProgress(devices.get(position).ctl.lightness);
 					holder.tvLevel.setText("" + devices.get(position).ctl.lightness);
 					holder.pbLevel.setVisibility(View.VISIBLE);
 					holder.tvLevel.setVisibility(View.VISIBLE);
-				}else if(devices.get(position).functionId==5){
+				}else if(devices.get(position).functionId==MeshFunc.PL_PROFILE_FUNCTION_ID_HSL){
 					holder.pbLevel.setProgress(devices.get(position).hsl.lightness);
 					holder.tvLevel.setText("" + devices.get(position).hsl.lightness);
 					holder.pbLevel.setVisibility(View.VISIBLE);
@@ -1591,19 +1591,19 @@ public class MainActivity extends Activity {
 				// only the first supported function, in this order, is shown
 				String func_info="";
 				if(AttributesManagement.getInstance().isFuncSupport(devices.get(position).appId, devices.get(position).companyId, devices.get(position).productId,
-						devices.get(position).unit_index, 5) )
+						devices.get(position).unit_index, MeshFunc.PL_PROFILE_FUNCTION_ID_HSL) )
 					func_info = ", func: hsl";
 				else if(AttributesManagement.getInstance().isFuncSupport(devices.get(position).appId, devices.get(position).companyId, devices.get(position).productId,
-						devices.get(position).unit_index, 4) )
+						devices.get(position).unit_index, MeshFunc.PL_PROFILE_FUNCTION_ID_CTL) )
 					func_info = ", func: ctl";
 				else if(AttributesManagement.getInstance().isFuncSupport(devices.get(position).appId, devices.get(position).companyId, devices.get(position).productId,
-						devices.get(position).unit_index, 3) )
+						devices.get(position).unit_index, MeshFunc.PL_PROFILE_FUNCTION_ID_LEVEL) )
 					func_info = ", func: level";
 				else if(AttributesManagement.getInstance().isFuncSupport(devices.get(position).appId, devices.get(position).companyId, devices.get(position).productId,
-						devices.get(position).unit_index, 2) )
+						devices.get(position).unit_index, MeshFunc.PL_PROFILE_FUNCTION_ID_ONOFF) )
 					func_info = ", func: onoff";
                 else if(AttributesManagement.getInstance().isFuncSupport(devices.get(position).appId, devices.get(position).companyId, devices.get(position).productId,
-                        devices.get(position).unit_index, 9))
+                        devices.get(position).unit_index, MeshFunc.PL_PROFILE_FUNCTION_ID_CLIENT))
                     func_info = ", func: client";
 
 				String device_type = "type: ";
@@ -1624,7 +1624,7 @@ public class MainActivity extends Activity {
 						+(null==devices.get(position).vendor||devices.get(position).vendor.length()<=0?"":"\n"+devices.get(position).vendor)
 						+(null==devices.get(position).deviceName?"":"\n"+"Name: "+devices.get(position).deviceName));
 
-				if(-3827 == devices.get(position).appId &&
+				if(Util.APP_ID_JIECHANG == devices.get(position).appId &&
 						(null != devices.get(position).vendor && devices.get(position).vendor.length()>0)){
 					if(devices.get(position).vendor.equals("Gateway")||devices.get(position).vendor.equals("Gateway_T")) {
 						holder.img.setBackgroundResource(R.drawable.led_on);

@@ -345,19 +345,19 @@ public class NoProfileMainActivity extends Activity{
 			public void onBluetoothAdapterChanged(int status) {
 				 
 				PlLog.e(TAG, "onBluetoothAdapterChanged " + status);
-				// 13: adapter on, 10: adapter off
-				if (13 == status) { 
+				// 13: adapter turning off, 10: adapter off
+				if (BluetoothAdapter.STATE_TURNING_OFF == status) { 
 					// need_reconnect stays false until status 13 arrives from this new join. As
 					// after the enable request, the app rejoins only if a join had been started
 					// and not cancelled since.
 					need_reconnect = false;
 					if (pre_need_reconnect)
 						MeshService.getInstance().API_auto_join_mesh();
-				} else if (10 == status) {
+				} else if (BluetoothAdapter.STATE_OFF == status) {
 					// Request code 2 is handled in onActivityResult. There a refusal asks again,
 					// so the prompt repeats until Bluetooth is on.
 					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		            startActivityForResult(enableBtIntent, 2); 
+		            startActivityForResult(enableBtIntent, MainActivity.ENABLE_BT); 
 				}  
 				
 			}
@@ -818,7 +818,7 @@ public class NoProfileMainActivity extends Activity{
 				mesh_creating_flag = true;
 				mesh_creat_mode = MESH_CREATE_SINGLE;
 				Intent intent = new Intent(NoProfileMainActivity.this, SearchDialog.class);
-	            startActivityForResult(intent, 1);
+	            startActivityForResult(intent, MainActivity.SEARCH_DIALOG);
             }
         });
 
@@ -938,7 +938,7 @@ public class NoProfileMainActivity extends Activity{
 	@Override  
 	protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
 		 
-		if(1 == requestCode) { 
+		if(MainActivity.SEARCH_DIALOG == requestCode) { 
 			mesh_creating_flag = false; 
 			// Registers this activity's callback again after returning from the search screen.
 			MeshService.getInstance().API_register_mesh_callback(mcallback);
@@ -965,7 +965,7 @@ public class NoProfileMainActivity extends Activity{
 				// Only the first checked device is added, even when several are checked.
 				MeshService.getInstance().API_add_device(SearchDialog.searchAdapter.getDeviceList().get(0).btAddr);
 			}
-		} else if (2 == requestCode) {
+		} else if (MainActivity.ENABLE_BT == requestCode) {
 			if(RESULT_OK == resultCode) {
 				// After Bluetooth is enabled, the app rejoins only if a join had been started
 				// (status 13) and not cancelled since.
@@ -974,7 +974,7 @@ public class NoProfileMainActivity extends Activity{
 				}
 			} else {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-	            startActivityForResult(enableBtIntent, 2); 
+	            startActivityForResult(enableBtIntent, MainActivity.ENABLE_BT); 
 			}
 		}
 	}  

@@ -226,7 +226,7 @@ public class UpdateActivity extends Activity {
 
     private AlertDialog createOtaUpgradeDialog() {
         Log.d(TAG, "====!!! createOtaUpgradeDialog");
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, 3).setTitle(R.string.ota_upgrade_dialog_title)
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.ota_upgrade_dialog_title)
                 .setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                     @Override
             public void onClick(DialogInterface dialog, int which) {
