@@ -177,12 +177,12 @@ public class LogDialog extends Activity {
                 // Each entry must contain '#'. Without it, split returns one element and index [1]
                 // below throws. For "12:00:01#connected", the time is "12:00:01" and the message
                 // is "connected".
-                String time = logs.get(position).toString().split("#")[0];
+                String time = logs.get(position).split("#")[0];
                 if (time != null)
                     holder.logTime.setText(time);
 
                 // Only the second piece is shown, so "a#b#c" displays "b".
-                String msg = logs.get(position).toString().split("#")[1];
+                String msg = logs.get(position).split("#")[1];
                 if (msg != null)
                     holder.logMsg.setText(msg);
 

@@ -457,8 +457,8 @@ public class MainActivity extends Activity {
 					final int index = vendor_data[1];
 					if(vendor_data.length>=0x07){
 
-						boolean low_en = 0!=vendor_data[2]?true:false;
-						boolean high_en= 0!=vendor_data[3]?true:false;
+						boolean low_en = 0!=vendor_data[2];
+						boolean high_en= 0!=vendor_data[3];
 						int value = Util.byte2int(vendor_data,4);
 						JiechangConfigDialog.update_ui(high_en,value);
 					}else
@@ -987,9 +987,9 @@ public class MainActivity extends Activity {
 						mOnOff.setText(group_onoff?"Off":"On");
 
 						if(0==groupId) {
-							MeshService.getInstance().onoffSet(MeshService.broadcast_addr, MeshService.UNIT_MASK_ALL, group_onoff, (byte) ackType);
+							MeshService.getInstance().onoffSet(MeshService.broadcast_addr, MeshService.UNIT_MASK_ALL, group_onoff, ackType);
 						}else{
-							MeshService.getInstance().onoffSetGroup((byte)(groupId-1), group_onoff, (byte)ackType);
+							MeshService.getInstance().onoffSetGroup((byte)(groupId-1), group_onoff, ackType);
 						}
 						}
 						break;
@@ -1058,7 +1058,7 @@ public class MainActivity extends Activity {
 				}
 
 				singleControl = true;
-				MeshDev dev = (MeshDev)btAddrAdapter.getDeviceList().get(position);
+				MeshDev dev = btAddrAdapter.getDeviceList().get(position);
 				System.arraycopy(dev.vAddr, 0, target_vaddr, 0, 4);
 				target_unit_index = dev.unit_index;
 				switch (func){
@@ -1070,7 +1070,7 @@ public class MainActivity extends Activity {
 					break;
 					case FUNC_VENDOR:
 					{
-						if(Util.APP_ID_JIECHANG == dev.appId && dev.appId == Util.APP_ID_JIECHANG &&
+						if(Util.APP_ID_JIECHANG == dev.appId &&
 								(null != dev.vendor && dev.vendor.length()>0)) {
 
 							if(dev.vendor.equals("Gateway")||dev.vendor.equals("Gateway_T")) {
@@ -1170,7 +1170,7 @@ public class MainActivity extends Activity {
 		spnrGroup.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				groupId = (short) (byte) position;
+				groupId = (byte) position;
 			}
 
 			@Override
@@ -1342,8 +1342,8 @@ public class MainActivity extends Activity {
 			if (RESULT_OK == resultCode) {
 				devicesAddList.clear();
 				for (int i = 0; i < SearchDialog.searchAdapter.getDeviceList().size(); i++) {
-					if(((SearchDialog.DiscoverableDev) SearchDialog.searchAdapter.getDeviceList().get(i)).is_check)
-						devicesAddList.add(((SearchDialog.DiscoverableDev) SearchDialog.searchAdapter.getDeviceList().get(i)).bt_dev.getAddress());
+					if(SearchDialog.searchAdapter.getDeviceList().get(i).is_check)
+						devicesAddList.add(SearchDialog.searchAdapter.getDeviceList().get(i).bt_dev.getAddress());
 				}
 				Log.w(TAG,"add device "+devicesAddList.size());
 				processDevicesAdd();

@@ -344,10 +344,7 @@ public class MeshScanActivity extends ListActivity {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            if(has_profile ==true)
-                viewHolder.homeId_tv.setText(MeshScanActivity.this.getString(R.string.net_id)+ " "+homeid_list.get(position).homeid);
-            else
-                viewHolder.homeId_tv.setText(MeshScanActivity.this.getString(R.string.net_id)+ " "+homeid_list.get(position).homeid);
+            viewHolder.homeId_tv.setText(MeshScanActivity.this.getString(R.string.net_id)+ " "+homeid_list.get(position).homeid);
 
             viewHolder.homeId_tv.setTextColor(getResources().getColor(R.color.black));
             return convertView;

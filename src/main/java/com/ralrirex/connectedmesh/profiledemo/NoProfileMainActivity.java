@@ -117,7 +117,7 @@ public class NoProfileMainActivity extends Activity{
 				for(int i = 0; i <MeshService.getInstance().API_get_list().size(); i++){
 					MeshService.getInstance().API_get_list().get(i).setState(false);
 					if(Util.byte_equal(MeshService.getInstance().API_get_list().get(i).getvAddr(), data, 0 ,4)){
-						MeshService.getInstance().API_get_list().get(i).setState((byte)1 == 1);
+						MeshService.getInstance().API_get_list().get(i).setState(true);
 					}
 				}
 						
@@ -574,7 +574,7 @@ public class NoProfileMainActivity extends Activity{
 	                break; 
             	case FUNC_RSSI_GET:
 					MeshService.getInstance().API_get_rssi(MeshService.broadcast_addr);
-	                 ;break;
+	                 break;
 	             	
             	case FUNC_RSSI_SET:
 					Intent intent5 = new Intent(NoProfileMainActivity.this, RssiSetDialog.class);
@@ -584,17 +584,17 @@ public class NoProfileMainActivity extends Activity{
             	case FUNC_UART:
 					Intent intent7 = new Intent(NoProfileMainActivity.this, UartSendDialog.class);
 					NoProfileMainActivity.this.startActivity(intent7);
-	                  ;break;
+	                  break;
 	                  
             	case FUNC_SIGN_STATUS:
             		MeshService.getInstance().apiGetSignStatus(MeshService.broadcast_addr);
 
-	                  ;break;
+	                  break;
 	                  
             	case FUNC_MLIB_VERSION:
             		MeshService.getInstance().apiGetMlibVer(MeshService.broadcast_addr);
 
-	                  ;break;
+	                  break;
 	                  
 	              default:
 	            	  Toast.makeText(NoProfileMainActivity.this, "Not Supported.", Toast.LENGTH_SHORT).show();
@@ -620,7 +620,6 @@ public class NoProfileMainActivity extends Activity{
 	        		
 	            	// The position indexes MeshService's list directly. This assumes the adapter's
 	            	// copy is in the same order as that list.
-	            	MeshService.getInstance().API_get_list().get(position);
                 	DeviceBean device = MeshService.getInstance().API_get_list().get(position);
                 	System.arraycopy(device.getvAddr(), 0, MainActivity.target_vaddr, 0, 4);
                 	MainActivity.singleControl = true;
@@ -643,32 +642,32 @@ public class NoProfileMainActivity extends Activity{
 	            	case FUNC_RSSI_GET:
 						MeshService.getInstance().API_get_rssi(device.getvAddr());
 						 
-	                  ;break;
+	                  break;
 	                  
 	            	case FUNC_RSSI_SET:
 						Intent intent5 = new Intent(NoProfileMainActivity.this, RssiSetDialog.class);
 						NoProfileMainActivity.this.startActivity(intent5);
-	                  ;break;
+	                  break;
 	                  
 	            	case FUNC_LOG_CONFIG:
 						Intent intent6 = new Intent(NoProfileMainActivity.this, LogSetDialog.class);
 						NoProfileMainActivity.this.startActivity(intent6);
-	                  ;break;
+	                  break;
 	                  
 	            	case FUNC_UART:
 						Intent intent7 = new Intent(NoProfileMainActivity.this, UartSendDialog.class);
 						NoProfileMainActivity.this.startActivity(intent7);
-	                  ;break;
+	                  break;
 	                  
 	            	case FUNC_SIGN_STATUS:
 	            		MeshService.getInstance().apiGetSignStatus(device.getvAddr());
 
-		                  ;break;
+		                  break;
 		                  
 	            	case FUNC_MLIB_VERSION:
 	            		MeshService.getInstance().apiGetMlibVer(device.getvAddr());
 
-		                  ;break;
+		                  break;
 	                  
 	                default:
 	                	break;

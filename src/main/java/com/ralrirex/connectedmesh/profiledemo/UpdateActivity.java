@@ -273,7 +273,7 @@ public class UpdateActivity extends Activity {
         alertDialogBuilder.setView(v);
         // This view only exists while the upgrade dialog is built. The positive button reads the
         // path from it, so an edited path takes precedence over fw_abs_path.
-        mPatchPath_tv = (TextView) ((TextView) v.findViewById(R.id.patch_path_editor));
+        mPatchPath_tv = (TextView) v.findViewById(R.id.patch_path_editor);
         Log.d(TAG, "createOtaUpgradeDialog: fw_abs_path: " + fw_abs_path);
         mPatchPath_tv.setText(fw_abs_path);
         // The dialog can only be left through Upgrade or Cancel.
