@@ -315,7 +315,7 @@ public class MeshCustomDraw extends View
 
             if(x_pos > PDR_BASE_X1) canvas.drawLine( (float) x_pos,(float) PDR_BASE_Y1    ,
                     (float) x_pos,(float) PDR_BASE_Y2    ,    paint);   // draw vertical line
-            p_int = (int) (p_int + 1);
+            p_int = p_int + 1;
         }
         //
         // (3) vertical grid lines - left
@@ -377,7 +377,7 @@ public class MeshCustomDraw extends View
     int reversed_scale;
     int pointsize = 4;
 
-    public static void addNewPoint(int vaddr, String key) {
+    public static void addNewPoint(int vaddr, String mac) {
         int i = 0;
         for(i=0; i<pointList.size(); i++) {
             if(vaddr == pointList.get(i).vaddr)
@@ -389,7 +389,7 @@ public class MeshCustomDraw extends View
         pointInfo.vaddr = vaddr;
         pointInfo.x = 0;
         pointInfo.y = 0;
-        pointInfo.mac = key;
+        pointInfo.mac = mac;
         pointList.add(pointInfo);
     }
 
@@ -398,17 +398,17 @@ public class MeshCustomDraw extends View
     }
 
     private void drawFatherChild(Canvas canvas) {
-        int k1 = 0, k2 = 0;
-        for(k1=0; k1 < pointList.size();k1++) {
+        int child = 0, parent = 0;
+        for(child=0; child < pointList.size();child++) {
             // Vaddr 1 is the root and has no parent link.
-            if(pointList.get(k1).vaddr != 1) {
-                int parentVaddr = getParent(pointList.get(k1).vaddr);
-                for(k2=0; k2 < pointList.size(); k2++) {
+            if(pointList.get(child).vaddr != 1) {
+                int parentVaddr = getParent(pointList.get(child).vaddr);
+                for(parent=0; parent < pointList.size(); parent++) {
                     // Draws one link per list entry carrying the parent vaddr; a node whose parent
                     // is absent gets none.
-                    if(pointList.get(k2).vaddr == parentVaddr) {
+                    if(pointList.get(parent).vaddr == parentVaddr) {
 
-                        drawLine(canvas, pointList.get(k1).x, pointList.get(k1).y, pointList.get(k2).x, pointList.get(k2).y);
+                        drawLine(canvas, pointList.get(child).x, pointList.get(child).y, pointList.get(parent).x, pointList.get(parent).y);
                     }
                 }
             }
@@ -416,14 +416,14 @@ public class MeshCustomDraw extends View
     }
 
     private void checkVaddrPoint (Canvas canvas) {
-        int k1;
-        for(k1=0; k1 < pointList.size();k1++) {
+        int i;
+        for(i=0; i < pointList.size();i++) {
             // (0,0) marks a point not yet placed. Vaddr 1 is also placed at (0,0), so it is
             // recomputed on each draw with the same result.
-            if(0 == pointList.get(k1).x && 0 == pointList.get(k1).y) {
-                calculateXY(k1);
+            if(0 == pointList.get(i).x && 0 == pointList.get(i).y) {
+                calculateXY(i);
             }
-            drawPoint(canvas, pointList.get(k1).x, pointList.get(k1).y, pointList.get(k1).mac);
+            drawPoint(canvas, pointList.get(i).x, pointList.get(i).y, pointList.get(i).mac);
         }
     }
 
@@ -432,19 +432,18 @@ public class MeshCustomDraw extends View
      * and sets x; the group values, read as base-3 digits, set y. Example: vaddr 0x0B has groups 3
      * and 2, so depth 2, power 3, channel 2*3+1 = 7, x = 35 and y = (8*81 + 2*81) - 162 = 648.
      */
-    private void calculateXY(int k1) {
-        int k2 = 0;
-        int index = k1;
-        int getvAddr = 0;
-        int tmpInt2 = 0;
+    private void calculateXY(int index) {
+        int layer = 0;
+        int vaddr = 0;
+        int group = 0;
         int x,y;
         int depth=0, channel=0, power=1;
         if(index >= pointList.size()) return;
-        getvAddr = pointList.get(index).vaddr;
+        vaddr = pointList.get(index).vaddr;
         // each 2-bit group of the vaddr is one layer; count the layers
-        for(k2=0; k2<8; k2++) {
-            tmpInt2 = (getvAddr>>(k2*2))&0x03;
-            if(tmpInt2 == 0) {
+        for(layer=0; layer<8; layer++) {
+            group = (vaddr>>(layer*2))&0x03;
+            if(group == 0) {
                 // A zero group ends the address, so power becomes 3^(depth-1); only an address
                 // using all 8 groups keeps 3^8.
                 power = power/3;
@@ -454,14 +453,14 @@ public class MeshCustomDraw extends View
             power *= 3;
         }
 
-        for(k2=0; k2<depth; k2++) {
-            tmpInt2 = (getvAddr>>(k2*2))&0x03;
-            if(tmpInt2 == 2) {
+        for(layer=0; layer<depth; layer++) {
+            group = (vaddr>>(layer*2))&0x03;
+            if(group == 2) {
                 // The lowest group is the most significant digit. Value 1 adds nothing, 2 adds one
                 // step and 3 adds two.
-                channel += Math.pow(3,depth-1-k2);
-            }else if(tmpInt2 == 3) {
-                channel += Math.pow(3,depth-1-k2) * 2;
+                channel += Math.pow(3,depth-1-layer);
+            }else if(group == 3) {
+                channel += Math.pow(3,depth-1-layer) * 2;
             }
         }
 
@@ -472,8 +471,8 @@ public class MeshCustomDraw extends View
             y=(int)((channel+1)*243.0/power + channel/3*243.0/power)-162;
         }
 
-        pointList.get(k1).x = x;
-        pointList.get(k1).y = y;
+        pointList.get(index).x = x;
+        pointList.get(index).y = y;
     }
 
     private void drawPoint(Canvas canvas, int one_point_x, int one_point_y, String point_info) {
@@ -501,23 +500,23 @@ public class MeshCustomDraw extends View
     }
 
     private void drawLine (Canvas canvas, int one_point_x, int one_point_y,
-            int android_point_x, int android_point_y) {
+            int parent_point_x, int parent_point_y) {
         // Same mapping as drawPoint, so links end at the drawn dots.
         one_point_x   =(int)(one_point_x*100.0f*reversed_scale*SCALE_FACTOR_UNIT)/100;
         one_point_y   =(int)(one_point_y*100.0f*reversed_scale*SCALE_FACTOR_UNIT)/100;
 
-        android_point_x = (int)(android_point_x*100.0f*reversed_scale*SCALE_FACTOR_UNIT)/100;
-        android_point_y = (int)(android_point_y*100.0f*reversed_scale*SCALE_FACTOR_UNIT)/100;
+        parent_point_x = (int)(parent_point_x*100.0f*reversed_scale*SCALE_FACTOR_UNIT)/100;
+        parent_point_y = (int)(parent_point_y*100.0f*reversed_scale*SCALE_FACTOR_UNIT)/100;
 
         one_point_x   =PDR_BASE_X1 + 20+ offset_x+ one_point_x;
         one_point_y   =center_y - one_point_y;
 
-        android_point_x   =PDR_BASE_X1 + 20+ offset_x+ android_point_x;
-        android_point_y   =center_y - android_point_y;
+        parent_point_x   =PDR_BASE_X1 + 20+ offset_x+ parent_point_x;
+        parent_point_y   =center_y - parent_point_y;
 
         paint.setColor (Color.argb (255, 0, 255, 0));
         paint.setStrokeWidth(1);
-        canvas.drawLine (one_point_x, one_point_y, android_point_x, android_point_y, paint);
+        canvas.drawLine (one_point_x, one_point_y, parent_point_x, parent_point_y, paint);
     }
 
     /**
@@ -566,17 +565,17 @@ public class MeshCustomDraw extends View
         case MotionEvent.ACTION_MOVE:
             // No panning during a pinch; pinch_flag stays set until the finger lifts.
             if (touch_flag && !pinch_flag) {
-                int rawX, rawY;
-                rawX = (int) event.getX();
-                rawY = (int) event.getY();
+                int touch_x, touch_y;
+                touch_x = (int) event.getX();
+                touch_y = (int) event.getY();
 
                 // Moves by the delta since the last event, then rebases so the next move is
                 // incremental.
-                offset_x = offset_x + rawX - touch_base_x;
-                offset_y = offset_y + rawY - touch_base_y;
+                offset_x = offset_x + touch_x - touch_base_x;
+                offset_y = offset_y + touch_y - touch_base_y;
 
-                touch_base_x = rawX;
-                touch_base_y = rawY;
+                touch_base_x = touch_x;
+                touch_base_y = touch_y;
             }
 
             invalidate();
