@@ -27,8 +27,7 @@ public class LevelDialog extends Activity {
     private SeekBar.OnSeekBarChangeListener pwm_listener = new SeekBar.OnSeekBarChangeListener(){
         @Override
         public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            int pwm = i;
-            pwm1_val_tv.setText(""+pwm);
+            pwm1_val_tv.setText(""+i);
         }
 
         @Override

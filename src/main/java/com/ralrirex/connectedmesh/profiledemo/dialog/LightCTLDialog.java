@@ -35,13 +35,11 @@ public class LightCTLDialog extends Activity {
         public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
             switch(seekBar.getId()){
                 case R.id.sb_lightness:{
-                    int pwm = i;
-                    tv_lightness.setText("" + pwm);
+                    tv_lightness.setText("" + i);
                     break;
                 }
                 case R.id.sb_temperature:{
-                    int pwm = i;
-                    tv_temperature.setText(""+pwm);
+                    tv_temperature.setText(""+i);
                     break;
                 }
             }

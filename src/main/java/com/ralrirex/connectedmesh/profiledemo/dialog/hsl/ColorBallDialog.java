@@ -54,8 +54,7 @@ public class ColorBallDialog extends DialogFragment implements View.OnTouchListe
     private TextView tv_lightness;
 
     public static ColorBallDialog newInstance() {
-        ColorBallDialog fragment = new ColorBallDialog();
-        return fragment;
+        return new ColorBallDialog();
     }
 
     @Override
@@ -107,8 +106,7 @@ public class ColorBallDialog extends DialogFragment implements View.OnTouchListe
             }
         });
         builder.setView(dialogView);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override

@@ -78,9 +78,9 @@ public abstract class ColorControl {
         double r_hue = hue * 360 / 65535.0;
         // The y term is subtracted because screen y grows downward. For example, hue 16384 (about
         // 90 degrees) puts the point straight above the centre.
-        double W = mColorRect.centerX() + Math.cos(r_hue / 180 * Math.PI) * (r_saturation);
-        double V = mColorRect.centerY() - Math.sin(r_hue / 180 * Math.PI) * (r_saturation);
-        Log.w(TAG, "setViewHSL " + hue + ", " + saturation + ", " + r_hue + ", " + r_saturation + ", " + W + ", " + V);
+        double pointX = mColorRect.centerX() + Math.cos(r_hue / 180 * Math.PI) * (r_saturation);
+        double pointY = mColorRect.centerY() - Math.sin(r_hue / 180 * Math.PI) * (r_saturation);
+        Log.w(TAG, "setViewHSL " + hue + ", " + saturation + ", " + r_hue + ", " + r_saturation + ", " + pointX + ", " + pointY);
     }
 
     /**
@@ -115,7 +115,7 @@ public abstract class ColorControl {
 
 
     public interface IFMoveAction {
-        void onAction(int cur_x, int cur_y);
+        void onAction(int hue, int saturation);
 
         void syncPointer(float x, float y, Rect toRect);
     }

@@ -33,7 +33,7 @@ public class ODColorBallDialog extends DialogFragment implements View.OnTouchLis
     public final static String TAG = ODColorBallDialog.class.getSimpleName();
 
     // full scale of the 16-bit HSL components
-    private static final double MAX_LIGHTNESS = 65535.0;
+    private static final double HSL_FULL_SCALE = 65535.0;
 
     private boolean isMeasured = false;
 
@@ -63,12 +63,12 @@ public class ODColorBallDialog extends DialogFragment implements View.OnTouchLis
     public static short g;
     private ColorControl.IFMoveAction moveAction = new ColorControl.IFMoveAction() {
         @Override
-        public void onAction(int hueDegree, int saturationValue) {
+        public void onAction(int hueValue, int saturationValue) {
             // Narrowed to short, so values above 32767 are kept as their 16-bit pattern.
-            hue = (short) hueDegree;
+            hue = (short) hueValue;
             saturation = (short) saturationValue;
             if (colorControl != null) {
-                colorControl.setViewHSL(hueDegree, saturationValue);
+                colorControl.setViewHSL(hueValue, saturationValue);
 
             } else {
                 Log.w(TAG, "colorControl null");
@@ -85,8 +85,7 @@ public class ODColorBallDialog extends DialogFragment implements View.OnTouchLis
     };
 
     public static ODColorBallDialog newInstance() {
-        ODColorBallDialog f = new ODColorBallDialog();
-        return f;
+        return new ODColorBallDialog();
     }
 
     @Override
@@ -168,8 +167,7 @@ public class ODColorBallDialog extends DialogFragment implements View.OnTouchLis
         });
 
         builder.setView(layout);
-        AlertDialog alertDlg = builder.create();
-        return alertDlg;
+        return builder.create();
     }
 
     @Override
@@ -244,7 +242,7 @@ public class ODColorBallDialog extends DialogFragment implements View.OnTouchLis
         } else return;
         // Only hue and saturation come from the colour. Lightness stays at the slider's last
         // value, not the computed l.
-        sendHSL((short)(h*MAX_LIGHTNESS),(short)(s*MAX_LIGHTNESS), (short)last_lightness);
+        sendHSL((short)(h*HSL_FULL_SCALE),(short)(s*HSL_FULL_SCALE), (short)last_lightness);
     }
 
     private void sendHSL(short h, short s, short l) {
