@@ -83,7 +83,7 @@ public class AppUpdate {
 	/**
 	 * Returns versionName, not versionCode. Returns null if the package lookup fails.
 	 */
-	private  String  getAPPVersionCodeFromAPP(Context mContext) { 
+	private  String  getAppVersionName(Context mContext) { 
 	    PackageManager manager = mContext.getPackageManager(); 
 	    
 	    PackageInfo info = null; 
@@ -187,11 +187,11 @@ public class AppUpdate {
      * Must be called on the main thread, since it shows a dialog and starts an AsyncTask.
      */
     public void checkAppVer() {
-    	this.local_verInfo = getAPPVersionCodeFromAPP(this.mContext);
+    	this.local_verInfo = getAppVersionName(this.mContext);
 
         initProgressDlg();
         
-        new MyAsyncTask1().execute(UPDATE_SERVER+UPDATE_APKNAME);
+        new CheckVersionTask().execute(UPDATE_SERVER+UPDATE_APKNAME);
         
         
     }
@@ -261,7 +261,7 @@ public class AppUpdate {
      * Subthread 1 
      * check apk version from server.
      */
-    class MyAsyncTask1 extends AsyncTask<String, Integer, Boolean> {
+    class CheckVersionTask extends AsyncTask<String, Integer, Boolean> {
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -304,7 +304,7 @@ public class AppUpdate {
                                 public void onClick(DialogInterface dialog, int which) {    
                                     dialog.dismiss();    
                                     //and then download the apk from the server
-                                    new MyAsyncTask2().execute(UPDATE_SERVER + UPDATE_APKNAME);
+                                    new DownloadApkTask().execute(UPDATE_SERVER + UPDATE_APKNAME);
                                     Log.w(TAG, "start to update apk...");
                                 }    
                             });
@@ -337,7 +337,7 @@ public class AppUpdate {
 	 * signed like the installed app. The result is DOWNLOAD_OK, DOWNLOAD_FAILED or
 	 * DOWNLOAD_CANCEL.
 	 */
-	class MyAsyncTask2 extends AsyncTask<String, Integer, Integer> {
+	class DownloadApkTask extends AsyncTask<String, Integer, Integer> {
 
 	    ProgressDialog dialog;
         /**

@@ -18,7 +18,7 @@ import com.ralrirex.connectedmesh.profiledemo.R;
  * temperature together in one command.
  */
 public class LightCTLDialog extends Activity {
-    private static final String TAG = "LevelDialog";
+    private static final String TAG = "LightCTLDialog";
     int ctl_lightness = 0;
 
     private SeekBar sb_lightness;

@@ -124,23 +124,23 @@ public class LowpowerSettingDialog extends Activity {
     }
 
     /**
-     * ConfigSet true adds the channel entry and false deletes it. The add button passes true and
+     * add: true adds the channel entry and false deletes it. The add button passes true and
      * the row delete button passes false.
      */
-    private void sendChannelSetting(String channelMac, int channelP, boolean ConfigSet) {
+    private void sendChannelSetting(String channelMac, int channel, boolean add) {
         if (MainActivity.singleControl) {
-            MeshService.getInstance().channelAddDel(MainActivity.target_vaddr, MainActivity.target_unit_index, (byte) channelP,
-                    Util.hexStringToBytes(channelMac), ConfigSet, (byte) 1);
+            MeshService.getInstance().channelAddDel(MainActivity.target_vaddr, MainActivity.target_unit_index, (byte) channel,
+                    Util.hexStringToBytes(channelMac), add, (byte) 1);
         } else {
             if (MainActivity.groupId == 0) {
                 // In all-nodes mode the broadcast address and the fixed unit value are used. The
                 // last argument is 0 here and in the group call, and 1 for single-node control.
-                MeshService.getInstance().channelAddDel(MeshService.broadcast_addr, 0x8000FFFF, (byte) channelP,
-                        Util.hexStringToBytes(channelMac), ConfigSet, (byte) 0);
+                MeshService.getInstance().channelAddDel(MeshService.broadcast_addr, 0x8000FFFF, (byte) channel,
+                        Util.hexStringToBytes(channelMac), add, (byte) 0);
             } else {
                 // Group numbers are sent as groupId - 1, as in the other dialogs.
-                MeshService.getInstance().channelAddDelGroup((byte) (MainActivity.groupId - 1), (byte) channelP,
-                        Util.hexStringToBytes(channelMac), ConfigSet, (byte) 0);
+                MeshService.getInstance().channelAddDelGroup((byte) (MainActivity.groupId - 1), (byte) channel,
+                        Util.hexStringToBytes(channelMac), add, (byte) 0);
             }
         }
     }

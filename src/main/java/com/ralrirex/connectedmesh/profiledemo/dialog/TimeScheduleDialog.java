@@ -85,8 +85,8 @@ public class TimeScheduleDialog extends Activity {
                 dayOfWeek = 0;
                 // With Monday and Wednesday checked, bits 1 and 3 are set, giving 0x0A. Seven rows
                 // fit in the byte cast below.
-                for(int i=0; i<scheduleAdapter.getDeviceList().size(); i++) {
-                    boolean is_check = scheduleAdapter.getDeviceList().get(i).is_check;
+                for(int i=0; i<scheduleAdapter.getDayList().size(); i++) {
+                    boolean is_check = scheduleAdapter.getDayList().get(i).is_check;
                     if(is_check)
                         dayOfWeek |= (1<<i);
                 }
@@ -137,19 +137,19 @@ public class TimeScheduleDialog extends Activity {
         this.scheduleAdapter = new ScheduleAdapter(this);
         lv.setAdapter(scheduleAdapter);
         // Order matters: the row index becomes the bit in the day mask, so Sunday must stay first.
-        scheduleAdapter.addDev("Sunday");
-        scheduleAdapter.addDev("Monday");
-        scheduleAdapter.addDev("Tuesday");
-        scheduleAdapter.addDev("Wednesday");
-        scheduleAdapter.addDev("Thursday");
-        scheduleAdapter.addDev("Friday");
-        scheduleAdapter.addDev("Saturday");
+        scheduleAdapter.addDay("Sunday");
+        scheduleAdapter.addDay("Monday");
+        scheduleAdapter.addDay("Tuesday");
+        scheduleAdapter.addDay("Wednesday");
+        scheduleAdapter.addDay("Thursday");
+        scheduleAdapter.addDay("Friday");
+        scheduleAdapter.addDay("Saturday");
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
                 Log.d(TAG, "onItemClick: "+position);
 
-                boolean is_check = scheduleAdapter.getDeviceList().get(position).is_check;
+                boolean is_check = scheduleAdapter.getDayList().get(position).is_check;
                 scheduleAdapter.SetCheck(position, !is_check);
             }
         });
@@ -194,7 +194,7 @@ public class TimeScheduleDialog extends Activity {
             mInflater = LayoutInflater.from(mContext);
         }
 
-        public List<SchedulDayOfWeek> getDeviceList() {
+        public List<SchedulDayOfWeek> getDayList() {
             return dayOfWeekList;
         }
 
@@ -215,21 +215,21 @@ public class TimeScheduleDialog extends Activity {
         /**
          * A name already present is ignored, so repeated calls keep the seven rows unique.
          */
-        public void addDev(String dayOfWeek) {
+        public void addDay(String dayOfWeek) {
             for(int i=0; i<dayOfWeekList.size(); i++) {
                 if(dayOfWeekList.get(i).dayOfWeek.equals(dayOfWeek))
                     return;
             }
 
-            SchedulDayOfWeek dev = new SchedulDayOfWeek();
-            dev.dayOfWeek = dayOfWeek;
-            dev.is_check = false;
+            SchedulDayOfWeek day = new SchedulDayOfWeek();
+            day.dayOfWeek = dayOfWeek;
+            day.is_check = false;
 
-            dayOfWeekList.add(dev);
+            dayOfWeekList.add(day);
             this.notifyDataSetChanged();
         }
 
-        public void clearDeviceList() {
+        public void clearDayList() {
             if (dayOfWeekList != null)
                 dayOfWeekList.clear();
             this.notifyDataSetChanged();
@@ -257,7 +257,7 @@ public class TimeScheduleDialog extends Activity {
          * rows.
          */
         public View getView(int position, View convertView, ViewGroup parent) {
-            SearchViewHolder holder;
+            ScheduleViewHolder holder;
 
             synchronized (this) {
                 if (dayOfWeekList.size() == 0) {
@@ -266,14 +266,14 @@ public class TimeScheduleDialog extends Activity {
 
                 boolean is_check;
                 if (convertView == null) {
-                    holder = new SearchViewHolder();
+                    holder = new ScheduleViewHolder();
                     convertView = mInflater.inflate(R.layout.time_schedule_info, null);
                     holder.tvDayOfWeek = (TextView) convertView.findViewById(R.id.btAddr);
                     holder.cbSelected = (CheckBox) convertView.findViewById(R.id.ledCheck);
 
                     convertView.setTag(holder);
                 } else {
-                    holder = (SearchViewHolder) convertView.getTag();
+                    holder = (ScheduleViewHolder) convertView.getTag();
                 }
 
                 holder.tvDayOfWeek.setText(dayOfWeekList.get(position).dayOfWeek);
@@ -285,7 +285,7 @@ public class TimeScheduleDialog extends Activity {
         }
     }
 
-    public class SearchViewHolder {
+    public class ScheduleViewHolder {
         public TextView tvDayOfWeek;
         public CheckBox cbSelected;
     }

@@ -50,14 +50,14 @@ public class FileInfoArrayAdapter extends ArrayAdapter<FileInfo> {
             convertView = layout;
         }
 
-        FileInfo obj = m_listFileInfo.get(position);
+        FileInfo fileInfo = m_listFileInfo.get(position);
         TextView textView = (TextView) convertView.findViewWithTag("text");
 
         // A trailing slash marks directories in the list.
-        if (obj.getFile().isDirectory()) {
-            textView.setText(obj.getName() + "/");
+        if (fileInfo.getFile().isDirectory()) {
+            textView.setText(fileInfo.getName() + "/");
         } else {
-            textView.setText(obj.getName());
+            textView.setText(fileInfo.getName());
         }
 
         return convertView;
