@@ -466,7 +466,7 @@ public class AppUpdate {
 	            Intent intent = new Intent(Intent.ACTION_VIEW);    
 	            //if use context at here, must add Flag.
 	            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri contentUri = FileProvider.getUriForFile(mContext,
                             "com.jiecang.app.android.connectedmesh.fileprovider",

@@ -8,13 +8,14 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Spinner;
 
+import com.ralrirex.connectedmesh.lib.MeshFunc;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.profiledemo.MainActivity;
 import com.ralrirex.connectedmesh.profiledemo.R;
 
 /**
  * Adds or removes the selected group, either on one unit or, when MainActivity.singleControl is
- * false, through the All calls with the fixed address 0x8000FFFF.
+ * false, through the All calls with the fixed unit mask MeshService.UNIT_MASK_ALL.
  */
 public class GroupDialog extends Activity {
     private static final String TAG = "GroupDialog";
@@ -65,12 +66,12 @@ public class GroupDialog extends Activity {
                     MeshService.getInstance().addGroups(MainActivity.target_vaddr,
                                                           MainActivity.target_unit_index,
                                                           (byte)group_id,
-                                                          (byte)2);
+                                                          MeshFunc.ACK_TYPE_ALL);
                 }
                 else { // broadcast
-                    MeshService.getInstance().addGroupsAll(0x8000FFFF,
+                    MeshService.getInstance().addGroupsAll(MeshService.UNIT_MASK_ALL,
                                                              (byte)group_id,
-                                                             (byte)2);
+                                                             MeshFunc.ACK_TYPE_ALL);
 
                 }
 
@@ -84,12 +85,12 @@ public class GroupDialog extends Activity {
                     MeshService.getInstance().delGroups(MainActivity.target_vaddr,
                                                           MainActivity.target_unit_index,
                                                           (byte)group_id,
-                                                          (byte)2);
+                                                          MeshFunc.ACK_TYPE_ALL);
                 }
                 else { // broadcast
-                    MeshService.getInstance().delGroupsAll(0x8000FFFF,
+                    MeshService.getInstance().delGroupsAll(MeshService.UNIT_MASK_ALL,
                                                              (byte)group_id,
-                                                             (byte)2);
+                                                             MeshFunc.ACK_TYPE_ALL);
 
                 }
 

@@ -63,7 +63,7 @@ public class JiechangConfigDialog extends Activity {
                 // The read request is the single sub command byte 2.
                 MeshService.getInstance().vendorSend(MainActivity.target_vaddr,
                                                        0,
-                                                       4,
+                                                       Util.VENDOR_OP_JIECHANG,
                                                        data);
             }
         });
@@ -110,7 +110,7 @@ public class JiechangConfigDialog extends Activity {
 
                 MeshService.getInstance().vendorSend(MainActivity.target_vaddr,
                                                        0,
-                                                       4,
+                                                       Util.VENDOR_OP_JIECHANG,
                                                        data);
             }
         });

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ralrirex.connectedmesh.lib.MeshFunc;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.profiledemo.MainActivity;
 import com.ralrirex.connectedmesh.profiledemo.R;
@@ -43,7 +44,7 @@ public class LevelDialog extends Activity {
             pwm1_val_tv.setText(""+levelVal);
             Log.w(TAG, "LEVEL " + MainActivity.groupId);
             if(MainActivity.singleControl){
-                MeshService.getInstance().levelSet(MainActivity.target_vaddr,(byte)0, (short)levelVal, (byte)2);
+                MeshService.getInstance().levelSet(MainActivity.target_vaddr,(byte)0, (short)levelVal, MeshFunc.ACK_TYPE_ALL);
             }else {
                 // groupId 0 targets every node. Any other value is sent as groupId - 1, so groupId
                 // 3 goes out as group 2.

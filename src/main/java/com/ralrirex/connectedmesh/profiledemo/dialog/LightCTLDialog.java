@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralrirex.connectedmesh.lib.MeshFunc;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.profiledemo.MainActivity;
 import com.ralrirex.connectedmesh.profiledemo.R;
@@ -78,17 +79,17 @@ public class LightCTLDialog extends Activity {
             int fade = cbFade.isChecked()?1:0;
             if(MainActivity.singleControl){
                 MeshService.getInstance().ctlSet(MainActivity.target_vaddr,0,(short)lightness, (short)temperature, (short) deltaUV, (byte)fade,
-                        (byte)delay, (byte) 2);
+                        (byte)delay, MeshFunc.ACK_TYPE_ALL);
             }else {
                 // groupId 0 means all nodes. Other values are sent as groupId - 1, so groupId 1
                 // becomes group 0.
                 if(MainActivity.groupId==0){
                     MeshService.getInstance().ctlSetAll((short)lightness, (short)temperature, (short) deltaUV, (byte)fade,
-                            (byte)delay, (byte) 2);
+                            (byte)delay, MeshFunc.ACK_TYPE_ALL);
                 }else{
                     MeshService.getInstance().ctlSetGroup((byte)(MainActivity.groupId-1), (short)lightness,
                             (short)temperature, (short) deltaUV, (byte)fade,
-                            (byte)delay, (byte) 2);
+                            (byte)delay, MeshFunc.ACK_TYPE_ALL);
                 }
             }
         }

@@ -135,7 +135,7 @@ public class LowpowerSettingDialog extends Activity {
             if (MainActivity.groupId == 0) {
                 // In all-nodes mode the broadcast address and the fixed unit value are used. The
                 // last argument is 0 here and in the group call, and 1 for single-node control.
-                MeshService.getInstance().channelAddDel(MeshService.broadcast_addr, 0x8000FFFF, (byte) channel,
+                MeshService.getInstance().channelAddDel(MeshService.broadcast_addr, MeshService.UNIT_MASK_ALL, (byte) channel,
                         Util.hexStringToBytes(channelMac), add, (byte) 0);
             } else {
                 // Group numbers are sent as groupId - 1, as in the other dialogs.

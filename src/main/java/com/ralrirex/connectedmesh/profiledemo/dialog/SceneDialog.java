@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Spinner;
 
+import com.ralrirex.connectedmesh.lib.MeshFunc;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.profiledemo.MainActivity;
 import com.ralrirex.connectedmesh.profiledemo.R;
@@ -89,15 +90,15 @@ public class SceneDialog extends Activity {
                 if (MainActivity.singleControl) {
                     MeshService.getInstance().sceneRecall(
                             MainActivity.target_vaddr, 0,
-                            (byte) scene_id, (byte) 2);
+                            (byte) scene_id, MeshFunc.ACK_TYPE_ALL);
                 } else {
                     // Recall to every node is addressed to MeshService.broadcast_addr through the
                     // same sceneRecall call used for a single node.
                     if (MainActivity.groupId == 0) {
                         MeshService.getInstance().sceneRecall(
                                 MeshService.broadcast_addr,
-                                -2147418113,
-                                (byte) scene_id, (byte) 2);
+                                MeshService.UNIT_MASK_ALL,
+                                (byte) scene_id, MeshFunc.ACK_TYPE_ALL);
                     } else {
                         MeshService.getInstance().sceneRecallGroup(
                                 (byte) (MainActivity.groupId - 1),

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ralrirex.connectedmesh.lib.MeshFunc;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.profiledemo.MainActivity;
 import com.ralrirex.connectedmesh.profiledemo.R;
@@ -65,12 +66,12 @@ public class SensorDialog extends Activity  {
 
                 if(MainActivity.singleControl)
                     MeshService.getInstance().sensorSettingOnoffSet(MainActivity.target_vaddr, 0, (byte)1,
-                            onoffSensorStatus, (byte)2); //RELIABLE
+                            onoffSensorStatus, MeshFunc.ACK_TYPE_ALL);
                 else {
                     // groupId 0 selects broadcast. Any other value goes out as the zero-based
                     // group index groupId-1.
                     if(MainActivity.groupId == 0)
-                        MeshService.getInstance().sensorSettingOnoffSet(MeshService.broadcast_addr, -2147418113,
+                        MeshService.getInstance().sensorSettingOnoffSet(MeshService.broadcast_addr, MeshService.UNIT_MASK_ALL,
                                 (byte)1, onoffSensorStatus, MainActivity.ackType);
                     else
                         MeshService.getInstance().sensorSettingOnoffSetGroup((byte)(MainActivity.groupId-1), (byte)1, onoffSensorStatus,
@@ -94,10 +95,10 @@ public class SensorDialog extends Activity  {
 
                 if(MainActivity.singleControl)
                     MeshService.getInstance().sensorSettingOnoffSet(MainActivity.target_vaddr, 0, (byte)2,
-                            luminanceSensorStatus, (byte)2); //RELIABLE
+                            luminanceSensorStatus, MeshFunc.ACK_TYPE_ALL);
                 else {
                     if(MainActivity.groupId == 0)
-                        MeshService.getInstance().sensorSettingOnoffSet(MeshService.broadcast_addr, -2147418113,
+                        MeshService.getInstance().sensorSettingOnoffSet(MeshService.broadcast_addr, MeshService.UNIT_MASK_ALL,
                                 (byte)2, luminanceSensorStatus, MainActivity.ackType);
                     else
                         MeshService.getInstance().sensorSettingOnoffSetGroup((byte)(MainActivity.groupId-1), (byte)2, luminanceSensorStatus,
@@ -150,10 +151,10 @@ public class SensorDialog extends Activity  {
 
                 if(MainActivity.singleControl)
                     MeshService.getInstance().sensorSettingSensitivitySet(MainActivity.target_vaddr, 0, (byte)1,
-                            (short)sensitivity, (byte)2); //RELIABLE
+                            (short)sensitivity, MeshFunc.ACK_TYPE_ALL);
                 else {
                     if(MainActivity.groupId == 0)
-                        MeshService.getInstance().sensorSettingSensitivitySet(MeshService.broadcast_addr, -2147418113,
+                        MeshService.getInstance().sensorSettingSensitivitySet(MeshService.broadcast_addr, MeshService.UNIT_MASK_ALL,
                                 (byte)1, (short)sensitivity, MainActivity.ackType);
                     else
                         MeshService.getInstance().sensorSettingSensitivitySetGroup((byte)(MainActivity.groupId-1), (byte)1, (short)sensitivity,
@@ -181,10 +182,10 @@ public class SensorDialog extends Activity  {
 
                 if(MainActivity.singleControl)
                     MeshService.getInstance().sensorSettingSensitivitySet(MainActivity.target_vaddr, 0, (byte)1,
-                            (short)sensitivity, (byte)2); //RELIABLE
+                            (short)sensitivity, MeshFunc.ACK_TYPE_ALL);
                 else {
                     if(MainActivity.groupId == 0)
-                        MeshService.getInstance().sensorSettingSensitivitySet(MeshService.broadcast_addr, -2147418113,
+                        MeshService.getInstance().sensorSettingSensitivitySet(MeshService.broadcast_addr, MeshService.UNIT_MASK_ALL,
                                 (byte)1, (short)sensitivity, MainActivity.ackType);
                     else
                         MeshService.getInstance().sensorSettingSensitivitySetGroup((byte)(MainActivity.groupId-1), (byte)1, (short)sensitivity,
@@ -270,10 +271,10 @@ public class SensorDialog extends Activity  {
 
             if(MainActivity.singleControl)
                 MeshService.getInstance().sensorSettingSensitivitySet(MainActivity.target_vaddr, 0, (byte)sensorType,
-                        (short)sensitivity, (byte)2); //RELIABLE
+                        (short)sensitivity, MeshFunc.ACK_TYPE_ALL);
             else {
                 if(MainActivity.groupId == 0)
-                    MeshService.getInstance().sensorSettingSensitivitySet(MeshService.broadcast_addr, -2147418113,
+                    MeshService.getInstance().sensorSettingSensitivitySet(MeshService.broadcast_addr, MeshService.UNIT_MASK_ALL,
                             (byte)sensorType, (short)sensitivity, MainActivity.ackType);
                 else
                     MeshService.getInstance().sensorSettingSensitivitySetGroup((byte)(MainActivity.groupId-1), (byte)sensorType,

@@ -60,7 +60,7 @@ public class TimeScheduleDialog extends Activity {
 
                 // Sends the phone's current local time.
                 if(MainActivity.singleControl)
-                    MeshService.getInstance().timeSet(MainActivity.target_vaddr, 0, Calendar.getInstance(), (byte)2); //RELIABLE
+                    MeshService.getInstance().timeSet(MainActivity.target_vaddr, 0, Calendar.getInstance(), MeshFunc.ACK_TYPE_ALL);
             }
         });
 

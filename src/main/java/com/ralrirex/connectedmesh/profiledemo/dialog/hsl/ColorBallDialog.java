@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ralrirex.connectedmesh.lib.MeshFunc;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.profiledemo.MainActivity;
 import com.ralrirex.connectedmesh.profiledemo.R;
@@ -184,11 +185,11 @@ public class ColorBallDialog extends DialogFragment implements View.OnTouchListe
         "R: " + (r&0xffff) + ", G:" + (g&0xffff) + ",  B:" + (b&0xffff) + "\n"
         +"R_t: " + (r_compare&0xffff) + ", G_t:" + (g_compare&0xffff) + ",  B_t:" + (b_compare&0xffff) + "\n");
         if (MainActivity.singleControl){
-            MeshService.getInstance().hslSet(MainActivity.target_vaddr, 0, lightness, hue, saturation, (byte)2);
+            MeshService.getInstance().hslSet(MainActivity.target_vaddr, 0, lightness, hue, saturation, MeshFunc.ACK_TYPE_ALL);
         }
         else{
             if (MainActivity.groupId == 0)
-                MeshService.getInstance().hslSetAll(lightness, hue, saturation, (byte)2);
+                MeshService.getInstance().hslSetAll(lightness, hue, saturation, MeshFunc.ACK_TYPE_ALL);
             else
                 MeshService.getInstance().hslSetGroup((byte)(MainActivity.groupId-1), lightness, hue, saturation, (byte)2);
         }

@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
+import com.ralrirex.connectedmesh.lib.MeshFunc;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.profiledemo.MainActivity;
 import com.ralrirex.connectedmesh.profiledemo.R;
@@ -254,10 +255,10 @@ public class ODColorBallDialog extends DialogFragment implements View.OnTouchLis
         // Routing: one node by address, all nodes when groupId is 0, otherwise group index groupId
         // - 1.
         if(MainActivity.singleControl){
-            MeshService.getInstance().hslSet( MainActivity.target_vaddr, 0, l, h, s, (byte)0);
+            MeshService.getInstance().hslSet( MainActivity.target_vaddr, 0, l, h, s, MeshFunc.ACK_TYPE_NONE);
         }else{
             if(MainActivity.groupId==0){
-                MeshService.getInstance().hslSetAll(l, h, s, (byte)0);
+                MeshService.getInstance().hslSetAll(l, h, s, MeshFunc.ACK_TYPE_NONE);
             }else{
                 MeshService.getInstance().hslSetGroup((byte)(MainActivity.groupId - 1), l, h, s, (byte)0);
             }
