@@ -267,11 +267,7 @@ public class AppUpdate {
         protected Boolean doInBackground(String... params) {
             Log.w(TAG, "MyAsyncTask1 doInBackground enter");
 
-            if (!getServerVerCode()) {
-                return false;
-            }
-
-            return true;
+            return getServerVerCode();
         }
 
         @Override

@@ -125,10 +125,7 @@ public class JiechangConfigDialog extends Activity {
 
         mHandler.postDelayed(new Runnable(){
             public void run() {
-                if (enable)
-                    cb_enable.setChecked(true);
-                else
-                    cb_enable.setChecked(false);
+                cb_enable.setChecked(enable);
 
                 et_round_interval.setText(""+round_interval);
             }

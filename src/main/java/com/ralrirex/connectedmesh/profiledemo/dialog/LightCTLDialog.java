@@ -74,7 +74,6 @@ public class LightCTLDialog extends Activity {
             // deltaUV and delay are always sent as 0. Fade is 1 when the box is checked and 0
             // otherwise.
             int deltaUV = 0;
-            int transitionTime = 0;
             int delay = 0;
             int fade = cbFade.isChecked()?1:0;
             if(MainActivity.singleControl){

@@ -261,7 +261,7 @@ public class SearchDialog extends Activity {
 
                 //check if have selected
                 for (int i = 0; i < searchAdapter.getDeviceList().size(); i++) {
-                    if (searchAdapter.getDeviceList().get(i).is_check == true) {
+                    if (searchAdapter.getDeviceList().get(i).is_check) {
                         SearchDialog.this.setResult(RESULT_OK, intent);
                         SearchDialog.this.finish();
                         return;
@@ -284,7 +284,7 @@ public class SearchDialog extends Activity {
                 Log.d(TAG, "onItemClick: " + position);
                 boolean is_check = searchAdapter.getDeviceList().get(position).is_check;
 
-                searchAdapter.SetCheck(position, is_check != true);
+                searchAdapter.SetCheck(position, !is_check);
             }
         });
 

@@ -24,9 +24,9 @@ public class FileInfo implements Comparable<FileInfo> {
     @Override
     public int compareTo(FileInfo fileInfo) {
         // if directory, return -1 to make directory precedes other files
-        if (true == m_file.isDirectory() && !fileInfo.getFile().isDirectory()) {
+        if (m_file.isDirectory() && !fileInfo.getFile().isDirectory()) {
             return -1;
-        } else if(!m_file.isDirectory() && true == fileInfo.getFile().isDirectory()){
+        } else if(!m_file.isDirectory() && fileInfo.getFile().isDirectory()){
             return 1;
         }
 
