@@ -804,9 +804,8 @@ public class MeshService extends Service {
             for (int i = 0; i < 7; i++) {
                 // The search start i runs from 0 to 6, and each match reads adv[i..i+6], so adv
                 // needs at least 13 bytes. The marker byte is 0xC1 when flow control is enabled
-                // and 0xC0 otherwise. It must be followed by 0xFF (-1) and then ADV_CONNECTABLE
-                // (-126 is (byte)0x82), ADV_SINGLE or ADV_BROADCAST. The four bytes after that are
-                // the home id.
+                // and 0xC0 otherwise. It must be followed by 0xFF (-1) and then ADV_CONNECTABLE,
+                // ADV_SINGLE or ADV_BROADCAST. The four bytes after that are the home id.
                 if (((flow_control_enable ? (byte) 0xC1 : (byte) 0xC0) == adv[i]) && (-1 == adv[i + 1])
                         && ((ADV_CONNECTABLE == adv[i + 2]) || (ADV_SINGLE == adv[i + 2] || ADV_BROADCAST == adv[i + 2]))) {  //adv packet
                     byte[] homeidBytes = new byte[4];
