@@ -745,11 +745,11 @@ public class MainActivity extends Activity {
 			if(MeshService.getInstance().API_get_connection_status()) {
 				test_counter++;
 				if( 0==(test_counter%2)){
-					MeshService.getInstance().levelSetAll((short)-5535, (byte)0);
+					MeshService.getInstance().levelSetAll((short)-5535, MeshFunc.ACK_TYPE_NONE);
 					mOnOff.setText("Test");
 				}else {
 					mOnOff.setText("Test.");
-					MeshService.getInstance().levelSetAll((short)-5435, (byte)0);
+					MeshService.getInstance().levelSetAll((short)-5435, MeshFunc.ACK_TYPE_NONE);
 				}
 				mHandler.postDelayed(runable_test,  300);
 			}

@@ -134,14 +134,14 @@ public class LightCTLDialog extends Activity {
                 else{
                     if(MainActivity.singleControl){
                         MeshService.getInstance().configLightnessRangeSet(MainActivity.target_vaddr,0,(short)0, (short)userMax,
-                                (byte)2);
+                                MeshFunc.ACK_TYPE_ALL);
                     }else {
                         if(MainActivity.groupId==0){
                             MeshService.getInstance().ctlLightnessRangeSetAll((short)0, (short)userMax,
-                                    (byte)2);
+                                    MeshFunc.ACK_TYPE_ALL);
                         }else{
                             MeshService.getInstance().configLightnessRangeSetGroup((byte)(MainActivity.groupId-1), (short)0,
-                                    (short)userMax, (byte)2);
+                                    (short)userMax, MeshFunc.ACK_TYPE_ALL);
                         }
                     }
                     return;

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralrirex.connectedmesh.lib.MeshFunc;
 import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.lib.util.Util;
 import com.ralrirex.connectedmesh.profiledemo.MainActivity;
@@ -130,17 +131,18 @@ public class LowpowerSettingDialog extends Activity {
     private void sendChannelSetting(String channelMac, int channel, boolean add) {
         if (MainActivity.singleControl) {
             MeshService.getInstance().channelAddDel(MainActivity.target_vaddr, MainActivity.target_unit_index, (byte) channel,
-                    Util.hexStringToBytes(channelMac), add, (byte) 1);
+                    Util.hexStringToBytes(channelMac), add, MeshFunc.ACK_TYPE_REMOTE);
         } else {
             if (MainActivity.groupId == 0) {
                 // In all-nodes mode the broadcast address and the fixed unit value are used. The
-                // last argument is 0 here and in the group call, and 1 for single-node control.
+                // ack type is ACK_TYPE_NONE here and in the group call, and ACK_TYPE_REMOTE for
+                // single-node control.
                 MeshService.getInstance().channelAddDel(MeshService.broadcast_addr, MeshService.UNIT_MASK_ALL, (byte) channel,
-                        Util.hexStringToBytes(channelMac), add, (byte) 0);
+                        Util.hexStringToBytes(channelMac), add, MeshFunc.ACK_TYPE_NONE);
             } else {
                 // Group numbers are sent as groupId - 1, as in the other dialogs.
                 MeshService.getInstance().channelAddDelGroup((byte) (MainActivity.groupId - 1), (byte) channel,
-                        Util.hexStringToBytes(channelMac), add, (byte) 0);
+                        Util.hexStringToBytes(channelMac), add, MeshFunc.ACK_TYPE_NONE);
             }
         }
     }

@@ -67,15 +67,15 @@ public class SceneDialog extends Activity {
                 if (MainActivity.singleControl) {
                     MeshService.getInstance().sceneAdd(
                             MainActivity.target_vaddr, 0,
-                            (byte) scene_id, (byte) 1);
+                            (byte) scene_id, MeshFunc.ACK_TYPE_REMOTE);
                 } else {
                     if (MainActivity.groupId == 0) {
                         MeshService.getInstance().sceneAddAll(
-                                (byte) scene_id, (byte) 1);
+                                (byte) scene_id, MeshFunc.ACK_TYPE_REMOTE);
                     } else {
                         MeshService.getInstance().sceneAddGroup(
                                 (byte) (MainActivity.groupId - 1),
-                                (byte) scene_id, (byte) 1);
+                                (byte) scene_id, MeshFunc.ACK_TYPE_REMOTE);
                     }
                 }
             }
@@ -102,7 +102,7 @@ public class SceneDialog extends Activity {
                     } else {
                         MeshService.getInstance().sceneRecallGroup(
                                 (byte) (MainActivity.groupId - 1),
-                                (byte) scene_id, (byte) 2);
+                                (byte) scene_id, MeshFunc.ACK_TYPE_ALL);
                     }
                 }
             }

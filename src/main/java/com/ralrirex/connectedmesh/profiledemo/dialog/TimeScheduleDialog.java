@@ -110,7 +110,7 @@ public class TimeScheduleDialog extends Activity {
                     MeshService.getInstance().scheduleSet(MainActivity.target_vaddr, 0, (byte)(delIndex % 4),
                             (byte)1, (byte)3, (short)0, (byte)0, (byte)0, (byte)scheduleHour, (byte)scheduleMinute, (byte)0,
                             (byte)dayOfWeek, (byte)2,
-                            MeshFunc.CLIENT_CONTROL_ALL, (byte)2, MeshFunc.CLIENT_CONTROL_ACTION_DATA_NONE, (short)300, (byte)2);
+                            MeshFunc.CLIENT_CONTROL_ALL, (byte)2, MeshFunc.CLIENT_CONTROL_ACTION_DATA_NONE, (short)300, MeshFunc.ACK_TYPE_ALL);
                 }
             }
         });
@@ -121,7 +121,7 @@ public class TimeScheduleDialog extends Activity {
             public void onClick(View v) {
                 if(MainActivity.singleControl)
                     // Delete Schedule
-                    MeshService.getInstance().scheduleDel(MainActivity.target_vaddr, 0, (byte)(delIndex % 4), (byte)2);
+                    MeshService.getInstance().scheduleDel(MainActivity.target_vaddr, 0, (byte)(delIndex % 4), MeshFunc.ACK_TYPE_ALL);
             }
         });
 
@@ -129,7 +129,7 @@ public class TimeScheduleDialog extends Activity {
         test.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 if(MainActivity.singleControl)
-                    MeshService.getInstance().scheduleOnoff(MainActivity.target_vaddr, 0, (byte)(delIndex % 2), (byte)0, (byte)2);
+                    MeshService.getInstance().scheduleOnoff(MainActivity.target_vaddr, 0, (byte)(delIndex % 2), (byte)0, MeshFunc.ACK_TYPE_ALL);
             }
         });
 

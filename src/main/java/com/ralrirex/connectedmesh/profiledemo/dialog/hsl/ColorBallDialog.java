@@ -191,7 +191,7 @@ public class ColorBallDialog extends DialogFragment implements View.OnTouchListe
             if (MainActivity.groupId == 0)
                 MeshService.getInstance().hslSetAll(lightness, hue, saturation, MeshFunc.ACK_TYPE_ALL);
             else
-                MeshService.getInstance().hslSetGroup((byte)(MainActivity.groupId-1), lightness, hue, saturation, (byte)2);
+                MeshService.getInstance().hslSetGroup((byte)(MainActivity.groupId-1), lightness, hue, saturation, MeshFunc.ACK_TYPE_ALL);
         }
     }
 

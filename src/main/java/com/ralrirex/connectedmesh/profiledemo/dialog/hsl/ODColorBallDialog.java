@@ -260,7 +260,7 @@ public class ODColorBallDialog extends DialogFragment implements View.OnTouchLis
             if(MainActivity.groupId==0){
                 MeshService.getInstance().hslSetAll(l, h, s, MeshFunc.ACK_TYPE_NONE);
             }else{
-                MeshService.getInstance().hslSetGroup((byte)(MainActivity.groupId - 1), l, h, s, (byte)0);
+                MeshService.getInstance().hslSetGroup((byte)(MainActivity.groupId - 1), l, h, s, MeshFunc.ACK_TYPE_NONE);
             }
         }
     }
