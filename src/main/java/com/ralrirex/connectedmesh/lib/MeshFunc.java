@@ -380,8 +380,8 @@ public class MeshFunc {
         }
     }
     /**
-     * ackType picks the plain,
-     * unacknowledged or ack-all variant; any other value sends nothing and leaves the cache alone.
+     * ackType picks the plain, unacknowledged or ack-all variant; any other value sends nothing
+     * and leaves the cache alone.
      * The cache is updated right after sending, without waiting for a status. With lowPower, unit
      * is taken as a group id; otherwise the cache changes only when device_addr is a 4-byte
      * virtual address.
@@ -419,8 +419,7 @@ public class MeshFunc {
     }
 
     /**
-     * The cached state of the unit_mask units of device_addr is inverted right
-     * after sending.
+     * The cached state of the unit_mask units of device_addr is inverted right after sending.
      */
     public final void sendOnoffToggle(byte[] device_addr, short unit_mask, byte ackType, boolean lowPower){
         byte [] data = new byte[MAX_PACKET_LEN];
